@@ -1,0 +1,396 @@
+package dalrera;
+
+// Rasterizes the texture unit's output into image pixels, handling multitexturing, dithering and
+// post-processing, with configurable multithreaded workloads
+final class PixelRenderer extends ContextOwner implements FFPC
+{
+	PixelRenderer ( RenderContext context )
+	{
+		super( context );
+
+		// Field initializers have already run, so ditherMode and ditherParams hold 2828 and 7, 9,
+		// 4.
+		buildDitherTables( ditherParams[0], ditherParams[1], ditherParams[2] );
+		buildGammaTable( 1.0f );
+	}
+
+	// Builds a gamma-corrected table converting 16-bit linear channel values into 8-bit sRGB values
+	final void buildGammaTable ( float gammaExp )
+	{
+		for ( int i = 0; i < 65536; i++ )
+		{
+			float value = (float)( i / 65535.0 );
+			// This is the sRGB encoding curve; 0.41666... is 1/2.4.
+			double encoded = value < 0.0031308 ? 12.92 * value : 1.055 * Math.pow( value, 0.4166666666666667 ) - 0.055;
+			gammaTable[i] = (byte)(int)( Math.round( 255 * Math.pow( encoded, 1.0 / gammaExp ) ) );
+		}
+	}
+
+	// Converts a color with three packed 16-bit channels into packed 8-bit RGB
+	final int toRgb ( long color )
+	{
+		// The byte from the table is sign-extended, so & 255 restores 128..255.
+		int r = gammaTable[(int)( ( color >> 32 ) & 0xffff )] & 255;
+		int g = gammaTable[(int)( ( color >> 16 ) & 0xffff )] & 255;
+		int b = gammaTable[(int)( color & 0xffff )] & 255;
+
+		return FastMath.packArgb( r, g, b );
+	}
+
+	final void setLowColor ( int r, int g, int b )
+	{
+		lowColorIndex = FastMath.packArgb( r, g, b );
+		lowColor = FastMath.packShifted( r, g, b );
+	}
+
+	final void setHighColor ( int r, int g, int b )
+	{
+		highColor = FastMath.packShifted( r, g, b );
+	}
+
+	final void buildDitherTables ( int r, int g, int b )
+	{
+		// Build an Ordered dither offset lookup table
+		orderTable = new byte[8 * 8];
+
+		// Any other mode leaves orderTable all zeros. In mode 2828 the six bits of x and x ^ y are
+		// interleaved, so each offset 0..63 appears exactly once.
+		switch( ditherMode )
+		{
+			case 2828:
+				for ( int x = 0; x < 8; x++ )
+					for ( int y = 0; y < 8; y++ )
+						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 2 ) << 1 | ( x & 1 ) << 4 | ( ( ( x ^ y ) & 4 ) >> 1 ) | ( ( ( x ^ y ) & 2 ) << 2 ) | ( ( ( x ^ y ) & 1 ) << 5 ) );
+
+				break;
+
+			case 2829:
+				for ( int x = 0; x < 8; x++ )
+					for ( int y = 0; y < 8; y++ )
+						orderTable[x | ( y << 3 )] = (byte)( ( ( x ^ y ) & 4 ) >> 1 | ( ( x ^ y ) & 2 ) << 2 | ( ( x ^ y ) & 1 ) << 5 );
+
+				break;
+
+			case 2830:
+				for ( int x = 0; x < 8; x++ )
+					for ( int y = 0; y < 8; y++ )
+						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 2 ) << 1 | ( ( x ^ y ) & 2 ) << 2 | ( ( x ^ y ) & 1 ) << 5 );
+
+				break;
+
+			case 2831:
+				for ( int x = 0; x < 8; x++ )
+					for ( int y = 0; y < 8; y++ )
+						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 1 ) << 4 | ( ( ( x ^ y ) & 4 ) >> 6 ) | ( ( ( x ^ y ) & 1 ) << 5 ) );
+
+				break;
+		}
+
+		// Build a per-channel quantization lookup table indexed by value and dither threshold
+		float br = 0;
+
+		float fr = r - 1;
+		float fg = g - 1;
+		float fb = b - 1;
+
+		ditherTable = new byte[3 << 16];
+
+		for ( int dr = 0; dr < 256; dr++, br += 1.0f / 256 )
+		{
+			// br stops at 255/256, so the top level stays at r - 1 (about 6.98 truncated to 6 by
+			// default).
+			float fad = (float)Math.pow( br, 2.0 / 3 );
+
+			float offset = 0;
+			for ( int dg = 0; dg < 256; dg++, offset += 1.0f / 256 )
+			{
+				// The bias is (255 - dg)/256, so a level rounds up only when its fraction reaches
+				// (dg + 1)/256. This makes dg the dither threshold. For example, br 0.5 gives
+				// fad*6 = 3.78, which becomes 4 at dg 0 and 3 at dg 255.
+				float bias = 0.99609375f - offset;
+				// Each channel stores its level multiplied by its stride in the color cube (red by
+				// g*b, green by b), so adding the three lookups gives a palette index. With 7, 9,
+				// 4 the largest sum is 6*36 + 8*4 + 3 = 251, which exceeds the signed byte range,
+				// so entries must be read with & 255.
+				ditherTable[dr | ( dg << 8 )] = (byte)( g * b * (int)( fad * fr + bias ) );
+				ditherTable[dr | ( ( dg | 256 ) << 8 )] = (byte)( b * (int)( fad * fg + bias ) );
+				ditherTable[dr | ( ( dg | 512 ) << 8 )] = (byte)(int)( fad * fb + bias );
+			}
+		}
+
+		// Build the palette color table for the quantized color cube
+		cubeTable = new int[256];
+		for ( int i = 0; i < cubeTable.length; i++ )
+		{
+			// Integer division splits i into red, green and blue levels, and the 1.5 power undoes
+			// the 2/3 curve used above. Entries past r*g*b (252 to 255 by default) wrap back to
+			// red level 0.
+			int tr = (int)( 63 * Math.pow( i / ( b * g ) % r / fr, 1.5 ) );
+			int tg = (int)( 63 * Math.pow( i / b % g / fg, 1.5 ) );
+			int tb = (int)( 63 * Math.pow( i % b / fb, 1.5 ) );
+
+			// Each channel keeps 6 bits at the top of its 8-bit field, so the top level maps to 63
+			// << 2 = 252.
+			cubeTable[i] = ( tr << 18 ) | ( tg << 10 ) | ( tb << 2 );
+		}
+	}
+
+	final void setSample ( int sample, float scale, long factor, int u1, int v1, int u2, int v2, float fold, int texMode )
+	{
+		// Setup a pixel sample
+		FrameState sample1 = samples[sample];
+
+		// Prepare per-unit state info
+		sample1.state = (byte)( texMode );
+		sample1.frame = 0;
+		sample1.pressed = 0;
+		// This clears every bit except bit 0, including bit 8, which renderRange uses to skip a
+		// sample.
+		sample1.active &= 1;
+
+		// Prepare render information
+		if ( ( texMode & 1 ) != 0 )
+		{
+			sample1.startX = u1;
+			sample1.startY = v1;
+			// frame holds the head unit index in its high 16 bits and the tail index in its low 16
+			// bits. pressed packs 2-bit modes. Indices must stay below 65536 and modes within
+			// 0..3, or they spill into neighbouring fields.
+			sample1.frame |= context.head.unitIndex << 16;
+			sample1.pressed |= context.head.envAlphaMode << 6;
+			sample1.pressed |= context.head.envColorMode << 2;
+			sample1.active |= context.head.filterMode << 0;
+		}
+
+		if ( ( texMode & 2 ) != 0 )
+		{
+			sample1.endX = u2;
+			sample1.endY = v2;
+			sample1.frame |= context.tail.unitIndex << 0;
+			sample1.pressed |= context.tail.envAlphaMode << 4;
+			sample1.pressed |= context.tail.envColorMode;
+			sample1.active |= context.tail.filterMode << 1;
+		}
+
+		sample1.scale = scale;
+		sample1.timeStamp = factor;
+		sample1.speed = fold;
+	}
+
+	// Render a range of pixel samples (for use in workload parallelization)
+	final void renderRange ( int start, int end )
+	{
+		try
+		{
+			// Prepare current coordinates
+			int tx = 1;
+			int ty = 0;
+
+			int lx = tileCount - 2;
+
+			// Cache reference to texture samplers
+			TextureSampler[] samplers = context.cache;
+
+			boolean uselow = useBlend;
+			long blendC = blendColor;
+
+			for ( int i = start; i < end; i++ )
+			{
+				// Get next pixel sample's state
+				FrameState sample = samples[i];
+
+				if ( ( sample.active & 8 ) == 0 )
+				{
+					// Prepare default pixel color
+					long tc;
+					long ac = tc = sample.timeStamp;
+					long fac = sample.lastTime;
+
+					// Prepare current inverse scaling factor
+					float fs = 1;
+
+					// Use the inverse scaling factor when any texture unit is sampled
+					if ( ( sample.state & 1 ) != 0 || ( sample.state & 2 ) != 0 )
+						fs = 1 / sample.speed;
+
+					if ( ( sample.state & 1 ) != 0 )
+					{
+						// Prepare head sample coordinate
+						int u1 = (int)( sample.startX * fs );
+						int v1 = (int)( sample.startY * fs );
+
+						TextureSampler ts = samplers[( sample.frame >> 16 ) & 0xffff];
+						long pixelColor;
+
+						if ( ( sample.active & 2 ) != 0 )
+						{
+							// Sample color from all mip-maps if triLERP is enabled
+							long c = ColorMath.lerpPacked( ts.texture.sample( u1, v1 ), ts.sample( tx, ty, u1, v1, sample.pressed >> 6 & 3 ), toHighIndex( sample.scale ) );
+							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.scale * sample.scale ) );
+						}
+						else
+							pixelColor = ts.sample( tx, ty, u1, v1, sample.pressed >> 6 & 3 );
+
+						// Apply render information
+						int ef = sample.pressed >> 2 & 3;
+						if ( ef == 0 )
+							tc = ColorMath.mulPackedShift( pixelColor, ac );
+						else if ( ef == 2 )
+							tc = ColorMath.addPacked( pixelColor, ac );
+						else if ( ef == 3 )
+							tc = ColorMath.halfSum( pixelColor, ac );
+						else
+							tc = pixelColor;
+					}
+
+					if ( ( sample.state & 2 ) != 0 )
+					{
+						// Prepare tail sample coordinate
+						int u2 = (int)( sample.endX * fs );
+						int v2 = (int)( sample.endY * fs );
+
+						TextureSampler ts = samplers[sample.frame & 0xffff];
+						long pixelColor;
+
+						if ( ( sample.active & 4 ) != 0 )
+						{
+							// Sample color from all mip-maps if triLERP is enabled
+							long c = ColorMath.lerpPacked( ts.texture.sample( u2, v2 ), ts.sample( tx, ty, u2, v2, sample.pressed >> 4 & 3 ), toHighIndex( sample.scale ) );
+							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.scale * sample.scale ) );
+						}
+						else
+							pixelColor = ts.sample( tx, ty, u2, v2, sample.pressed >> 4 & 3 );
+
+						// Apply render information
+						int ef = sample.pressed & 3;
+						// The tail combines with the head's result rather than the base color, so
+						// the head must be applied first.
+						if ( ef == 0 )
+							tc = ColorMath.mulPackedShift( pixelColor, tc );
+						else if ( ef == 2 )
+							tc = ColorMath.addPacked( pixelColor, tc );
+						else if ( ef == 3 )
+							tc = ColorMath.halfSum( pixelColor, tc );
+						else
+							tc = pixelColor;
+					}
+
+					// Add the sample's additive color to the final pixel color
+					tc = ColorMath.addPacked( tc, fac );
+
+					if ( uselow )
+						pixels[i] = toRgb( ColorMath.lerpPacked( blendC, tc, toLowIndex( sample.scale ) ) );
+					else
+						pixels[i] = toRgb( tc );
+				}
+
+				// Step to next pixel position
+				if ( tx > lx )
+				{
+					++ty;
+					tx = 0;
+				}
+				else
+					++tx;
+			}
+		}
+		catch ( ArrayIndexOutOfBoundsException e )
+		{
+			// Any out-of-range index ends the whole range with error 3847.
+			FFP.throwError( 3847, "ffpFlush() video memory array index out of bounds!" );
+		}
+		catch ( Exception e )
+		{
+			FFP.throwError( 3847, "ffpFlush() video rendering error!" );
+		}
+	}
+
+	// Calculates the low blend value
+	final int toLowIndex ( float fold )
+	{
+		// With the defaults this is (1.0 - fold) * 33.3. A fold of 0.985 gives 32767, a fold of
+		// 1.0 or more gives 0, and a fold of 0.97 or less gives 65535.
+		float scale = ( rangeEnd - fold ) * rangeScale;
+		if ( scale < 0 ) scale = 0;
+		if ( scale > 1 ) scale = 1;
+
+		return (int)( scale * 0xffff );
+	}
+
+	// Calculates the high blend value
+	final int toHighIndex ( float fold )
+	{
+		float scale = ( fadeEnd - fold ) * fadeScale;
+		if ( scale < 0 ) scale = 0;
+		if ( scale > 1 ) scale = 1;
+
+		return (int)( scale * 0xffff );
+	}
+
+	// Address of software video buffer
+	int[] pixels;
+
+	// Pixel flush mask buffers
+	boolean[] flagsA, flagsB;
+
+	// Width of the work surface
+	int width;
+
+	// Size of sampler tiles, and their count
+	int tileCount, tileSize;
+
+	// Pixel sample states and associated per-sample data
+	FrameState[] samples;
+	long[] sampleKeys;
+	int[] sampleIndices;
+
+	// Near-far blending factors for image fading
+	float rangeStart = 0.97f;
+	float rangeEnd = 1.00f;
+	/**
+	 * This is computed once from the initial values, so changing rangeStart or rangeEnd later
+	 * requires rangeScale to be recomputed. The same applies to fadeScale.
+	 */
+	float rangeScale = 1 / ( rangeEnd - rangeStart );
+
+	// Blending factors for mip-map interpolation
+	float fadeStart = 0.97f;
+	float fadeEnd = 1.00f;
+	float fadeScale = 1 / ( fadeEnd - fadeStart );
+
+	// Image fading blend colors (high + low-end)
+	long highColor = 0;
+	long lowColor = 0;
+
+	// Image fading colors (for blending the entire image post-drawing)
+	long blendColor = 0;
+	int lowColorIndex = 0;
+
+	// Image post-processing rendering flags
+	boolean clampOutput = false;
+	boolean smoothSamples = true;
+
+	// Point dither setting, and workspace to store parameters
+	int ditherMode = 2828;
+	private int[] ditherParams = { 7, 9, 4 };
+
+	// Dither and Gamma tables
+	byte[] ditherTable;
+	byte[] orderTable;
+	int[] cubeTable;
+	private final byte[] gammaTable = new byte[65536];
+
+	// Image fading flags
+	boolean useFade = true;
+	boolean useBlend = false;
+
+	// Processor count and worker thread count
+	int cores = Runtime.getRuntime().availableProcessors();
+	int threads = cores;
+
+	// Multithreading synchronizer
+	Slot counter = new Slot();
+
+	// Multithreading workunit pool
+	ThreadPool settings;
+}
