@@ -171,8 +171,8 @@ final class Clipper extends ContextOwner {
 
     // Attributes are interpolated only when enabled. Otherwise tmpVertex keeps values from an
     // earlier call.
-    if (context.state.lightingEnabled) {
-      if (context.state.perPixelLighting) {
+    if (context.state.shadeSmooth) {
+      if (context.state.smoothHint) {
         // Interpolate modified surface normal.
         lerpFloats(v0.tmpDirection,v1.tmpDirection, quota, tmpVertex.tmpDirection);
         // Interpolate point position in world coordinates.
@@ -180,7 +180,7 @@ final class Clipper extends ContextOwner {
       }
   
       // Interpolate point position in view coordinates.
-      lerpFloats(v0.tmpTarget, v1.tmpTarget, quota, tmpVertex.tmpTarget);
+      lerpInts(v0.tmpTarget, v1.tmpTarget, quota, tmpVertex.tmpTarget);
   
       // These integer results truncate toward zero.
       lerpInts(v0.tmpIndex, v1.tmpIndex, quota, tmpVertex.tmpIndex);
@@ -192,10 +192,10 @@ final class Clipper extends ContextOwner {
       }
     }
 
-    if (context.state.diffuseEnabled) {
+    if (context.state.textureHeadEnabled) {
       lerpLongs(v0.tmpLongA, v1.tmpLongA, quota, tmpVertex.tmpLongA);
     }
-    if (context.state.specularEnabled) {
+    if (context.state.textureTailEnabled) {
       lerpLongs(v0.tmpLongB, v1.tmpLongB, quota, tmpVertex.tmpLongB);
     }
 

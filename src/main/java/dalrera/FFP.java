@@ -121,19 +121,19 @@ public final class FFP implements FFPC
 		switch(matrixMode)
 		{
 			case 1281: // modelview
-				Mat.multiply(ctx.stacks.modelview, matrix);
-				ctx.stacks.modelviewIdentity = Mat.isIdentity(ctx.stacks.modelview);
+				MatrixUtil.multiply(ctx.stacks.modelview, matrix);
+				ctx.stacks.modelviewIdentity = MatrixUtil.isIdentity(ctx.stacks.modelview);
 				break;
 			case 1282: // projection
-				Mat.multiply(ctx.stacks.projection, matrix);
+				MatrixUtil.multiply(ctx.stacks.projection, matrix);
 				break;
 			case 1283: // texture
-				Mat.multiply(ctx.stacks.texture, matrix);
-				ctx.stacks.textureIdentity = Mat.isIdentity(ctx.stacks.texture);
+				MatrixUtil.multiply(ctx.stacks.texture, matrix);
+				ctx.stacks.textureIdentity = MatrixUtil.isIdentity(ctx.stacks.texture);
 				break;
 			case 1284: // color
-				Mat.multiply(ctx.stacks.color, matrix);
-				ctx.stacks.colorIdentity = Mat.isIdentity(ctx.stacks.color);	
+				MatrixUtil.multiply(ctx.stacks.color, matrix);
+				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(ctx.stacks.color);	
 				break;
 		}
 	}
@@ -350,9 +350,9 @@ public final class FFP implements FFPC
 			    	case 2562: // add a constant
 			    	{
 			    		// The constant added to all three channels is derived from the fixed
-			    		// factor by fixedToChannel.
-			    		int channel = FastMath.fixedToChannel(x);
-			    		long add = FastMath.packLong((long) channel, (long) channel, (long) channel);
+			    		// factor by clampShort.
+			    		int channel = FastMath.clampShort(x);
+			    		long add = FastMath.pack16((long) channel, (long) channel, (long) channel);
 			    		
 			    		for (int i = 0; i < cx; i++)
 			    			ctx_v.sampleKeys[i] = ColorMath.addPacked(ctx_v.sampleKeys[i], add);
@@ -672,10 +672,10 @@ public final class FFP implements FFPC
 		// 128 bytes: 32 rows of 4 bytes.
 		if( pattern.length != 128 ) { throwError(FFP_INVALID_VALUE, "ffpPolygonStipple(mask)"); return; }
 		
-		RenderState state_s = ctx.state;
+		PipelineState state_s = ctx.state;
 		
 	    final byte[] mask_t = pattern;
-	    final RenderState ctx_s = state_s;
+	    final PipelineState ctx_s = state_s;
 	    
 	    int i = 0;
 		for (int y = 0; y < 32; y++)
@@ -696,10 +696,10 @@ public final class FFP implements FFPC
 		
 		if( pattern.length != 128 ) { throwError(FFP_INVALID_VALUE, "ffpPolygonStipple(mask)"); return; }
 		
-		RenderState state_s = ctx.state;
+		PipelineState state_s = ctx.state;
 		
 	    final short[] mask_t = pattern;
-	    final RenderState ctx_s = state_s;
+	    final PipelineState ctx_s = state_s;
 	    
 	    int i = 0;
 		for (int y = 0; y < 32; y++)
@@ -720,10 +720,10 @@ public final class FFP implements FFPC
 		// = 0xAABBCCDD stores 0xAA at 31, 0xBB at 63, 0xCC at 95 and 0xDD at 127.
 		if( pattern.length != 32 ) { throwError(FFP_INVALID_VALUE, "ffpPolygonStipple(mask)"); return; }
 		
-		RenderState state_s = ctx.state;
+		PipelineState state_s = ctx.state;
 		
 	    final int[] mask_t = pattern;
-	    final RenderState ctx_s = state_s;
+	    final PipelineState ctx_s = state_s;
 	    
 		for (int i = 0; i < 32; i++)
 		{
@@ -739,7 +739,7 @@ public final class FFP implements FFPC
 	{
 		if( ctx.transform.primitiveMode != 0 ) { throwError(FFP_INVALID_OPERATION, "ffpAlphaRef"); return; }		
 		
-		RenderState rs = ctx.state;
+		PipelineState rs = ctx.state;
 		
 		// The reference is clamped to 0..255 rather than rejected.
 		ref = FastMath.clampByte(ref);
@@ -795,50 +795,50 @@ public final class FFP implements FFPC
 	        	ctx.rasterizer.planeValid[state-1285] = flag;
 	        	
 	        	// Remember whether any plane is still enabled
-	        	ctx.rasterizer.anyPlaneEnabled = false;
-	        	// anyPlaneEnabled ends true as soon as one of the six planes is on, and false only
+	        	ctx.rasterizer.enabled = false;
+	        	// enabled ends true as soon as one of the six planes is on, and false only
 	        	// when none are.
 	        	for (int i = 0; i < 6; i++)
 	        	{
-	        		ctx.rasterizer.anyPlaneEnabled = ctx.rasterizer.planeValid[i];
-	        		if( ctx.rasterizer.anyPlaneEnabled )
+	        		ctx.rasterizer.enabled = ctx.rasterizer.planeValid[i];
+	        		if( ctx.rasterizer.enabled )
 	        			break;
 	        	}
 	        	break;
 	        }
 	        case 1539:
 	        {
-	        	ctx.state.pointSmooth = flag;
+	        	ctx.state.cullEnabled = flag;
 	        	break;
 	        }
 	        case 1540:
 	        {
-	        	ctx.state.pointSprite = flag;
+	        	ctx.state.depthTest = flag;
 	        	break;
 	        }
 	        case 1544:
 	        {       
-	        	ctx.state.lineSmooth = flag;
+	        	ctx.state.polygonOffsetFill = flag;
 	        	break;
 	        }
 	        case 1545:
 	        {
-	        	ctx.state.lineStipple = flag;
+	        	ctx.state.polygonOffsetLine = flag;
 	        	break;
 	        }
 	        case 1546:
 	        {
-	        	ctx.state.polygonSmooth = flag;
+	        	ctx.state.polygonOffsetPoint = flag;
 	        	break;
 	        }
 	        case 1547:
 	        {
-	        	ctx.state.polygonOffsetEnabled = flag;
+	        	ctx.state.lineStipple = flag;
 	        	break;
 	        }	        
 	        case 1550:
 	        {
-	        	ctx.state.cullEnabled = flag;
+	        	ctx.state.polygonStippleEnabled = flag;
 	        	break;
 	        }
 	        // Lights
@@ -909,31 +909,31 @@ public final class FFP implements FFPC
 	        }
 	        case 1539:
 	        {
-	        	return (boolean)ctx.state.pointSmooth;
+	        	return (boolean)ctx.state.cullEnabled;
 	        }
 	        case 1540:
 	        {
-	        	return (boolean)ctx.state.pointSprite;
+	        	return (boolean)ctx.state.depthTest;
 	        }
 	        case 1544:
 	        {       
-	        	return (boolean)ctx.state.lineSmooth;
+	        	return (boolean)ctx.state.polygonOffsetFill;
 	        }
 	        case 1545:
 	        {
-	        	return (boolean)ctx.state.lineStipple;
+	        	return (boolean)ctx.state.polygonOffsetLine;
 	        }
 	        case 1546:
 	        {
-	        	return (boolean)ctx.state.polygonSmooth;
+	        	return (boolean)ctx.state.polygonOffsetPoint;
 	        }
 	        case 1547:
 	        {
-	        	return ctx.state.polygonOffsetEnabled;
+	        	return ctx.state.lineStipple;
 	        }
 	        case 1550:
 	        {
-	        	return (boolean)ctx.state.cullEnabled;
+	        	return (boolean)ctx.state.polygonStippleEnabled;
 	        }
 	        // Lights
 	        case 1792:
@@ -1433,20 +1433,20 @@ public final class FFP implements FFPC
 						TaskQueue queue = ctx_v.settings.queue;
 						
 						// Bounded circular queue: wait on notFull while every slot is taken, store
-						// at putIndex, wrap putIndex to 0 at the end, and wake one consumer
+						// at tail, wrap tail to 0 at the end, and wake one consumer
 						// through notEmpty. The lock is released in finally even when the wait is
 						// interrupted.
 						queue.lock.lockInterruptibly();
 						try
 						{
 							// Wait while the queue is full
-							while (queue.count == queue.items.length)
+							while (queue.size == queue.tasks.length)
 								queue.notFull.await();
 							
-							queue.items[queue.putIndex] = task;
-							if (++queue.putIndex == queue.items.length)
-								queue.putIndex = 0;
-							queue.count++;
+							queue.tasks[queue.tail] = task;
+							if (++queue.tail == queue.tasks.length)
+								queue.tail = 0;
+							queue.size++;
 							
 							queue.notEmpty.signal();
 						}
@@ -1822,7 +1822,7 @@ public final class FFP implements FFPC
 	
 				modelviewDepth--;
 	
-				ctx.stacks.modelviewIdentity = Mat.isIdentity(ctx.stacks.modelview);
+				ctx.stacks.modelviewIdentity = MatrixUtil.isIdentity(ctx.stacks.modelview);
 				
 				break;
 			}
@@ -1848,7 +1848,7 @@ public final class FFP implements FFPC
 	
 				texturestackDepth--;
 	
-				ctx.stacks.textureIdentity = Mat.isIdentity(ctx.stacks.texture);
+				ctx.stacks.textureIdentity = MatrixUtil.isIdentity(ctx.stacks.texture);
 				
 				break;
 			}
@@ -1862,7 +1862,7 @@ public final class FFP implements FFPC
 	
 				colorstackDepth--;
 	
-				ctx.stacks.colorIdentity = Mat.isIdentity(ctx.stacks.color);
+				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(ctx.stacks.color);
 
 				break;
 			}
@@ -1878,24 +1878,24 @@ public final class FFP implements FFPC
 		{
 			case 1281: // modelview
 			{
-				Mat.copy(ctx.stacks.modelview, Mat.IDENTITY);
+				MatrixUtil.copy(ctx.stacks.modelview, MatrixUtil.IDENTITY);
 				ctx.stacks.modelviewIdentity = true;
 				break;
 			}
 			case 1282: // projection
 			{
-				Mat.copy(ctx.stacks.projection, Mat.IDENTITY);
+				MatrixUtil.copy(ctx.stacks.projection, MatrixUtil.IDENTITY);
 				break;
 			}
 			case 1283: // texture
 			{
-				Mat.copy(ctx.stacks.texture, Mat.IDENTITY);
+				MatrixUtil.copy(ctx.stacks.texture, MatrixUtil.IDENTITY);
 				ctx.stacks.textureIdentity = true;
 				break;
 			}
 			case 1284: // color
 			{
-				Mat.copy(ctx.stacks.color, Mat.IDENTITY);
+				MatrixUtil.copy(ctx.stacks.color, MatrixUtil.IDENTITY);
 				ctx.stacks.colorIdentity = true;
 				break;
 			}
@@ -1916,25 +1916,25 @@ public final class FFP implements FFPC
 		{
 			case 1281: // modelview
 			{
-				Mat.copy(ctx.stacks.modelview, m);
-				ctx.stacks.modelviewIdentity = Mat.isIdentity(m);
+				MatrixUtil.copy(ctx.stacks.modelview, m);
+				ctx.stacks.modelviewIdentity = MatrixUtil.isIdentity(m);
 				break;
 			}
 			case 1282: // projection
 			{
-				Mat.copy(ctx.stacks.projection, m);
+				MatrixUtil.copy(ctx.stacks.projection, m);
 				break;
 			}
 			case 1283: // texture
 			{
-				Mat.copy(ctx.stacks.texture, m);
-				ctx.stacks.textureIdentity = Mat.isIdentity(m);
+				MatrixUtil.copy(ctx.stacks.texture, m);
+				ctx.stacks.textureIdentity = MatrixUtil.isIdentity(m);
 				break;
 			}
 			case 1284: // color
 			{
-				Mat.copy(ctx.stacks.color, m);
-				ctx.stacks.colorIdentity = Mat.isIdentity(m);
+				MatrixUtil.copy(ctx.stacks.color, m);
+				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(m);
 				break;
 			}
 		}
@@ -1968,35 +1968,35 @@ public final class FFP implements FFPC
 		{
 			case 1281: // modelview
 			{
-				Mat.copy(transposeMatrix, m);
-				Mat.transpose(transposeMatrix);
-				Mat.copy(ctx.stacks.modelview, transposeMatrix);
+				MatrixUtil.copy(transposeMatrix, m);
+				MatrixUtil.transpose(transposeMatrix);
+				MatrixUtil.copy(ctx.stacks.modelview, transposeMatrix);
 				// Transposed in the scratch buffer and then copied in; the identity test uses the
 				// transposed form.
-				ctx.stacks.modelviewIdentity = Mat.isIdentity(transposeMatrix);
+				ctx.stacks.modelviewIdentity = MatrixUtil.isIdentity(transposeMatrix);
 				break;
 			}
 			case 1282: // projection
 			{
-				Mat.copy(transposeMatrix, m);
-				Mat.transpose(transposeMatrix);
-				Mat.copy(ctx.stacks.projection, transposeMatrix);
+				MatrixUtil.copy(transposeMatrix, m);
+				MatrixUtil.transpose(transposeMatrix);
+				MatrixUtil.copy(ctx.stacks.projection, transposeMatrix);
 				break;
 			}
 			case 1283: // texture
 			{
-				Mat.copy(transposeMatrix, m);
-				Mat.transpose(transposeMatrix);
-				Mat.copy(ctx.stacks.texture, transposeMatrix);
-				ctx.stacks.textureIdentity = Mat.isIdentity(transposeMatrix);
+				MatrixUtil.copy(transposeMatrix, m);
+				MatrixUtil.transpose(transposeMatrix);
+				MatrixUtil.copy(ctx.stacks.texture, transposeMatrix);
+				ctx.stacks.textureIdentity = MatrixUtil.isIdentity(transposeMatrix);
 				break;
 			}
 			case 1284: // color
 			{
-				Mat.copy(transposeMatrix, m);
-				Mat.transpose(transposeMatrix);
-				Mat.copy(ctx.stacks.color, transposeMatrix);
-				ctx.stacks.colorIdentity = Mat.isIdentity(transposeMatrix);
+				MatrixUtil.copy(transposeMatrix, m);
+				MatrixUtil.transpose(transposeMatrix);
+				MatrixUtil.copy(ctx.stacks.color, transposeMatrix);
+				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(transposeMatrix);
 				break;
 			}
 		}
@@ -2013,8 +2013,8 @@ public final class FFP implements FFPC
 		{ throwError(FFP_INVALID_PARAM, "ffpMultTransposeMatrixf(m)"); return; }
 		
 		// Transpose the matrix
-		Mat.copy(transposeMatrix, m);
-		Mat.transpose(transposeMatrix);
+		MatrixUtil.copy(transposeMatrix, m);
+		MatrixUtil.transpose(transposeMatrix);
 		
 		// Multiply the active matrix and the matrix
 		multiplyCurrentMatrix(transposeMatrix);
@@ -2026,7 +2026,7 @@ public final class FFP implements FFPC
 		{ throwError(FFP_INVALID_OPERATION, "ffpRotatef"); return; }
 		
 		// A null result from setRotation leaves the current matrix unchanged.
-		float[] mat = Mat.setRotation(rotateMatrix, angle, x, y, z);
+		float[] mat = MatrixUtil.setRotation(rotateMatrix, angle, x, y, z);
 		
 		if( mat != null )
 		{ multiplyCurrentMatrix(mat); }
@@ -2037,7 +2037,7 @@ public final class FFP implements FFPC
 		if( ctx.transform.primitiveMode != 0 )
 		{ throwError(FFP_INVALID_OPERATION, "ffpScalef"); return; }
 		
-		float[] mat = Mat.setScale(scaleMatrix, x, y, z);
+		float[] mat = MatrixUtil.setScale(scaleMatrix, x, y, z);
 		
 		multiplyCurrentMatrix(mat);
 	}
@@ -2047,7 +2047,7 @@ public final class FFP implements FFPC
 		if( ctx.transform.primitiveMode != 0 )
 		{ throwError(FFP_INVALID_OPERATION, "ffpTranslatef"); return; }
 		
-		float[] mat = Mat.setTranslation(translateMatrix, x, y, z);
+		float[] mat = MatrixUtil.setTranslation(translateMatrix, x, y, z);
 		
 		multiplyCurrentMatrix(mat);
 	}
@@ -2759,7 +2759,7 @@ public final class FFP implements FFPC
 				System.arraycopy(params, 0, a, 0, 4);
 				
 				// Transform it
-				Mat.transformVector(ctx.stacks.modelview, a, a);
+				MatrixUtil.transformVector(ctx.stacks.modelview, a, a);
 				
 				ctx.lighting.setLightParam(light, pname, a);
 
@@ -2800,7 +2800,7 @@ public final class FFP implements FFPC
 		if( pname == 1799 ) // shininess
 		{ 
 			int[] s = {FastMath.clampInt(param, 0, 128)};
-			ctx.fog.setMaterial(pname, s); }
+			ctx.fog.setMaterialParam(pname, s); }
 		else // Unknown
 		{ throwError(FFP_INVALID_PARAM, "ffpMateriali(property)"); return; }
 	}
@@ -2811,7 +2811,7 @@ public final class FFP implements FFPC
 		{ 
 			// The cast truncates, so 64.9 becomes 64.
 			int[] s = {(int)FastMath.clampFloat(param, 0.0f, 128.0f)};
-			ctx.fog.setMaterial(pname, s); }
+			ctx.fog.setMaterialParam(pname, s); }
     	else // Unknown
     	{ throwError(FFP_INVALID_PARAM, "ffpMaterialf(property)"); return; }
 	}
@@ -2836,7 +2836,7 @@ public final class FFP implements FFPC
 	            s[1] = param[1];
 	            s[2] = param[2];
 
-	            ctx.fog.setMaterial(pname, s);
+	            ctx.fog.setMaterialParam(pname, s);
 
 	            return;
 	        }
@@ -2847,7 +2847,7 @@ public final class FFP implements FFPC
 
 				int[] shin = {FastMath.clampInt(param[0], 0, 128)};
 	
-	            ctx.fog.setMaterial(pname, shin);
+	            ctx.fog.setMaterialParam(pname, shin);
 	            return;
 	        }
 	        default:
@@ -2877,7 +2877,7 @@ public final class FFP implements FFPC
 	            s[1] = FastMath.scaleToByte(param[1]);
 	            s[2] = FastMath.scaleToByte(param[2]);
 
-	            ctx.fog.setMaterial(pname, s);
+	            ctx.fog.setMaterialParam(pname, s);
 
 	            return;
 	        }
@@ -2888,7 +2888,7 @@ public final class FFP implements FFPC
 
 				int[] shin = {(int)FastMath.clampFloat(param[0], 0.0f, 128.0f)};
 	
-	            ctx.fog.setMaterial(pname, shin);
+	            ctx.fog.setMaterialParam(pname, shin);
 	            return;
 	        }
 	        default:

@@ -1642,40 +1642,40 @@ public final class FFPAUX implements FFPC
 				float nextPhi = (side + 1) * 2.0f * 3.1415927f / nsides;
 				
 				// Calculate 4 vertices of the quad
-				torusP00[0] = Trig.cos(theta) * (outerRadius + innerRadius * Trig.cos(phi));
-				torusP00[1] = -Trig.sin(theta) * (outerRadius + innerRadius * Trig.cos(phi));
-				torusP00[2] = innerRadius * Trig.sin(phi);
+				torusP00[0] = FastMath.cos(theta) * (outerRadius + innerRadius * FastMath.cos(phi));
+				torusP00[1] = -FastMath.sin(theta) * (outerRadius + innerRadius * FastMath.cos(phi));
+				torusP00[2] = innerRadius * FastMath.sin(phi);
 				
-				torusP10[0] = Trig.cos(nextTheta) * (outerRadius + innerRadius * Trig.cos(phi));
-				torusP10[1] = -Trig.sin(nextTheta) * (outerRadius + innerRadius * Trig.cos(phi));
-				torusP10[2] = innerRadius * Trig.sin(phi);
+				torusP10[0] = FastMath.cos(nextTheta) * (outerRadius + innerRadius * FastMath.cos(phi));
+				torusP10[1] = -FastMath.sin(nextTheta) * (outerRadius + innerRadius * FastMath.cos(phi));
+				torusP10[2] = innerRadius * FastMath.sin(phi);
 				
-				torusP11[0] = Trig.cos(nextTheta) * (outerRadius + innerRadius * Trig.cos(nextPhi));
-				torusP11[1] = -Trig.sin(nextTheta) * (outerRadius + innerRadius * Trig.cos(nextPhi));
-				torusP11[2] = innerRadius * Trig.sin(nextPhi);
+				torusP11[0] = FastMath.cos(nextTheta) * (outerRadius + innerRadius * FastMath.cos(nextPhi));
+				torusP11[1] = -FastMath.sin(nextTheta) * (outerRadius + innerRadius * FastMath.cos(nextPhi));
+				torusP11[2] = innerRadius * FastMath.sin(nextPhi);
 				
-				torusP01[0] = Trig.cos(theta) * (outerRadius + innerRadius * Trig.cos(nextPhi));
-				torusP01[1] = -Trig.sin(theta) * (outerRadius + innerRadius * Trig.cos(nextPhi));
-				torusP01[2] = innerRadius * Trig.sin(nextPhi);
+				torusP01[0] = FastMath.cos(theta) * (outerRadius + innerRadius * FastMath.cos(nextPhi));
+				torusP01[1] = -FastMath.sin(theta) * (outerRadius + innerRadius * FastMath.cos(nextPhi));
+				torusP01[2] = innerRadius * FastMath.sin(nextPhi);
 				
 				// Calculate normals
-				torusN00[0] = Trig.cos(theta) * Trig.cos(phi);
+				torusN00[0] = FastMath.cos(theta) * FastMath.cos(phi);
 				// These normals already have unit length, since cos²φ(cos²θ + sin²θ) + sin²φ = 1;
 				// neither radius enters them.
-				torusN00[1] = -Trig.sin(theta) * Trig.cos(phi);
-				torusN00[2] = Trig.sin(phi);
+				torusN00[1] = -FastMath.sin(theta) * FastMath.cos(phi);
+				torusN00[2] = FastMath.sin(phi);
 				
-				torusN10[0] = Trig.cos(nextTheta) * Trig.cos(phi);
-				torusN10[1] = -Trig.sin(nextTheta) * Trig.cos(phi);
-				torusN10[2] = Trig.sin(phi);
+				torusN10[0] = FastMath.cos(nextTheta) * FastMath.cos(phi);
+				torusN10[1] = -FastMath.sin(nextTheta) * FastMath.cos(phi);
+				torusN10[2] = FastMath.sin(phi);
 				
-				torusN11[0] = Trig.cos(nextTheta) * Trig.cos(nextPhi);
-				torusN11[1] = -Trig.sin(nextTheta) * Trig.cos(nextPhi);
-				torusN11[2] = Trig.sin(nextPhi);
+				torusN11[0] = FastMath.cos(nextTheta) * FastMath.cos(nextPhi);
+				torusN11[1] = -FastMath.sin(nextTheta) * FastMath.cos(nextPhi);
+				torusN11[2] = FastMath.sin(nextPhi);
 				
-				torusN01[0] = Trig.cos(theta) * Trig.cos(nextPhi);
-				torusN01[1] = -Trig.sin(theta) * Trig.cos(nextPhi);
-				torusN01[2] = Trig.sin(nextPhi);
+				torusN01[0] = FastMath.cos(theta) * FastMath.cos(nextPhi);
+				torusN01[1] = -FastMath.sin(theta) * FastMath.cos(nextPhi);
+				torusN01[2] = FastMath.sin(nextPhi);
 				
 				// Draw quad
 				ffpContext.ffpBegin(draw_mode);

@@ -30,7 +30,7 @@ final class PlaneClipper extends ContextOwner
     {
         // This replaces the stored array with a new one rather than writing into it. plane must be
         // 0 to 5.
-        planes[plane]=MatrixUtil.multiplyVector(context.stacks.matrix,normal);
+        planes[plane]=MatrixUtil.multiplyVector(context.stacks.modelview,normal);
     }
 
     private static void lerpLongs(long[] dest,long[] src,float dist,long[] out)
@@ -97,16 +97,16 @@ final class PlaneClipper extends ContextOwner
         clipResult.tmpColor[3]=dest.tmpColor[3]+clip*delta[3];
         // Attributes whose feature flag is off are not interpolated and keep the values from an
         // earlier call.
-        if(context.state.texturing)
+        if(context.state.shadeSmooth)
         {
-            if(context.state.perspective)
+            if(context.state.smoothHint)
             {
                 // The helpers name their first parameter dest. Passing src first makes them
                 // interpolate from dest toward src, matching the color.
                 lerpFloats(src.tmpDirection,dest.tmpDirection,clip,clipResult.tmpDirection);
-                lerpLongs(src.tmpPosition,dest.tmpPosition,clip,clipResult.tmpPosition);
+                lerpFloats(src.tmpPosition,dest.tmpPosition,clip,clipResult.tmpPosition);
             }
-            lerpFloats(src.tmpTarget,dest.tmpTarget,clip,clipResult.tmpTarget);
+            lerpInts(src.tmpTarget,dest.tmpTarget,clip,clipResult.tmpTarget);
             lerpInts(src.tmpIndex,dest.tmpIndex,clip,clipResult.tmpIndex);
             if(context.lighting.enabled)
             {
@@ -114,11 +114,11 @@ final class PlaneClipper extends ContextOwner
                 lerpInts(src.tmpCount,dest.tmpCount,clip,clipResult.tmpCount);
             }
         }
-        if(context.state.fogEnabled)
+        if(context.state.textureHeadEnabled)
         {
             lerpLongs(src.tmpLongA,dest.tmpLongA,clip,clipResult.tmpLongA);
         }
-        if(context.state.colorEnabled)
+        if(context.state.textureTailEnabled)
         {
             lerpLongs(src.tmpLongB,dest.tmpLongB,clip,clipResult.tmpLongB);
         }

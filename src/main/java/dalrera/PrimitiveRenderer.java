@@ -66,10 +66,10 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             // drawLineStrip.
             StateBuffer vertex = this.pairVertices[k];
             RenderContext.copyVec4(vertex.tmpColor, this.vertexPositions[index]);
-            if (this.context.state.smoothShading) {
+            if (this.context.state.shadeSmooth) {
                 this.loadVertexState(index, false);
-                long packedWord0 = this.context.lighting.packedWord0;
-                long packedWord1 = this.context.lighting.packedWord1;
+                long packedWord0 = this.context.lighting.resultDiffuse;
+                long packedWord1 = this.context.lighting.resultSpecular;
                 // There are three 16-bit fields at bits 32, 16 and 0. The highest 16 bits are
                 // ignored.
                 vertex.tmpTarget[0] = (int) ((packedWord0 >> 32) & 0xFFFFL);
@@ -79,14 +79,14 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                 vertex.tmpIndex[1] = (int) ((packedWord1 >> 16) & 0xFFFFL);
                 vertex.tmpIndex[2] = (int) (packedWord1 & 0xFFFFL);
             }
-            if (this.context.state.texCoord0Enabled) {
+            if (this.context.state.textureHeadEnabled) {
                 Texture texture = this.context.head.texture;
                 // This gives 16.16 fixed point scaled by the mask. For example, 0.5 with widthMask
                 // 255 gives 8355840. The cast truncates toward zero.
                 vertex.tmpLongA[0] = (long) (this.texCoords0[index][0] * 65536.0f * texture.widthMask);
                 vertex.tmpLongA[1] = (long) (this.texCoords0[index][1] * 65536.0f * texture.heightMask);
             }
-            if (this.context.state.texCoord1Enabled) {
+            if (this.context.state.textureTailEnabled) {
                 Texture texture = this.context.tail.texture;
                 vertex.tmpLongB[0] = (long) (this.texCoords1[index][0] * 65536.0f * texture.widthMask);
                 vertex.tmpLongB[1] = (long) (this.texCoords1[index][1] * 65536.0f * texture.heightMask);
@@ -107,12 +107,12 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                     if (!rasterizer.isInsidePlane(pair[1].tmpColor, p)) {
                         // The outside end is passed first and is replaced by the crossing point.
                         // The inside end is kept.
-                        pair[1].copyFrom(rasterizer.intersect(pair[1], pair[0], p));
+                        pair[1].copyFrom(rasterizer.clipSegment(pair[1], pair[0], p));
                     }
                 } else if (!rasterizer.isInsidePlane(pair[1].tmpColor, p)) {
                     return;  // both ends outside
                 } else {
-                    pair[0].copyFrom(rasterizer.intersect(pair[0], pair[1], p));
+                    pair[0].copyFrom(rasterizer.clipSegment(pair[0], pair[1], p));
                 }
             }
         }
@@ -126,7 +126,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
         }
 
         // Smooth shading gives each end its own lit color.
-        if (this.context.state.smoothShading) {
+        if (this.context.state.shadeSmooth) {
             this.context.state.drawLine(clipped[0].tmpColor[0], clipped[0].tmpColor[1],
                 clipped[1].tmpColor[0], clipped[1].tmpColor[1],
                 clipped[0].tmpColor[2], clipped[1].tmpColor[2],
@@ -140,8 +140,8 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
         // Flat shading: both ends use the color of slot 1.
         this.loadVertexState(1, false);
-        long packedWord0 = this.context.lighting.packedWord0;
-        long packedWord1 = this.context.lighting.packedWord1;
+        long packedWord0 = this.context.lighting.resultDiffuse;
+        long packedWord1 = this.context.lighting.resultSpecular;
         this.flatColor[0] = (int) ((packedWord0 >> 32) & 0xFFFFL);
         this.flatColor[1] = (int) ((packedWord0 >> 16) & 0xFFFFL);
         this.flatColor[2] = (int) (packedWord0 & 0xFFFFL);
@@ -169,11 +169,11 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             RenderContext.copyVec4(vl.vertices[i].tmpColor, this.vertexPositions[i]);
         }
 
-        if (this.context.state.smoothShading) {
+        if (this.context.state.shadeSmooth) {
             for (int i = 0; i < count; i++) {
                 // The stored packed color is unpacked into both tmpTarget and tmpMode without
                 // lighting. tmpPosition receives the slot's normal and tmpDirection its position.
-                if (this.context.state.extendedColor) {
+                if (this.context.state.smoothHint) {
                     // Keep position and normal for later color evaluation.
                     RenderContext.copyVec3(vl.vertices[i].tmpPosition, this.transformedPositions[i]);
                     RenderContext.copyVec3(vl.vertices[i].tmpDirection, this.vertexPositions[i]);
@@ -188,8 +188,8 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                 } else {
                     // Light the vertex and unpack the resulting colors.
                     this.loadVertexState(i, false);
-                    long packedWord0 = this.context.lighting.packedWord0;
-                    long packedWord1 = this.context.lighting.packedWord1;
+                    long packedWord0 = this.context.lighting.resultDiffuse;
+                    long packedWord1 = this.context.lighting.resultSpecular;
                     vl.vertices[i].tmpTarget[0] = (int) ((packedWord0 >> 32) & 0xFFFFL);
                     vl.vertices[i].tmpTarget[1] = (int) ((packedWord0 >> 16) & 0xFFFFL);
                     vl.vertices[i].tmpTarget[2] = (int) (packedWord0 & 0xFFFFL);
@@ -197,12 +197,12 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                     vl.vertices[i].tmpIndex[1] = (int) ((packedWord1 >> 16) & 0xFFFFL);
                     vl.vertices[i].tmpIndex[2] = (int) (packedWord1 & 0xFFFFL);
 
-                    // The emission pass runs only when lighting reports emission, so tmpMode and
+                    // The back-face pass runs only under two-sided lighting, so tmpMode and
                     // tmpCount keep older values otherwise.
-                    if (this.context.lighting.hasEmission) {
+                    if (this.context.lighting.twoSided) {
                         this.loadVertexState(i, true);
-                        long emissionWord0 = this.context.lighting.packedWord0;
-                        long emissionWord1 = this.context.lighting.packedWord1;
+                        long emissionWord0 = this.context.lighting.resultDiffuse;
+                        long emissionWord1 = this.context.lighting.resultSpecular;
                         vl.vertices[i].tmpMode[0] = (int) ((emissionWord0 >> 32) & 0xFFFFL);
                         vl.vertices[i].tmpMode[1] = (int) ((emissionWord0 >> 16) & 0xFFFFL);
                         vl.vertices[i].tmpMode[2] = (int) (emissionWord0 & 0xFFFFL);
@@ -215,14 +215,14 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
         }
 
         // Texture coordinates as 16.16 fixed point scaled by the texture size.
-        if (this.context.state.texCoord0Enabled) {
+        if (this.context.state.textureHeadEnabled) {
             Texture texture = this.context.head.texture;
             for (int i = 0; i < count; i++) {
                 vl.vertices[i].tmpLongA[0] = (long) (this.texCoords0[i][0] * 65536.0f * texture.widthMask);
                 vl.vertices[i].tmpLongA[1] = (long) (this.texCoords0[i][1] * 65536.0f * texture.heightMask);
             }
         }
-        if (this.context.state.texCoord1Enabled) {
+        if (this.context.state.textureTailEnabled) {
             Texture texture = this.context.tail.texture;
             for (int i = 0; i < count; i++) {
                 vl.vertices[i].tmpLongB[0] = (long) (this.texCoords1[i][0] * 65536.0f * texture.widthMask);
@@ -239,7 +239,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                 // Once a plane removes everything, later planes are skipped and the return below
                 // ends the draw.
                 if (current.count == 0) break;
-                VertexList output = rasterizer.planeOutputs[p];
+                VertexList output = rasterizer.clipStates[p];
                 output.count = 0;
                 // previous starts at the last vertex, so the closing edge from last to first is
                 // tested first. Each edge adds 0, 1 or 2 vertices, so a clipped quad can grow to
@@ -253,12 +253,12 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                             // The outside end is always passed to intersect first, in drawPair as
                             // well.
                             output.vertices[output.count++].copyFrom(
-                                rasterizer.intersect(current.vertices[previous], current.vertices[k], p));
+                                rasterizer.clipSegment(current.vertices[previous], current.vertices[k], p));
                             output.vertices[output.count++].copyFrom(current.vertices[k]);
                         }
                     } else if (rasterizer.isInsidePlane(current.vertices[previous].tmpColor, p)) {
                         output.vertices[output.count++].copyFrom(
-                            rasterizer.intersect(current.vertices[k], current.vertices[previous], p));
+                            rasterizer.clipSegment(current.vertices[k], current.vertices[previous], p));
                     }
                     previous = k;
                 }
@@ -283,15 +283,15 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
         }
 
         // Flat shading: the last vertex gives the color of the whole polygon.
-        if (!this.context.state.smoothShading) {
+        if (!this.context.state.shadeSmooth) {
             // Flat color comes from the last collected slot, not from the last clipped vertex. The
-            // second load fills the secondary words with the emission flag set.
+            // second load lights the back face for the secondary words.
             this.loadVertexState(this.count - 1, false);
-            this.context.state.primaryColorWord0 = this.context.lighting.packedWord0;
-            this.context.state.primaryColorWord1 = this.context.lighting.packedWord1;
+            this.context.state.primaryColorWord0 = this.context.lighting.resultDiffuse;
+            this.context.state.primaryColorWord1 = this.context.lighting.resultSpecular;
             this.loadVertexState(this.count - 1, true);
-            this.context.state.secondaryColorWord0 = this.context.lighting.packedWord0;
-            this.context.state.secondaryColorWord1 = this.context.lighting.packedWord1;
+            this.context.state.secondaryColorWord0 = this.context.lighting.resultDiffuse;
+            this.context.state.secondaryColorWord1 = this.context.lighting.resultSpecular;
         }
 
         // Fan triangulation.
@@ -387,7 +387,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             // Point and line polygon modes draw the whole polygon at once.
             boolean handled = false;
             if (frontFacing) {
-                switch (this.context.state.frontMode) {
+                switch (this.context.state.frontPolygonMode) {
                 case 1541:
                     this.rasterizePoints();
                     handled = true;
@@ -398,7 +398,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                     break;
                 }
             } else {
-                switch (this.context.state.backMode) {
+                switch (this.context.state.backPolygonMode) {
                 case 1541:
                     this.rasterizePoints();
                     handled = true;
@@ -415,11 +415,17 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
             // Shade mode 0x0D00 goes to the state rasterizer. Any other value goes to the texture
             // unit.
-            if (this.context.state.shadeMode == 0x0D00) {
+            if (this.context.state.renderMode == 0x0D00) {
                 this.context.state.drawTriangle(
                     current.vertices[0], current.vertices[i - 1], current.vertices[i], frontFacing);
             } else {
-                this.context.textureUnit.drawTriangle(current.vertices[0], current.vertices[i - 1], current.vertices[i], frontFacing);
+                // A coverage-mode triangle takes one colour: the flat one, or its first corner's.
+                boolean back = !frontFacing && this.context.lighting.twoSided;
+                int[] corner = back ? v0.tmpMode : v0.tmpTarget;
+                this.context.state.baseColor = !this.context.state.shadeSmooth
+                    ? (back ? this.context.state.secondaryColorWord0 : this.context.state.primaryColorWord0)
+                    : FastMath.pack16(corner[0], corner[1], corner[2]);
+                this.context.textureUnit.rasterize(current.vertices[0], current.vertices[i - 1], current.vertices[i], frontFacing);
             }
         }
         // This counts polygons that reached the fan even if every triangle was degenerate, culled
@@ -431,8 +437,8 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
     private void rasterizePoints() {
         // Without smooth shading, every point uses slot 0's color.
         this.loadVertexState(0, false);
-        long packedWord0 = this.context.lighting.packedWord0;
-        long packedWord1 = this.context.lighting.packedWord1;
+        long packedWord0 = this.context.lighting.resultDiffuse;
+        long packedWord1 = this.context.lighting.resultSpecular;
 
         // These stay 0 when a texture unit is disabled.
         int fixedU0 = 0, fixedV0 = 0;
@@ -458,9 +464,9 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             this.context.stacks.transformPosition(this.workVertex.tmpColor, this.workVertex.tmpColor);
 
             float[] position = this.workVertex.tmpColor;
-            if (!(Clipper.isInsideBound(position, 0, 0) && Clipper.isInsideBound(position, 1, 0)
-                    && Clipper.isInsideBound(position, 2, 0) && Clipper.isInsideBound(position, 0, 1)
-                    && Clipper.isInsideBound(position, 1, 1) && Clipper.isInsideBound(position, 2, 1))) {
+            if (!(Clipper.isInside(position, 0, 0) && Clipper.isInside(position, 1, 0)
+                    && Clipper.isInside(position, 2, 0) && Clipper.isInside(position, 0, 1)
+                    && Clipper.isInside(position, 1, 1) && Clipper.isInside(position, 2, 1))) {
                 // A point failing any of the six Clipper bound tests is skipped on its own.
                 continue;
             }
@@ -472,23 +478,23 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             int screenX = (int) (this.workVertex.tmpColor[0] + 0.5f);
             int screenY = (int) (this.workVertex.tmpColor[1] + 0.5f);
             // Off-viewport points end the loop as well.
-            if (screenX < 0 || screenX >= this.context.viewport.viewWidth) return;
-            if (screenY < 0 || screenY >= this.context.viewport.viewHeight) return;
+            if (screenX < 0 || screenX >= this.context.viewport.tileCount) return;
+            if (screenY < 0 || screenY >= this.context.viewport.tileSize) return;
 
-            if (this.context.state.smoothShading) {
+            if (this.context.state.shadeSmooth) {
                 this.loadVertexState(i, false);
 
-                packedWord0 = this.context.lighting.packedWord0;
-                packedWord1 = this.context.lighting.packedWord1;
+                packedWord0 = this.context.lighting.resultDiffuse;
+                packedWord1 = this.context.lighting.resultSpecular;
             }
 
-            if (this.context.state.texCoord0Enabled) {
+            if (this.context.state.textureHeadEnabled) {
                 Texture texture = this.context.head.texture;
                 // int casts saturate at Integer.MAX_VALUE instead of wrapping.
                 fixedU0 = (int) (this.texCoords0[i][0] * 65536.0f * texture.widthMask);
                 fixedV0 = (int) (this.texCoords0[i][1] * 65536.0f * texture.heightMask);
             }
-            if (this.context.state.texCoord1Enabled) {
+            if (this.context.state.textureTailEnabled) {
                 Texture texture = this.context.tail.texture;
                 fixedU1 = (int) (this.texCoords1[i][0] * 65536.0f * texture.widthMask);
                 fixedV1 = (int) (this.texCoords1[i][1] * 65536.0f * texture.heightMask);
@@ -505,25 +511,25 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
     private void loadVertexState(int index, boolean loadEmission) {
         // The high byte of each 16-bit field is passed as the base color. For example, a field of
         // 0xFFFF gives 255.
-        if (this.context.lighting.packedMode) {
-            this.context.lighting.loadPackedColor(
+        if (this.context.lighting.dirty) {
+            this.context.lighting.setAmbient(
                 (int) ((this.packedStates[index] >> 40) & 0xFF),
                 (int) ((this.packedStates[index] >> 24) & 0xFF),
                 (int) ((this.packedStates[index] >> 8) & 0xFF));
 
-            if (this.context.lighting.alternate) {
-                this.context.lighting.applyLightingAlt(
+            if (this.context.lighting.enabled) {
+                this.context.lighting.shadeColor(
                     this.vertexPositions[index], this.transformedPositions[index],
                     loadEmission);
             } else {
-                this.context.lighting.applyLighting(
+                this.context.lighting.shadeMono(
                     this.vertexPositions[index], this.transformedPositions[index],
                     loadEmission);
             }
         } else {
-            this.context.lighting.packedWord0 = this.packedStates[index];
+            this.context.lighting.resultDiffuse = this.packedStates[index];
             // The second word is zeroed, so no secondary color comes from this path.
-            this.context.lighting.packedWord1 = 0;
+            this.context.lighting.resultSpecular = 0;
         }
     }
 
@@ -683,17 +689,17 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
     // Compute lit colors for an arbitrary position and normal.
     final void loadState(float[] position, float[] normal, boolean useEmission) {
-        if (this.context.lighting.packedMode) {
-            if (this.context.lighting.alternate) {
-                this.context.lighting.applyLightingAlt(
+        if (this.context.lighting.dirty) {
+            if (this.context.lighting.enabled) {
+                this.context.lighting.shadeColor(
                     position, normal, useEmission);
             } else {
-                this.context.lighting.applyLighting(
+                this.context.lighting.shadeMono(
                     position, normal, useEmission);
             }
         } else {
-            this.context.lighting.packedWord0 = this.defaultState;
-            this.context.lighting.packedWord1 = 0;
+            this.context.lighting.resultDiffuse = this.defaultState;
+            this.context.lighting.resultSpecular = 0;
         }
     }
 
@@ -734,11 +740,11 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
     // normal, color and texture coordinates.
     private void captureVertex(int index) {
         // The identity check skips both the position and the normal transform.
-        if (!this.context.stacks.modelViewIdentity) {
+        if (!this.context.stacks.modelviewIdentity) {
             float[] transformed = this.tempVector;
             TransformState stacks = this.context.stacks;
             MatrixUtil.transformVector(
-                stacks.matrix,
+                stacks.modelview,
                 this.colorBuffer, stacks.tempMatrix);
             RenderContext.copyVec4(transformed, stacks.tempMatrix);
             RenderContext.copyVec3(this.transformedPositions[index],
@@ -752,20 +758,20 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
         this.packedStates[index] = this.defaultState;
 
         // Texture coordinates for both units.
-        if (this.context.state.texCoord0Enabled) {
-            if (this.context.head.sphereMapping) {
+        if (this.context.state.textureHeadEnabled) {
+            if (this.context.head.srgbEnabled) {
                 // Sphere mapping uses the eye position and the normal. The texture matrix is then
                 // applied to its result.
                 this.sphereTexCoord(
                     this.tempVector,
                     this.transformedPositions[index],
                     this.texCoords0[index]);
-                if (!this.context.stacks.texMatrix0Identity) {
+                if (!this.context.stacks.textureIdentity) {
                     RenderContext.copyVec2(this.texCoords0[index],
                         this.context.stacks.transformTexCoord0(
                             this.texCoords0[index], this.tmpTexCoord));
                 }
-            } else if (!this.context.stacks.texMatrix0Identity) {
+            } else if (!this.context.stacks.textureIdentity) {
                 RenderContext.copyVec2(this.texCoords0[index],
                     this.context.stacks.transformTexCoord0(
                         this.defaultTexCoord, this.tmpTexCoord));
@@ -773,18 +779,18 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                 RenderContext.copyVec2(this.texCoords0[index], this.defaultTexCoord);
             }
         }
-        if (this.context.state.texCoord1Enabled) {
-            if (this.context.tail.sphereMapping) {
+        if (this.context.state.textureTailEnabled) {
+            if (this.context.tail.srgbEnabled) {
                 this.sphereTexCoord(
                     this.tempVector,
                     this.transformedPositions[index],
                     this.texCoords1[index]);
-                if (!this.context.stacks.texMatrix1Identity) {
+                if (!this.context.stacks.colorIdentity) {
                     RenderContext.copyVec2(this.texCoords1[index],
                         this.context.stacks.transformTexCoord1(
                             this.texCoords1[index], this.tmpTexCoord));
                 }
-            } else if (!this.context.stacks.texMatrix1Identity) {
+            } else if (!this.context.stacks.colorIdentity) {
                 RenderContext.copyVec2(this.texCoords1[index],
                     this.context.stacks.transformTexCoord1(
                         this.zeroTexCoord, this.tmpTexCoord));

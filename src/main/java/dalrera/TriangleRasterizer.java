@@ -16,7 +16,7 @@ final class TriangleRasterizer
   
   /**
    * The triangle is culled when isFrontFacing rejects it. conventionCCW only picks the vertex
-   * order that is tested; false tests v3, v2, v1. A culled triangle does not add to rasterCount.
+   * order that is tested; false tests v3, v2, v1. A culled triangle does not add to pendingCount.
    */
   final void rasterize(StateBuffer v1, StateBuffer v2, StateBuffer v3, boolean conventionCCW)
   {
@@ -28,7 +28,7 @@ final class TriangleRasterizer
       return;
     }
     // Coverage-only path: no depth or texture values are computed.
-    if (this.context.state.flagOnly)
+    if (this.context.state.renderToCoverage)
     {
       // Right edges are consumed from spanIndex down to 0 and left edges from 0 upward. The loop
       // ends only when right edge 0 runs out, so both edge lists must cover the same number of
@@ -41,10 +41,10 @@ final class TriangleRasterizer
       int offset = y * width;
       int spanLength;
       int innerOffset;
-      if (this.context.state.onlyCovered)
+      if (this.context.state.coverageTest)
       {
         spanLength = 0;
-        boolean flagWrite = this.context.state.markCovered;
+        boolean flagWrite = this.context.state.coverageWriteMask;
         boolean[] covered = this.context.viewport.flagsA;
         boolean[] current = this.context.viewport.flagsB;
         do
@@ -99,12 +99,12 @@ final class TriangleRasterizer
           }
         } while (true);
         // Counts only triangles that passed culling.
-        this.context.transform.rasterCount += 1;
+        this.context.transform.pendingCount += 1;
         return;
       }
       // Without onlyCovered, every pixel not yet in flagsA is set in flagsB.
       spanLength = 0;
-      boolean flagWrite = this.context.state.markCovered;
+      boolean flagWrite = this.context.state.coverageWriteMask;
       boolean[] covered = this.context.viewport.flagsA;
       boolean[] current = this.context.viewport.flagsB;
       do
@@ -149,19 +149,19 @@ final class TriangleRasterizer
           xLeft += this.context.state.leftEdges[leftSpan].step;
         }
       } while (true);
-      this.context.transform.rasterCount += 1;
+      this.context.transform.pendingCount += 1;
       return;
     }
-    float x1 = this.context.state.xs[0];float x2 = this.context.state.xs[1];float x3 = this.context.state.xs[2];
-    float y1 = this.context.state.ys[0];float y2 = this.context.state.ys[1];float y3 = this.context.state.ys[2];
+    float x1 = this.context.state.scratchX[0];float x2 = this.context.state.scratchX[1];float x3 = this.context.state.scratchX[2];
+    float y1 = this.context.state.scratchY[0];float y2 = this.context.state.scratchY[1];float y3 = this.context.state.scratchY[2];
     
-    boolean tex0 = this.context.state.tex0Enabled;
-    boolean tex1 = this.context.state.tex1Enabled;
+    boolean tex0 = this.context.state.textureHeadEnabled;
+    boolean tex1 = this.context.state.textureTailEnabled;
     
     int count = this.context.state.spanIndex;
     int spanIndex = 0;
     
-    // Bit 0 marks texture unit 0 and bit 1 marks unit 1, in the form passed to storeFragment.
+    // Bit 0 marks texture unit 0 and bit 1 marks unit 1, in the form passed to setSample.
     int texMode = 0;
     if (tex0) {
       texMode |= 0x1;
@@ -283,23 +283,23 @@ final class TriangleRasterizer
     int yStretch = y;
     int flagSet;
     // flagSet = 1 makes every pixel eligible. 0 restricts drawing to pixels already set in flagsB.
-    if (this.context.state.onlyCovered) {
+    if (this.context.state.coverageTest) {
       flagSet = 0;
     } else {
       flagSet = 1;
     }
-    boolean pixelDepth = this.context.state.storeDepth;
-    boolean pixelSample = this.context.state.storeSampleIndex;
+    boolean pixelDepth = this.context.state.depthWrite;
+    boolean pixelSample = this.context.state.idWrite;
     
     int[] sample = this.context.viewport.sampleIndices;
-    int sampleIndex = this.context.state.sampleIndex;
+    int sampleIndex = this.context.state.id;
     
-    boolean pixelFlag = this.context.state.markCovered;
+    boolean pixelFlag = this.context.state.coverageWriteMask;
     boolean[] coverage = this.context.viewport.flagsA;
     long shade0 = this.context.state.baseColor;
     // Shading mode: colours are sampled, combined and written here. Otherwise raw attributes go to
-    // storeFragment.
-    if ((this.context.state.perPixelShade) || (this.context.state.perPixelAlpha))
+    // setSample.
+    if ((this.context.state.techniqueIsA) || (this.context.state.alphaTest))
     {
       // textured and shaded pixels are written directly
       int[] texels = this.context.viewport.pixels;
@@ -314,7 +314,7 @@ final class TriangleRasterizer
       int mode2 = 0;
       int mode2a = 0;
       
-      int alphaLimit = this.context.state.alphaThreshold;
+      int alphaLimit = this.context.state.alphaRef;
       
       int noTexFlag = 0;
       // Untextured pixels are always written. Textured pixels are written only when at least one
@@ -368,7 +368,7 @@ final class TriangleRasterizer
                 coverage[innerOffset] = true;
                 this.context.viewport.width += 1;
               }
-              if (!this.context.state.flagOnly)
+              if (!this.context.state.renderToCoverage)
               {
                 long shade = shade0;
                 
@@ -520,7 +520,7 @@ final class TriangleRasterizer
           xl += this.context.state.leftEdges[spanIndex].step;
         }
       } while (true);
-      this.context.transform.rasterCount += 1;
+      this.context.transform.pendingCount += 1;
       return;
     }
     // the interpolated attributes are handed to the viewport unshaded
@@ -557,9 +557,9 @@ final class TriangleRasterizer
             if (pixelDepth) {
               // Texture values are passed still divided by w, together with invwi. Without
               // pixelDepth, the stored depth scale is reused.
-              this.context.viewport.storeFragment(innerOffset, zi / 4503599627370496.0F, shade0, (int)tex0uw, (int)tex0vw, (int)tex1uw, (int)tex1vw, invwi, texMode);
+              this.context.viewport.setSample(innerOffset, zi / 4503599627370496.0F, shade0, (int)tex0uw, (int)tex0vw, (int)tex1uw, (int)tex1vw, invwi, texMode);
             } else {
-              this.context.viewport.storeFragment(innerOffset, buffer[innerOffset].scale, shade0, (int)tex0uw, (int)tex0vw, (int)tex1uw, (int)tex1vw, invwi, texMode);
+              this.context.viewport.setSample(innerOffset, buffer[innerOffset].scale, shade0, (int)tex0uw, (int)tex0vw, (int)tex1uw, (int)tex1vw, invwi, texMode);
             }
             if (pixelSample) {
               sample[innerOffset] = sampleIndex;
@@ -615,6 +615,6 @@ final class TriangleRasterizer
         xl += this.context.state.leftEdges[spanIndex].step;
       }
     } while (true);
-    this.context.transform.rasterCount += 1;
+    this.context.transform.pendingCount += 1;
   }
 }
