@@ -67,7 +67,7 @@ final class ColorMath {
     int inv = 0xff ^ opacity;
     // Red and blue are scaled together in one int and green separately, then shifted down 8. A
     // channel of 200 at opacity 128 gives 100, and even opacity 255 turns 255 into 254.
-    return (0 * inv + (color & 0x00FF00FF) * opacity & 0xFF00FF00 | 0 * inv + (color & 0x0000FF00) * opacity & 0x00FF0000) >> 8;
+    return (0 * inv + (color & 0x00FF00FF) * opacity & 0xFF00FF00 | 0 * inv + (color & 0x0000FF00) * opacity & 0x00FF0000) >>> 8;
   }
 
   /** Adds the two colors together and divides the result by two. Logic is not affected by color channel overflow. */

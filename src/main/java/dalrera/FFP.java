@@ -236,7 +236,7 @@ public final class FFP implements FFPC
 	
 	    // The two common combinations get dedicated loops; every other mask falls through to the
 	    // per-bit loop below.
-	    if( col && zscl && (stc == false) && (acc == false) ) // primary combined
+	    if( col && zscl && (stc == false) && (acc == false) && (id == false) ) // primary combined
 	    {
 	        while (--x > -1)
 	        {
@@ -248,7 +248,7 @@ public final class FFP implements FFPC
 	        return;
 	    }
 	
-	    if( col && (zscl == false) && (stc == false) && (acc == false) ) // color grid
+	    if( col && (zscl == false) && (stc == false) && (acc == false) && (id == false) ) // color grid
 	    {
 	        while (--x > -1)
 	        {
@@ -446,7 +446,7 @@ public final class FFP implements FFPC
 			}
 			case 2827: // dither matrix
 			{
-				if( video_param-2828 > 2831 || video_param < 2828  )
+				if( video_param > 2831 || video_param < 2828  )
 				{ throwError(FFP_INVALID_VALUE, "ffpVideoPropertyi(dither matrix)"); return; }
 				
 				ctx.viewport.ditherMode = video_param;
@@ -495,6 +495,10 @@ public final class FFP implements FFPC
 						break;						
 					}
 				}
+				
+				// A fraction of a few cores can round to none; keep one thread
+				if( ctx_v.threads < 1 )
+					ctx_v.threads = 1;
 				
 				/* If the count is different then recreate the Thread Pool */
 				if( ctx_v.threads != count_old )
@@ -1426,7 +1430,8 @@ public final class FFP implements FFPC
 				// Queue one task per thread
 				for (int i = 0; i < ctx_v.threads; i++) 
 				{
-					RenderTask task = new RenderTask(ctx_v, start, end);
+					// The last task also takes the remainder of the division
+					RenderTask task = new RenderTask(ctx_v, start, i == ctx_v.threads - 1 ? ctx_v.pixels.length : end);
 					
 					try
 					{
@@ -3190,9 +3195,9 @@ public final class FFP implements FFPC
 	        if( (yoffset + height) > ctx.head.texture.height)
 	        { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(yoffset + height)"); return; }
 	        
-	        // The output is passed with its row length, tileCount, for reading.
+	        // The output is passed with its row length, tileCount, and the source corner for reading.
 	        ctx.head.texture.updateRegionFlipped(xoffset, yoffset, xoffset+width, yoffset+height, 
-	        		ctx.viewport.pixels, ctx.viewport.tileCount);
+	        		ctx.viewport.pixels, ctx.viewport.tileCount, _x, _y);
         }
         else // 1284
         {
@@ -3203,7 +3208,7 @@ public final class FFP implements FFPC
 	        { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(yoffset + height)"); return; }
         	
 	        ctx.tail.texture.updateRegionFlipped(xoffset, yoffset, xoffset+width, yoffset+height,
-	        		ctx.viewport.pixels, ctx.viewport.tileCount);
+	        		ctx.viewport.pixels, ctx.viewport.tileCount, _x, _y);
         }
 	}
 	
@@ -3346,9 +3351,11 @@ public final class FFP implements FFPC
 		if( ctx.tail == ctx.cache[texture] )
 			ctx.tail = null;
 		
-		ctx.cache[texture] = null;
+		// Only a slot that held a sampler lowers the count
+		if( ctx.cache[texture] != null )
+			textureCount--;
 		
-		textureCount--;
+		ctx.cache[texture] = null;
 	}
 	
 	public final void ffpDeleteAllTextures()

@@ -108,7 +108,7 @@ final class PlaneClipper extends ContextOwner
             }
             lerpInts(src.tmpTarget,dest.tmpTarget,clip,clipResult.tmpTarget);
             lerpInts(src.tmpIndex,dest.tmpIndex,clip,clipResult.tmpIndex);
-            if(context.lighting.enabled)
+            if(context.lighting.twoSided)
             {
                 lerpInts(src.tmpMode,dest.tmpMode,clip,clipResult.tmpMode);
                 lerpInts(src.tmpCount,dest.tmpCount,clip,clipResult.tmpCount);

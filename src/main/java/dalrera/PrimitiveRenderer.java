@@ -94,11 +94,9 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
         }
 
         StateBuffer[] pair = this.pairVertices;
-        for (int k = 0; k < pair.length; k++) {
-            this.context.stacks.transformPosition(pair[k].tmpColor, pair[k].tmpColor);
-        }
 
-        // User clip planes: cut the segment at each enabled plane.
+        // User clip planes, in eye space as for polygons and points: cut the segment at each
+        // enabled plane.
         if (this.context.rasterizer.enabled) {
             PlaneClipper rasterizer = this.context.rasterizer;
             for (int p = 0; p < 6; p++) {
@@ -115,6 +113,10 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                     pair[0].copyFrom(rasterizer.clipSegment(pair[0], pair[1], p));
                 }
             }
+        }
+
+        for (int k = 0; k < pair.length; k++) {
+            this.context.stacks.transformPosition(pair[k].tmpColor, pair[k].tmpColor);
         }
 
         // null means the segment lies wholly outside. Otherwise indices 0 and 1 are the two ends.

@@ -108,11 +108,11 @@ final class Texture implements FFPC {
     buildMips();
   }
   
-  final void updateRegionFlipped(int startX, int startY, int endX, int endY, int[] texels, int cols) {
-    for (int x = 0, rx = startX; rx < endX; x++, rx++) {
-      // Source rows are read from height - 1 downward while destination rows go upward. Alpha is
-      // forced opaque whatever the format.
-      for (int y = height - 1, ry = startY; ry < endY; y--, ry++) {
+  final void updateRegionFlipped(int startX, int startY, int endX, int endY, int[] texels, int cols, int srcX, int srcY) {
+    for (int x = srcX, rx = startX; rx < endX; x++, rx++) {
+      // Source rows are read from the last row of the source rectangle at srcX, srcY upward while
+      // destination rows go downward. Alpha is forced opaque whatever the format.
+      for (int y = srcY + endY - startY - 1, ry = startY; ry < endY; y--, ry++) {
         this.texels[rx + ry * width] = 0xff000000 | texels[x + y * cols];
       }
     }
