@@ -265,25 +265,29 @@ final class PipelineState extends ContextOwner {
 
   /**
    * Screen ends, depth, clip w, diffuse and specular 16-bit channels and texture coordinates of
-   * both units at each end. Steps the major axis with pixel centres at integers.
+   * both units at each end. Steps the major axis over the pixel centres from the first end up to,
+   * not including, the last, so joined segments share no pixel and a zero-length line draws none.
    */
   final void drawLine(float x0, float y0, float x1, float y1, float z0, float z1, float w0, float w1,
       int[] c0, int[] c1, int[] s0, int[] s1, long[] ta0, long[] ta1, long[] tb0, long[] tb1) {
     float dx = x1 - x0;
     float dy = y1 - y0;
     boolean xMajor = Math.abs(dx) >= Math.abs(dy);
-    int n = (int) Math.rint(Math.max(Math.abs(dx), Math.abs(dy)));
+    float start = xMajor ? x0 : y0;
+    float run = xMajor ? dx : dy;
+    int first = (int) Math.floor(start + 0.5f);
+    int last = (int) Math.floor(start + run + 0.5f);
     double iw0 = 1.0 / w0;
     double iw1 = 1.0 / w1;
     double offset = offset(this.polygonOffsetLine);
     PixelRenderer viewport = this.context.viewport;
-    for (int i = 0; i <= n; i++) {
+    for (int m = first, i = 0; m != last; m += last > first ? 1 : -1, i++) {
       if (this.lineStipple && (this.lineStipplePattern >> ((i / this.lineStippleFactor) & 15) & 1) == 0) {
         continue;
       }
-      double t = n == 0 ? 0 : (double) i / n;
-      int x = (int) Math.floor(x0 + dx * t + 0.5);
-      int y = (int) Math.floor(y0 + dy * t + 0.5);
+      double t = Math.max(0, Math.min(1, (m - start) / run));
+      int x = xMajor ? m : (int) Math.floor(x0 + dx * t + 0.5);
+      int y = xMajor ? (int) Math.floor(y0 + dy * t + 0.5) : m;
       float depth = (float) (lerp(z0, z1, t) + offset);
       long diffuse = FastMath.packClamped((long) lerp(c0[0], c1[0], t), (long) lerp(c0[1], c1[1], t), (long) lerp(c0[2], c1[2], t));
       long specular = FastMath.packClamped((long) lerp(s0[0], s1[0], t), (long) lerp(s0[1], s1[1], t), (long) lerp(s0[2], s1[2], t));

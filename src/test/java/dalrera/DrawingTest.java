@@ -38,10 +38,11 @@ public class DrawingTest extends Canvas {
     assertEquals(0xFFFFFF, at(4, 4));
 
     ffp.ffpClear(FFP_VIDEO_BUFFER);
+    // The last end is left to the next segment; the unpaired vertex draws nothing.
     draw(FFP_LINES, -0.8f, 0, 0.8f, 0, 0, -0.5f);
-    assertEquals(14, lit());
+    assertEquals(13, lit());
     assertEquals(0xFFFFFF, at(1, 8));
-    assertEquals(0xFFFFFF, at(14, 8));
+    assertEquals(0xFFFFFF, at(13, 8));
 
     ffp.ffpClear(FFP_VIDEO_BUFFER);
     draw(FFP_LINE_STRIP, -0.5f, -0.5f, 0.5f, -0.5f, 0.5f, 0.5f);
