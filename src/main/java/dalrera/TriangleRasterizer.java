@@ -314,7 +314,8 @@ final class TriangleRasterizer
       int mode2 = 0;
       int mode2a = 0;
       
-      int alphaLimit = this.context.state.alphaRef;
+      // With the alpha test off every texel passes.
+      int alphaLimit = this.context.state.alphaTest ? this.context.state.alphaRef : -1;
       
       int noTexFlag = 0;
       // Untextured pixels are always written. Textured pixels are written only when at least one

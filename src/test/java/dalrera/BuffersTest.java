@@ -56,12 +56,9 @@ public class BuffersTest extends Canvas {
   }
 
   private int[] flushed(int threads, int mode) {
-    FFP other = new FFP();
     int[] out = new int[W * W];
-    other.ffpVideoOutput(out, W, W);
-    other.ffpVideoPropertyi(FFP_VIDEO_COLOR_DITHER, FFP_FALSE);
+    FFP other = bind(new FFP(), out);
     other.ffpVideoPropertyi(FFP_VIDEO_THREAD_COUNT, threads);
-    other.ffpClear(0x1F00);
     other.ffpShadeModel(FFP_SMOOTH);
     other.ffpBegin(FFP_TRIANGLES);
     other.ffpColor3f(1, 0, 0);

@@ -14,9 +14,15 @@ abstract class Canvas implements FFPC {
 
   @Before
   public void bind() {
-    ffp.ffpVideoOutput(px, W, W);
+    bind(ffp, px);
+  }
+
+  /** Also binds the second FFP of a test that compares two pictures. */
+  static FFP bind(FFP ffp, int[] out) {
+    ffp.ffpVideoOutput(out, W, W);
     ffp.ffpVideoPropertyi(FFP_VIDEO_COLOR_DITHER, FFP_FALSE);
     ffp.ffpClear(0x1F00);
+    return ffp;
   }
 
   int at(int x, int y) {

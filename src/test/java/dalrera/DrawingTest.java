@@ -259,11 +259,8 @@ public class DrawingTest extends Canvas {
   }
 
   private int[] picture(int mode, int technique) {
-    FFP other = new FFP();
     int[] out = new int[W * W];
-    other.ffpVideoOutput(out, W, W);
-    other.ffpVideoPropertyi(FFP_VIDEO_COLOR_DITHER, FFP_FALSE);
-    other.ffpClear(0x1F00);
+    FFP other = bind(new FFP(), out);
     other.ffpRenderMode(mode);
     other.ffpRenderTechnique(technique);
     other.ffpBindTexture(FFP_TEXTURE_2D, 1);

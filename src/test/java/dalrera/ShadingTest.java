@@ -35,10 +35,15 @@ public class ShadingTest extends Canvas {
     flush();
     assertEquals(0, at(12, 12));
     assertNotEquals(0, at(3, 3));
+    // With the test off nothing is dropped, also where the coverage mode shades at once.
     ffp.ffpDisable(FFP_ALPHA_TEST);
+    ffp.ffpRenderMode(FFP_RENDER_MODE_COVERAGE);
+    ffp.ffpRenderTechnique(FFP_RENDER_TECHNIQUE_FORWARD);
+    ffp.ffpClearColor(0, 0, 255);
+    ffp.ffpClear(FFP_VIDEO_BUFFER);
     quad(-1, -1, 1, 1, 0, 2);
     flush();
-    assertEquals(0, at(12, 12) & 0xFFFF);
+    assertEquals(0, at(12, 12));
   }
 
   @Test
@@ -129,11 +134,8 @@ public class ShadingTest extends Canvas {
   }
 
   private int[] twoSided(boolean clipped) {
-    FFP other = new FFP();
     int[] out = new int[W * W];
-    other.ffpVideoOutput(out, W, W);
-    other.ffpVideoPropertyi(FFP_VIDEO_COLOR_DITHER, FFP_FALSE);
-    other.ffpClear(0x1F00);
+    FFP other = bind(new FFP(), out);
     other.ffpEnable(FFP_LIGHTING);
     other.ffpLightModeli(FFP_LIGHT_MODEL_RGB, 0);
     other.ffpLightModeli(FFP_LIGHT_MODEL_TWO_SIDE, 1);
