@@ -101,9 +101,9 @@ final class PipelineState extends ContextOwner {
   }
 
   /**
-   * False, with nothing touched, when a, b, c do not run clockwise on screen (counter-clockwise
-   * with y up) or cover no row. Otherwise fills the edge lists: row r is covered when
-   * top < r <= bottom, column c when left < c <= right.
+   * False, with nothing touched, when (b - a) x (c - a) >= 0 in screen coordinates (y down), so
+   * a, b, c do not run counter-clockwise as seen, or when they cover no row. Otherwise fills the
+   * edge lists: row r is covered when top < r <= bottom, column c when left < c <= right.
    */
   final boolean isFrontFacing(StateBuffer a, StateBuffer b, StateBuffer c) {
     float ax = a.tmpColor[0], ay = a.tmpColor[1];
