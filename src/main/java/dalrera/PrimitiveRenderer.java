@@ -415,8 +415,8 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             // clipped list. They cover the whole polygon once, so the fan stops here.
             if (handled) break;
 
-            // Shade mode 0x0D00 goes to the state rasterizer. Any other value goes to the texture
-            // unit.
+            // Render mode 0x0D00 (normal) goes to the state rasterizer. Coverage mode goes to the
+            // triangle rasterizer.
             if (this.context.state.renderMode == 0x0D00) {
                 this.context.state.drawTriangle(
                     current.vertices[0], current.vertices[i - 1], current.vertices[i], frontFacing);
