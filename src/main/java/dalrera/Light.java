@@ -51,6 +51,11 @@ final class Light extends ContextOwner implements FFPC {
 		this.spotExponent = 0f;
 		this.spotCutoff = 180f;
 		this.spotCosCutoff = -1f;
+		// the table of the default exponent, built as Lighting.setLightParam builds it; index 0 stays 0
+		this.spotTable = new float[1024];
+		for (int i = 1; i < 1024; ++i) {
+			this.spotTable[i] = (float) Math.pow(i / 1023.0, this.spotExponent);
+		}
 	}
 
 	/**

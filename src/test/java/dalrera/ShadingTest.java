@@ -133,6 +133,28 @@ public class ShadingTest extends Canvas {
     refused("FFP_INVALID_VALUE", () -> ffp.ffpLightf(1, FFP_SPOT_CUTOFF, 100));
   }
 
+  @Test
+  public void aSpotWithTheDefaultExponentLightsOnlyInsideItsCone() {
+    int[] out = new int[32 * 32];
+    ffp.ffpVideoOutput(out, 32, 32);
+    ffp.ffpClear(0x1F00);
+    ffp.ffpShadeModel(FFP_SMOOTH);
+    ffp.ffpSmoothModel(FFP_PHONG);
+    ffp.ffpEnable(FFP_LIGHTING);
+    ffp.ffpEnableLight(1);
+    // Only light 0 starts with a diffuse colour.
+    ffp.ffpLightfv(1, FFP_DIFFUSE, new float[] { 1, 1, 1 });
+    ffp.ffpLightfv(1, FFP_POSITION, new float[] { 0, 0, 1, 1 });
+    ffp.ffpLightfv(1, FFP_SPOT_DIRECTION, new float[] { 0, 0, -1 });
+    ffp.ffpLightf(1, FFP_SPOT_CUTOFF, 20);
+    ffp.ffpColor3f(1, 1, 1);
+    ffp.ffpNormal3f(0, 0, 1);
+    ffp.ffpRectf(-1, -1, 1, 1);
+    flush();
+    assertTrue(red(out[16 + 16 * 32]) > 0x80);
+    assertTrue(red(out[1 + 1 * 32]) < 0x10);
+  }
+
   private int[] twoSided(boolean clipped) {
     int[] out = new int[W * W];
     FFP other = bind(new FFP(), out);
