@@ -48,7 +48,7 @@ final class ColorMath {
       return 0;
     } else if (scalar == 0x10000L) {
       return in;
-    } else if (scalar == 0x7fffL) {
+    } else if (scalar == 0x8000L) {
       // Halve each channel.
       return (in & 0x00fffefffefffeL) >> 1;
     }

@@ -1462,9 +1462,10 @@ public final class FFP implements FFPC
 					}
 					catch (InterruptedException e)
 					{
-						// An interrupted enqueue only prints the trace; the loop still advances to
-						// the next slice.
+						// An interrupted enqueue prints the trace and renders its slice here, so
+						// the counter still reaches zero; the loop then advances to the next slice.
 						e.printStackTrace();
+						task.run();
 					}
 					
 					start += size;
@@ -1537,6 +1538,8 @@ public final class FFP implements FFPC
 			    	    
 			    	    i++;
 			    	}
+			    	// Skip the first pixel of the next row, so each row starts at x = 1
+			    	i++;
 			    }
 			}
 

@@ -1297,8 +1297,8 @@ public final class FFPAUX implements FFPC
 			return;
 		}
 		
-		// Clamp and normalize sweep angle
-		if (sweepAngle < -360.0f) {
+		// Clamp and normalize sweep angle; a sweep of -360 or less is a full circle from 0
+		if (sweepAngle <= -360.0f) {
 			sweepAngle = 360.0f;
 		}
 		if (sweepAngle > 360.0f) {

@@ -81,7 +81,7 @@ final class PixelRenderer extends ContextOwner implements FFPC
 			case 2831:
 				for ( int x = 0; x < 8; x++ )
 					for ( int y = 0; y < 8; y++ )
-						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 1 ) << 4 | ( ( ( x ^ y ) & 4 ) >> 6 ) | ( ( ( x ^ y ) & 1 ) << 5 ) );
+						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 1 ) << 4 | ( ( ( x ^ y ) & 4 ) >> 1 ) | ( ( ( x ^ y ) & 1 ) << 5 ) );
 
 				break;
 		}
@@ -182,9 +182,9 @@ final class PixelRenderer extends ContextOwner implements FFPC
 	{
 		try
 		{
-			// Prepare current coordinates
-			int tx = 1;
-			int ty = 0;
+			// Prepare current coordinates from the first sample of the range
+			int tx = start % tileCount;
+			int ty = start / tileCount;
 
 			int lx = tileCount - 2;
 

@@ -458,9 +458,8 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                     // planeIdx reaches 6 only when no enabled plane rejects the point.
                     if (!rasterizer.isInsidePlane(this.workVertex.tmpColor, planeIdx)) break;
                 }
-                // return, not continue, so a rejected point also ends drawing of the points after
-                // it.
-                if (planeIdx != 6) return;  // clipped out
+                // A rejected point is skipped on its own.
+                if (planeIdx != 6) continue;  // clipped out
             }
 
             this.context.stacks.transformPosition(this.workVertex.tmpColor, this.workVertex.tmpColor);
@@ -479,7 +478,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             // For example, 3.6 becomes 4 and 3.4 becomes 3.
             int screenX = (int) (this.workVertex.tmpColor[0] + 0.5f);
             int screenY = (int) (this.workVertex.tmpColor[1] + 0.5f);
-            // Off-viewport points end the loop as well.
+            // Off-viewport points end the loop.
             if (screenX < 0 || screenX >= this.context.viewport.tileCount) return;
             if (screenY < 0 || screenY >= this.context.viewport.tileSize) return;
 

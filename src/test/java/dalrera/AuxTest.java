@@ -61,6 +61,8 @@ public class AuxTest extends Canvas {
     drawn(() -> aux.auxPartialDisk(0, 2, 16, 2, 0, 90, FFPAUX_FILL, FFPAUX_OUTSIDE, FFPAUX_SMOOTH, FFPAUX_FALSE));
     assertEquals(0xFFFFFF, at(10, 5));
     assertEquals(0, at(5, 10));
+    // A sweep of -360 is the whole disk.
+    assertEquals(filled, drawn(() -> aux.auxPartialDisk(0, 2, 16, 2, 30, -360, FFPAUX_FILL, FFPAUX_OUTSIDE, FFPAUX_SMOOTH, FFPAUX_FALSE)));
 
     // Lit from the front, the outside of a sphere faces the light and its inside does not.
     ffp.ffpMatrixMode(FFP_PROJECTION);

@@ -82,7 +82,7 @@ public class BuffersTest extends Canvas {
     refused("FFP_INVALID_PARAM", () -> ffp.ffpFlush(0));
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void aThreadedFlushResolvesThePixelsLeftOverByTheSlices() {
     int[] out = new int[9];
     ffp.ffpVideoOutput(out, 3, 3);
@@ -90,6 +90,13 @@ public class BuffersTest extends Canvas {
     ffp.ffpClearColor(255, 255, 255);
     ffp.ffpClear(FFP_VIDEO_BUFFER);
     java.util.Arrays.fill(out, 0);
+    ffp.ffpFlush(FFP_MULTI_THREADED);
+    for (int c : out) {
+      assertEquals(0xFFFFFF, c);
+    }
+    // A slice whose queuing is interrupted is still resolved, and the flush returns.
+    java.util.Arrays.fill(out, 0);
+    Thread.currentThread().interrupt();
     ffp.ffpFlush(FFP_MULTI_THREADED);
     for (int c : out) {
       assertEquals(0xFFFFFF, c);
@@ -209,6 +216,7 @@ public class BuffersTest extends Canvas {
     ffp.ffpVideoPropertyi(FFP_VIDEO_BLEND_STIPPLED_REGIONS, FFP_TRUE);
     flush();
     assertEquals(0x7F7F7F, at(4, 4));
+    assertEquals(0x7F7F7F, at(8, 14));
     assertEquals(0, at(5, 4));
   }
 
