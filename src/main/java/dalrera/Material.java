@@ -31,9 +31,9 @@ final class Material extends ContextOwner implements FFPC {
 		this.shininess = 0;
 		// 1/pi, which equals (0 + 8) / (8 * pi) for the default shininess of 0.
 		this.invPi = 0.31830987f;
-		// the table of the default shininess, (i/4095)^0; index 0 stays 0
 		this.powerTable = new float[4096];
-		java.util.Arrays.fill(this.powerTable, 1, 4096, 1f);
+		// the table of the default shininess, built as for any shininess
+		this.setMaterialParam(0x707, new int[] { 0 });
 	}
 
 	/**
