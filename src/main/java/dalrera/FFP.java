@@ -337,15 +337,13 @@ public final class FFP implements FFPC
 			{
 				final PixelRenderer  ctx_v = ctx.viewport; // pointer to viewport
 			    final int   cx = ctx_v.pixels.length;      // pixel count
-			    final float nt = value;                    // value to multiply
-			    final int   ot = op;                       // operation type
 
 			    // 16.16 fixed point factor
-			    final int   x  = (int) (FastMath.clampFloat(nt, 0.0f, 1.0f) * (float) 0x10000);
+			    final int   x  = (int) (FastMath.clampFloat(value, 0.0f, 1.0f) * 0x10000);
 
 			    // x is the value clamped to [0, 1] in 16.16 fixed point: 0.5 gives 32768 and 1.0
 			    // gives 65536 (0x10000).
-			    switch (ot)
+			    switch (op)
 			    {
 			    	case 2562: // add a constant
 			    	{
@@ -431,7 +429,7 @@ public final class FFP implements FFPC
 				if( video_param != 1 && video_param != 0 )
 				{ throwError(FFP_INVALID_VALUE, "ffpVideoPropertyi(FFP_TRUE or FFP_FALSE)"); return; }
 				
-				ctx.viewport.smoothSamples = video_param == 1 ? true : false;
+				ctx.viewport.smoothSamples = video_param == 1;
 				
 				return;
 			}
@@ -440,7 +438,7 @@ public final class FFP implements FFPC
 				if( video_param != 1 && video_param != 0 )
 				{ throwError(FFP_INVALID_VALUE, "ffpVideoPropertyi(FFP_TRUE or FFP_FALSE)"); return; }
 				
-				ctx.viewport.clampOutput = video_param == 1 ? true : false;
+				ctx.viewport.clampOutput = video_param == 1;
 				
 				return;
 			}
@@ -676,11 +674,6 @@ public final class FFP implements FFPC
 		// 128 bytes: 32 rows of 4 bytes.
 		if( pattern.length != 128 ) { throwError(FFP_INVALID_VALUE, "ffpPolygonStipple(mask)"); return; }
 		
-		PipelineState state_s = ctx.state;
-		
-	    final byte[] mask_t = pattern;
-	    final PipelineState ctx_s = state_s;
-	    
 	    int i = 0;
 		for (int y = 0; y < 32; y++)
 		{
@@ -689,7 +682,7 @@ public final class FFP implements FFPC
 				// Rows are stored bottom-up: input row y lands in row 31 - y, and each byte of a
 				// row sits 32 entries further on. Input byte 0 goes to index 31, byte 1 to 63,
 				// byte 4 to 30.
-				ctx_s.polygonStipple[(31 ^ y) | (w << 5)] = (byte) mask_t[i++];
+				ctx.state.polygonStipple[(31 ^ y) | (w << 5)] = pattern[i++];
 			}
 		}		
 	}
@@ -700,18 +693,13 @@ public final class FFP implements FFPC
 		
 		if( pattern.length != 128 ) { throwError(FFP_INVALID_VALUE, "ffpPolygonStipple(mask)"); return; }
 		
-		PipelineState state_s = ctx.state;
-		
-	    final short[] mask_t = pattern;
-	    final PipelineState ctx_s = state_s;
-	    
 	    int i = 0;
 		for (int y = 0; y < 32; y++)
 		{
 			for (int w = 0; w < 4; w++)
 			{
 				// Only the low 8 bits of each short are kept.
-				ctx_s.polygonStipple[(31 ^ y) | (w << 5)] = (byte) mask_t[i++];
+				ctx.state.polygonStipple[(31 ^ y) | (w << 5)] = (byte) pattern[i++];
 			}
 		}		
 	}
@@ -724,18 +712,13 @@ public final class FFP implements FFPC
 		// = 0xAABBCCDD stores 0xAA at 31, 0xBB at 63, 0xCC at 95 and 0xDD at 127.
 		if( pattern.length != 32 ) { throwError(FFP_INVALID_VALUE, "ffpPolygonStipple(mask)"); return; }
 		
-		PipelineState state_s = ctx.state;
-		
-	    final int[] mask_t = pattern;
-	    final PipelineState ctx_s = state_s;
-	    
 		for (int i = 0; i < 32; i++)
 		{
-			final int a = mask_t[i];
-			ctx_s.polygonStipple[0x1F ^ i       ] = (byte) (a >> 24);
-			ctx_s.polygonStipple[0x1F ^ i | 0x20] = (byte) (a >> 16);
-			ctx_s.polygonStipple[0x1F ^ i | 0x40] = (byte) (a >> 8);
-			ctx_s.polygonStipple[0x1F ^ i | 0x60] = (byte) a;
+			final int a = pattern[i];
+			ctx.state.polygonStipple[0x1F ^ i       ] = (byte) (a >> 24);
+			ctx.state.polygonStipple[0x1F ^ i | 0x20] = (byte) (a >> 16);
+			ctx.state.polygonStipple[0x1F ^ i | 0x40] = (byte) (a >> 8);
+			ctx.state.polygonStipple[0x1F ^ i | 0x60] = (byte) a;
 		}		
 	}
 	
@@ -743,12 +726,10 @@ public final class FFP implements FFPC
 	{
 		if( ctx.transform.primitiveMode != 0 ) { throwError(FFP_INVALID_OPERATION, "ffpAlphaRef"); return; }		
 		
-		PipelineState rs = ctx.state;
-		
 		// The reference is clamped to 0..255 rather than rejected.
 		ref = FastMath.clampByte(ref);
 		
-		rs.alphaRef = ref;
+		ctx.state.alphaRef = ref;
 	}
 	
 	public final void ffpEnable(int state)
@@ -909,27 +890,27 @@ public final class FFP implements FFPC
 	        case 1289:
 	        case 1290:
 	        {
-	        	return (boolean)ctx.rasterizer.planeValid[state-1285];
+	        	return ctx.rasterizer.planeValid[state-1285];
 	        }
 	        case 1539:
 	        {
-	        	return (boolean)ctx.state.cullEnabled;
+	        	return ctx.state.cullEnabled;
 	        }
 	        case 1540:
 	        {
-	        	return (boolean)ctx.state.depthTest;
+	        	return ctx.state.depthTest;
 	        }
 	        case 1544:
 	        {       
-	        	return (boolean)ctx.state.polygonOffsetFill;
+	        	return ctx.state.polygonOffsetFill;
 	        }
 	        case 1545:
 	        {
-	        	return (boolean)ctx.state.polygonOffsetLine;
+	        	return ctx.state.polygonOffsetLine;
 	        }
 	        case 1546:
 	        {
-	        	return (boolean)ctx.state.polygonOffsetPoint;
+	        	return ctx.state.polygonOffsetPoint;
 	        }
 	        case 1547:
 	        {
@@ -937,7 +918,7 @@ public final class FFP implements FFPC
 	        }
 	        case 1550:
 	        {
-	        	return (boolean)ctx.state.polygonStippleEnabled;
+	        	return ctx.state.polygonStippleEnabled;
 	        }
 	        // Lights
 	        case 1792:
@@ -954,7 +935,7 @@ public final class FFP implements FFPC
 	        }
 	        case 2571:
 	        {
-	        	return (boolean)ctx.state.alphaTest;
+	        	return ctx.state.alphaTest;
 	        }
 	        case 2821:
 	        {
@@ -1324,7 +1305,7 @@ public final class FFP implements FFPC
 			case 3330:
 			case 3331:
 			{
-				ctx.state.techniqueIsA = technique == 3330 ? true : false;
+				ctx.state.techniqueIsA = technique == 3330;
 				
 				break;
 			}
@@ -2481,7 +2462,7 @@ public final class FFP implements FFPC
 				if( param != 0 && param != 1 )
 				{ throwError(FFP_INVALID_VALUE, "ffpLightModeli(int)"); return; }
 				
-				ctx.lighting.localViewer = param == 1 ? true : false;
+				ctx.lighting.localViewer = param == 1;
 				return;
 			}
 			case 1807:
@@ -2489,7 +2470,7 @@ public final class FFP implements FFPC
 				if( param != 0 && param != 1 )
 				{ throwError(FFP_INVALID_VALUE, "ffpLightModeli(int)"); return; }
 				
-				ctx.lighting.enabled = param == 1 ? true : false;
+				ctx.lighting.enabled = param == 1;
 				return;
 			}
 			case 1808:
@@ -2497,7 +2478,7 @@ public final class FFP implements FFPC
 				if( param != 0 && param != 1 )
 				{ throwError(FFP_INVALID_VALUE, "ffpLightModeli(int)"); return; }
 				
-				ctx.lighting.twoSided = param == 1 ? true : false;
+				ctx.lighting.twoSided = param == 1;
 				return;
 			}
 			default:
@@ -2596,15 +2577,11 @@ public final class FFP implements FFPC
 		if( light < 0 || light >= 128 ) 
 		{ throwError(FFP_INVALID_PARAM, "ffpDisableLight(light)"); return; }
 		
-		Lighting ctx_l = ctx.lighting;
-		
-	    final int n  = light;
-	    final Lighting ctx_ll = ctx_l;
 	
 	    // A light never set up has no entry, so disabling it does nothing and ffpIsLightEnabled
 	    // reports false.
-	    if( ctx_ll.lights[n] != null )
-	    { ctx_ll.lights[n].disable(); }
+	    if( ctx.lighting.lights[light] != null )
+	    { ctx.lighting.lights[light].disable(); }
 	
 	    return;
 	}
@@ -2618,15 +2595,11 @@ public final class FFP implements FFPC
 		if( light < 0 || light >= 128 ) 
 		{ throwError(FFP_INVALID_PARAM, "ffpIsLightEnabled(light)"); return false; }
 		
-		Lighting ctx_l = ctx.lighting;
-		
-	    final int n  = light;
-	    final Lighting ctx_ll = ctx_l;
 	
-	    if( ctx_ll.lights[n] == null )
+	    if( ctx.lighting.lights[light] == null )
 	    { return false; }
 	
-	    return (boolean)ctx_ll.lights[n].enabled;
+	    return ctx.lighting.lights[light].enabled;
 	}
 	
 	public final void ffpLightiv(int light, int pname, int[] params)

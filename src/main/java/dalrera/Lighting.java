@@ -93,7 +93,7 @@ final class Lighting extends ContextOwner implements FFPC {
 				break;
 			}
 			case 0x709: {
-				light.position = (values);
+				light.position = values;
 				System.arraycopy(light.position, 0, light.eyeDirection, 0, 3);
 				RenderContext.normalize(light.eyeDirection);
 				break;
@@ -106,10 +106,9 @@ final class Lighting extends ContextOwner implements FFPC {
 				if (light.spotTable == null) {
 					light.spotTable = new float[1024];
 				}
-				final Light current = light;
 				light.spotTable[0] = 0f;
 				for (int i = 1; i < 1024; ++i) {
-					current.spotTable[i] = (float) Math.pow(i / 1023.0, current.spotExponent);
+					light.spotTable[i] = (float) Math.pow(i / 1023.0, light.spotExponent);
 				}
 				break;
 			}

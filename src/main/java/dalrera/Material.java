@@ -62,17 +62,16 @@ final class Material extends ContextOwner implements FFPC {
 				// This is a normalization for the specular term. For example, shininess 8 gives 16
 				// / (8 * pi), about 0.637.
 				this.invPi = (this.shininess + 8) / (8 * 3.1415927f);
-				final Material material = this;
 				this.powerTable[0] = 0f;
 				// powerTable[i] = (i/4095)^shininess, indexed by the specular cosine times 4095.
 				// Entries below 1e-10 are stored as 0, so the shading code's "<= 0" test skips
 				// them. Index 0 is always 0.
 				for (int i = 1; i < 4096; ++i) {
 					double value;
-					if ((value = Math.pow(i / 4095.0, material.shininess)) < 1.0E-10) {
-						material.powerTable[i] = 0f;
+					if ((value = Math.pow(i / 4095.0, this.shininess)) < 1.0E-10) {
+						this.powerTable[i] = 0f;
 					} else {
-						material.powerTable[i] = (float) value;
+						this.powerTable[i] = (float) value;
 					}
 				}
 				break;
