@@ -777,16 +777,16 @@ public final class FFP implements FFPC
 	        case 1290:
 	        {
 	        	// Clip planes 1285 to 1290 map to slots 0 to 5.
-	        	ctx.rasterizer.planeValid[state-1285] = flag;
+	        	ctx.planeClipper.planeValid[state-1285] = flag;
 	        	
 	        	// Remember whether any plane is still enabled
-	        	ctx.rasterizer.enabled = false;
+	        	ctx.planeClipper.enabled = false;
 	        	// enabled ends true as soon as one of the six planes is on, and false only
 	        	// when none are.
 	        	for (int i = 0; i < 6; i++)
 	        	{
-	        		ctx.rasterizer.enabled = ctx.rasterizer.planeValid[i];
-	        		if( ctx.rasterizer.enabled )
+	        		ctx.planeClipper.enabled = ctx.planeClipper.planeValid[i];
+	        		if( ctx.planeClipper.enabled )
 	        			break;
 	        	}
 	        	break;
@@ -890,7 +890,7 @@ public final class FFP implements FFPC
 	        case 1289:
 	        case 1290:
 	        {
-	        	return ctx.rasterizer.planeValid[state-1285];
+	        	return ctx.planeClipper.planeValid[state-1285];
 	        }
 	        case 1539:
 	        {
@@ -1590,7 +1590,7 @@ public final class FFP implements FFPC
 		if( plane < 1285 || plane-1285 >= 6)
 		{ throwError(FFP_INVALID_PARAM, "ffpClipPlane"); return; }
 		
-		ctx.rasterizer.setPlane(plane-1285, a);
+		ctx.planeClipper.setPlane(plane-1285, a);
 	}
 	
 	public final void ffpMatrixMode(int mode)
@@ -2781,7 +2781,7 @@ public final class FFP implements FFPC
 		if( pname == 1799 ) // shininess
 		{ 
 			int[] s = {FastMath.clampInt(param, 0, 128)};
-			ctx.fog.setMaterialParam(pname, s); }
+			ctx.material.setMaterialParam(pname, s); }
 		else // Unknown
 		{ throwError(FFP_INVALID_PARAM, "ffpMateriali(property)"); return; }
 	}
@@ -2792,7 +2792,7 @@ public final class FFP implements FFPC
 		{ 
 			// The cast truncates, so 64.9 becomes 64.
 			int[] s = {(int)FastMath.clampFloat(param, 0.0f, 128.0f)};
-			ctx.fog.setMaterialParam(pname, s); }
+			ctx.material.setMaterialParam(pname, s); }
     	else // Unknown
     	{ throwError(FFP_INVALID_PARAM, "ffpMaterialf(property)"); return; }
 	}
@@ -2817,7 +2817,7 @@ public final class FFP implements FFPC
 	            s[1] = param[1];
 	            s[2] = param[2];
 
-	            ctx.fog.setMaterialParam(pname, s);
+	            ctx.material.setMaterialParam(pname, s);
 
 	            return;
 	        }
@@ -2828,7 +2828,7 @@ public final class FFP implements FFPC
 
 				int[] shin = {FastMath.clampInt(param[0], 0, 128)};
 	
-	            ctx.fog.setMaterialParam(pname, shin);
+	            ctx.material.setMaterialParam(pname, shin);
 	            return;
 	        }
 	        default:
@@ -2858,7 +2858,7 @@ public final class FFP implements FFPC
 	            s[1] = FastMath.scaleToByte(param[1]);
 	            s[2] = FastMath.scaleToByte(param[2]);
 
-	            ctx.fog.setMaterialParam(pname, s);
+	            ctx.material.setMaterialParam(pname, s);
 
 	            return;
 	        }
@@ -2869,7 +2869,7 @@ public final class FFP implements FFPC
 
 				int[] shin = {(int)FastMath.clampFloat(param[0], 0.0f, 128.0f)};
 	
-	            ctx.fog.setMaterialParam(pname, shin);
+	            ctx.material.setMaterialParam(pname, shin);
 	            return;
 	        }
 	        default:
@@ -2927,19 +2927,19 @@ public final class FFP implements FFPC
 		{ throwError(FFP_INVALID_VALUE, "ffpBindTexture(id)"); return; }
 
 		// Out of texture index range
-		if( texture >= ctx.cache.length )
+		if( texture >= ctx.samplers.length )
 		{ throwError(FFP_INVALID_VALUE, "ffpBindTexture(id)"); return; }
 		
 		if( target != 1283 && target != 1284 )
 		{ throwError(FFP_INVALID_VALUE, "ffpBindTexture(type)"); return; }
 		
-		fft = ctx.cache[texture];
+		fft = ctx.samplers[texture];
 
 		// Does the texture descriptor exist?
 		if( fft == null ) // create it
 		{
-			ctx.cache[texture] = new TextureSampler( ctx,texture );
-			fft = ctx.cache[texture];
+			ctx.samplers[texture] = new TextureSampler( ctx,texture );
+			fft = ctx.samplers[texture];
 			
 			textureCount++;
 		}
@@ -2963,7 +2963,7 @@ public final class FFP implements FFPC
 			{ throwError(FFP_INVALID_OPERATION, "ffpIsTexture"); return false; }
 		}
 		
-		if( ctx.cache[texture] != null )
+		if( ctx.samplers[texture] != null )
 		{ return true; }
 		
 		// Does not exist?
@@ -3322,16 +3322,16 @@ public final class FFP implements FFPC
 		{ throwError(FFP_INVALID_OPERATION, "ffpDeleteTexture"); return; }
 		
 		// Unbind it if active
-		if( ctx.head == ctx.cache[texture] )
+		if( ctx.head == ctx.samplers[texture] )
 			ctx.head = null;
-		if( ctx.tail == ctx.cache[texture] )
+		if( ctx.tail == ctx.samplers[texture] )
 			ctx.tail = null;
 		
 		// Only a slot that held a sampler lowers the count
-		if( ctx.cache[texture] != null )
+		if( ctx.samplers[texture] != null )
 			textureCount--;
 		
-		ctx.cache[texture] = null;
+		ctx.samplers[texture] = null;
 	}
 	
 	public final void ffpDeleteAllTextures()
@@ -3344,9 +3344,9 @@ public final class FFP implements FFPC
 		ctx.tail = null;
 		
 		// Clear the cache
-		for (int i = 0; i < ctx.cache.length; i++) 
+		for (int i = 0; i < ctx.samplers.length; i++) 
 		{
-			ctx.cache[i] = null;
+			ctx.samplers[i] = null;
 		}
 		
 		textureCount = 0;

@@ -143,7 +143,7 @@ final class Lighting extends ContextOwner implements FFPC {
 			this.tmpRgbInt[0] = red;
 			this.tmpRgbInt[1] = green;
 			this.tmpRgbInt[2] = blue;
-			this.context.fog.setMaterialParam(this.modelFlags, this.tmpRgbInt);
+			this.context.material.setMaterialParam(this.modelFlags, this.tmpRgbInt);
 		}
 	}
 
@@ -155,7 +155,7 @@ final class Lighting extends ContextOwner implements FFPC {
 		RenderContext.normalize(normal);
 		// The shift by 8 puts emission on the same scale as the two-factor products below, where
 		// one colour value up to 255 is multiplied by another.
-		int result = (this.context.fog.emissionBits << 8) + this.ambientScale * this.context.fog.ambientBits;
+		int result = (this.context.material.emissionBits << 8) + this.ambientScale * this.context.material.ambientBits;
 		int specular = 0;
 		// normal of the side being lit
 		if (backFace) {
@@ -169,7 +169,7 @@ final class Lighting extends ContextOwner implements FFPC {
 		}
 		for (Light light = this.firstLight; light != null; light = light.nextLight) {
 			int ambient;
-			ambient = light.ambientScale * this.context.fog.ambientBits;
+			ambient = light.ambientScale * this.context.material.ambientBits;
 			float attenuation;
 			if (light.position[3] == 0f) {
 				this.tmpVecA[0] = light.eyeDirection[0];
@@ -207,7 +207,7 @@ final class Lighting extends ContextOwner implements FFPC {
 						spot = light.spotTable[(int) (spotCos * 1023.0f)];
 					}
 				}
-				final int diffuse = (int) (diffuseFactor * light.diffuseScale * this.context.fog.diffuseBits);
+				final int diffuse = (int) (diffuseFactor * light.diffuseScale * this.context.material.diffuseBits);
 				// half vector between the light direction and the eye direction
 				if (this.localViewer) {
 					this.tmpVecC[0] = position[0];
@@ -231,14 +231,14 @@ final class Lighting extends ContextOwner implements FFPC {
 					// Rounding can push it just above 1, and indexing powerTable with it would
 					// then overrun the 4096 entries, so Math.pow is used instead.
 					if ((specularFactor = specularTerm / (float) Math.sqrt(this.tmpVecB[0] * this.tmpVecB[0] + this.tmpVecB[1] * this.tmpVecB[1] + this.tmpVecB[2] * this.tmpVecB[2])) > 1f) {
-						specularFactor = (float) Math.pow(specularFactor, this.context.fog.shininess);
+						specularFactor = (float) Math.pow(specularFactor, this.context.material.shininess);
 					} else {
-						specularFactor = this.context.fog.powerTable[(int) (specularFactor * 4095f)];
+						specularFactor = this.context.material.powerTable[(int) (specularFactor * 4095f)];
 					}
 					if (specularFactor <= 0f || diffuseFactor <= 0f) {
 						specularTerm = 0f;
 					} else {
-						specularTerm = (int) (specularFactor * this.context.fog.invPi * diffuseFactor * light.specularScale * this.context.fog.specularBits);
+						specularTerm = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specularScale * this.context.material.specularBits);
 					}
 				}
 				// Spot and attenuation scale both the ambient and diffuse terms once the light
@@ -259,9 +259,9 @@ final class Lighting extends ContextOwner implements FFPC {
 	final void shadeColor(float[] position, float[] normal, boolean backFace) {
 		RenderContext.normalize(normal);
 		// Uses the per-channel sceneAmbient, where shadeMono uses the single ambientScale.
-		int red = (this.context.fog.emission[0] << 8) + this.sceneAmbient[0] * this.context.fog.ambient[0];
-		int green = (this.context.fog.emission[1] << 8) + this.sceneAmbient[1] * this.context.fog.ambient[1];
-		int blue = (this.context.fog.emission[2] << 8) + this.sceneAmbient[2] * this.context.fog.ambient[2];
+		int red = (this.context.material.emission[0] << 8) + this.sceneAmbient[0] * this.context.material.ambient[0];
+		int green = (this.context.material.emission[1] << 8) + this.sceneAmbient[1] * this.context.material.ambient[1];
+		int blue = (this.context.material.emission[2] << 8) + this.sceneAmbient[2] * this.context.material.ambient[2];
 		int specularRed = 0;
 		int specularGreen = 0;
 		int specularBlue = 0;
@@ -276,9 +276,9 @@ final class Lighting extends ContextOwner implements FFPC {
 			this.tmpVecD[2] = normal[2];
 		}
 		for (Light light = this.firstLight; light != null; light = light.nextLight) {
-			final int ambientRed = light.ambient[0] * this.context.fog.ambient[0];
-			final int ambientGreen = light.ambient[1] * this.context.fog.ambient[1];
-			final int ambientBlue = light.ambient[2] * this.context.fog.ambient[2];
+			final int ambientRed = light.ambient[0] * this.context.material.ambient[0];
+			final int ambientGreen = light.ambient[1] * this.context.material.ambient[1];
+			final int ambientBlue = light.ambient[2] * this.context.material.ambient[2];
 			float attenuation;
 			if (light.position[3] == 0f) {
 				this.tmpVecA[0] = light.eyeDirection[0];
@@ -312,9 +312,9 @@ final class Lighting extends ContextOwner implements FFPC {
 						spot = light.spotTable[(int) (spotCos * 1023.0f)];
 					}
 				}
-				final int diffuseRed = (int) (diffuseFactor * light.diffuse[0] * this.context.fog.diffuse[0]);
-				final int diffuseGreen = (int) (diffuseFactor * light.diffuse[1] * this.context.fog.diffuse[1]);
-				final int diffuseBlue = (int) (diffuseFactor * light.diffuse[2] * this.context.fog.diffuse[2]);
+				final int diffuseRed = (int) (diffuseFactor * light.diffuse[0] * this.context.material.diffuse[0]);
+				final int diffuseGreen = (int) (diffuseFactor * light.diffuse[1] * this.context.material.diffuse[1]);
+				final int diffuseBlue = (int) (diffuseFactor * light.diffuse[2] * this.context.material.diffuse[2]);
 				// half vector between the light direction and the eye direction
 				if (this.localViewer) {
 					this.tmpVecC[0] = position[0];
@@ -340,18 +340,18 @@ final class Lighting extends ContextOwner implements FFPC {
 				} else {
 					float specularFactor;
 					if ((specularFactor = halfDot / (float) Math.sqrt(this.tmpVecB[0] * this.tmpVecB[0] + this.tmpVecB[1] * this.tmpVecB[1] + this.tmpVecB[2] * this.tmpVecB[2])) > 1f) {
-						specularFactor = (float) Math.pow(specularFactor, this.context.fog.shininess);
+						specularFactor = (float) Math.pow(specularFactor, this.context.material.shininess);
 					} else {
-						specularFactor = this.context.fog.powerTable[(int) (specularFactor * 4095f)];
+						specularFactor = this.context.material.powerTable[(int) (specularFactor * 4095f)];
 					}
 					if (specularFactor <= 0f || diffuseFactor <= 0f) {
 						specRed = 0f;
 						specGreen = 0f;
 						specBlue = 0f;
 					} else {
-						specRed = (int) (specularFactor * this.context.fog.invPi * diffuseFactor * light.specular[0] * this.context.fog.specular[0]);
-						specGreen = (int) (specularFactor * this.context.fog.invPi * diffuseFactor * light.specular[1] * this.context.fog.specular[1]);
-						specBlue = (int) (specularFactor * this.context.fog.invPi * diffuseFactor * light.specular[2] * this.context.fog.specular[2]);
+						specRed = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specular[0] * this.context.material.specular[0]);
+						specGreen = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specular[1] * this.context.material.specular[1]);
+						specBlue = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specular[2] * this.context.material.specular[2]);
 					}
 				}
 				final float weight = attenuation * spot;

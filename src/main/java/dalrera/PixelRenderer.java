@@ -189,7 +189,7 @@ final class PixelRenderer extends ContextOwner implements FFPC
 			int lx = tileCount - 2;
 
 			// Cache reference to texture samplers
-			TextureSampler[] samplers = context.cache;
+			TextureSampler[] samplers = context.samplers;
 
 			boolean uselow = useBlend;
 			long blendC = blendColor;

@@ -97,20 +97,20 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
         // User clip planes, in eye space as for polygons and points: cut the segment at each
         // enabled plane.
-        if (this.context.rasterizer.enabled) {
-            PlaneClipper rasterizer = this.context.rasterizer;
+        if (this.context.planeClipper.enabled) {
+            PlaneClipper planeClipper = this.context.planeClipper;
             for (int p = 0; p < 6; p++) {
-                if (!rasterizer.planeValid[p]) continue;
-                if (rasterizer.isInsidePlane(pair[0].tmpColor, p)) {
-                    if (!rasterizer.isInsidePlane(pair[1].tmpColor, p)) {
+                if (!planeClipper.planeValid[p]) continue;
+                if (planeClipper.isInsidePlane(pair[0].tmpColor, p)) {
+                    if (!planeClipper.isInsidePlane(pair[1].tmpColor, p)) {
                         // The outside end is passed first and is replaced by the crossing point.
                         // The inside end is kept.
-                        pair[1].copyFrom(rasterizer.clipSegment(pair[1], pair[0], p));
+                        pair[1].copyFrom(planeClipper.clipSegment(pair[1], pair[0], p));
                     }
-                } else if (!rasterizer.isInsidePlane(pair[1].tmpColor, p)) {
+                } else if (!planeClipper.isInsidePlane(pair[1].tmpColor, p)) {
                     return;  // both ends outside
                 } else {
-                    pair[0].copyFrom(rasterizer.clipSegment(pair[0], pair[1], p));
+                    pair[0].copyFrom(planeClipper.clipSegment(pair[0], pair[1], p));
                 }
             }
         }
@@ -234,33 +234,33 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
         // User clip planes, one Sutherland-Hodgman pass per enabled plane.
         VertexList current = vl;
-        if (this.context.rasterizer.enabled) {
-            PlaneClipper rasterizer = this.context.rasterizer;
+        if (this.context.planeClipper.enabled) {
+            PlaneClipper planeClipper = this.context.planeClipper;
             for (int p = 0; p < 6; p++) {
-                if (!rasterizer.planeValid[p]) continue;
+                if (!planeClipper.planeValid[p]) continue;
                 // Once a plane removes everything, later planes are skipped and the return below
                 // ends the draw.
                 if (current.count == 0) break;
-                VertexList output = rasterizer.clipStates[p];
+                VertexList output = planeClipper.clipStates[p];
                 output.count = 0;
                 // previous starts at the last vertex, so the closing edge from last to first is
                 // tested first. Each edge adds 0, 1 or 2 vertices, so a clipped quad can grow to
                 // 5.
                 int previous = current.count - 1;
                 for (int k = 0; k < current.count; k++) {
-                    if (rasterizer.isInsidePlane(current.vertices[k].tmpColor, p)) {
-                        if (rasterizer.isInsidePlane(current.vertices[previous].tmpColor, p)) {
+                    if (planeClipper.isInsidePlane(current.vertices[k].tmpColor, p)) {
+                        if (planeClipper.isInsidePlane(current.vertices[previous].tmpColor, p)) {
                             output.vertices[output.count++].copyFrom(current.vertices[k]);
                         } else {
                             // The outside end is always passed to intersect first, in drawPair as
                             // well.
                             output.vertices[output.count++].copyFrom(
-                                rasterizer.clipSegment(current.vertices[previous], current.vertices[k], p));
+                                planeClipper.clipSegment(current.vertices[previous], current.vertices[k], p));
                             output.vertices[output.count++].copyFrom(current.vertices[k]);
                         }
-                    } else if (rasterizer.isInsidePlane(current.vertices[previous].tmpColor, p)) {
+                    } else if (planeClipper.isInsidePlane(current.vertices[previous].tmpColor, p)) {
                         output.vertices[output.count++].copyFrom(
-                            rasterizer.clipSegment(current.vertices[k], current.vertices[previous], p));
+                            planeClipper.clipSegment(current.vertices[k], current.vertices[previous], p));
                     }
                     previous = k;
                 }
@@ -427,7 +427,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                 this.context.state.baseColor = !this.context.state.shadeSmooth
                     ? (back ? this.context.state.secondaryColorWord0 : this.context.state.primaryColorWord0)
                     : FastMath.pack16(corner[0], corner[1], corner[2]);
-                this.context.textureUnit.rasterize(current.vertices[0], current.vertices[i - 1], current.vertices[i], frontFacing);
+                this.context.rasterizer.rasterize(current.vertices[0], current.vertices[i - 1], current.vertices[i], frontFacing);
             }
         }
         // This counts polygons that reached the fan even if every triangle was degenerate, culled
@@ -450,13 +450,13 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             RenderContext.copyVec4(this.workVertex.tmpColor, this.vertexPositions[i]);
 
             // User clip planes.
-            if (this.context.rasterizer.enabled) {
-                PlaneClipper rasterizer = this.context.rasterizer;
+            if (this.context.planeClipper.enabled) {
+                PlaneClipper planeClipper = this.context.planeClipper;
                 int planeIdx;
                 for (planeIdx = 0; planeIdx < 6; planeIdx++) {
-                    if (!rasterizer.planeValid[planeIdx]) continue;
+                    if (!planeClipper.planeValid[planeIdx]) continue;
                     // planeIdx reaches 6 only when no enabled plane rejects the point.
-                    if (!rasterizer.isInsidePlane(this.workVertex.tmpColor, planeIdx)) break;
+                    if (!planeClipper.isInsidePlane(this.workVertex.tmpColor, planeIdx)) break;
                 }
                 // A rejected point is skipped on its own.
                 if (planeIdx != 6) continue;  // clipped out

@@ -15,18 +15,18 @@ final class RenderContext {
    * Fields are created in declaration order while this context is still being constructed. A
    * constructor here must not use a context field declared after its own.
    */
-  PlaneClipper rasterizer = new PlaneClipper(this);
+  PlaneClipper planeClipper = new PlaneClipper(this);
 
   PrimitiveRenderer transform = new PrimitiveRenderer(this);
 
   Lighting lighting = new Lighting(this);
 
-  Material fog = new Material(this);
+  Material material = new Material(this);
 
   /** The main state machine. Controls the state of the pipeline subcomponents. */
   PipelineState state = new PipelineState(this);
 
-  TriangleRasterizer textureUnit = new TriangleRasterizer(this);
+  TriangleRasterizer rasterizer = new TriangleRasterizer(this);
 
   PixelRenderer viewport = new PixelRenderer(this);
 
@@ -36,7 +36,7 @@ final class RenderContext {
   VertexState vertex = new VertexState(this);
 
   /** Texture sampler slots (2^15 entries). */
-  TextureSampler[] cache = new TextureSampler[32768];
+  TextureSampler[] samplers = new TextureSampler[32768];
 
   /** First and last sampler of the sampler list. */
   TextureSampler head, tail;
