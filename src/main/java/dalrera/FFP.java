@@ -210,7 +210,7 @@ public final class FFP implements FFPC
 			for (int x = 0; x < ctx_v.pixels.length; x++)
 			{
 				ctx_v.samples[x].reset(ctx_v.lowColor);
-				ctx_v.samples[x].scale = 1.0f;
+				ctx_v.samples[x].depth = 1.0f;
 				ctx_v.sampleKeys[x] = ctx_v.highColor;	
 				ctx_v.flagsA[x] = false;
 				ctx_v.flagsB[x] = false;
@@ -242,7 +242,7 @@ public final class FFP implements FFPC
 	        {
 	        	ctx_v.samples[x].reset(ctx_v.lowColor);
 	        	ctx_v.pixels[x] = ctx_v.lowColorIndex;
-	        	ctx_v.samples[x].scale = 1f;
+	        	ctx_v.samples[x].depth = 1f;
 	        }
 	
 	        return;
@@ -265,7 +265,7 @@ public final class FFP implements FFPC
 		    ctx_v.pixels[x] = ctx_v.lowColorIndex;  
 		    }
 		    if( zscl )
-		    { ctx_v.samples[x].scale = 1.0f; }
+		    { ctx_v.samples[x].depth = 1.0f; }
 		    if( acc )
 			{ ctx_v.sampleKeys[x] = ctx_v.highColor; }
 			if( stc )
@@ -978,7 +978,7 @@ public final class FFP implements FFPC
 					
 					for (int i = 0; i < ctx.viewport.samples.length; i++) 
 					{
-						params[i] = ctx.viewport.samples[i].scale;
+						params[i] = ctx.viewport.samples[i].depth;
 					}
 					
 					return params;
@@ -1366,7 +1366,7 @@ public final class FFP implements FFPC
 	
 	        // Z scale starts at 1.0, the same value ffpClear writes.
 	        for (i = 0; i < n; i++)
-	        { ctx_v.samples[i].scale = 1.0f; }
+	        { ctx_v.samples[i].depth = 1.0f; }
 		}
 		
 		// reset viewport
@@ -1480,10 +1480,10 @@ public final class FFP implements FFPC
 				{
 					FrameState cfs = ctx_v.samples[i];
 					
-					// Example: scale 2, speed 1, farPlane 100 gives 2 / 1 / 100 * 2550 = 51;
+					// Example: depth 2, invW 1, farPlane 100 gives 2 / 1 / 100 * 2550 = 51;
 					// anything above 255 clamps to white. farPlane comes from the last ffpOrtho or
 					// ffpFrustum.
-					g = (int)(cfs.scale / cfs.speed / farPlane * 2550.0f);
+					g = (int)(cfs.depth / cfs.invW / farPlane * 2550.0f);
 					g = FastMath.clampByte(g);
 					
 					ctx_v.pixels[i] = FastMath.packArgb(g,g,g);
@@ -1509,10 +1509,10 @@ public final class FFP implements FFPC
 			    {
 			    	for (int dx = 0; dx < _x; dx++)
 			    	{
-			    		// Only pixels whose FrameState.active has bit 0 set change; each becomes
+			    		// Only pixels whose FrameState.flags has bit 0 set change; each becomes
 			    		// the average of itself, the next pixel, the pixel one row below and the
 			    		// one below and to the left.
-			    		if( (cx_f[i].active & 1) != 0 )
+			    		if( (cx_f[i].flags & 1) != 0 )
 			    		{
 			    			cx[i] = ColorMath.averageFour(cx[i], cx[i + 1], cx[i + x], cx[i + _x]);
 			    		}

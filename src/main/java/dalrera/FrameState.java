@@ -2,30 +2,30 @@ package dalrera;
 
 final class FrameState
 {
-    byte state=0;
-    int frame;
-    byte pressed=0;
-    byte active=0;
-    int startX;
-    int startY;
-    int endX;
-    int endY;
-    long timeStamp;
-    long lastTime;
-    float speed;
-    float scale;
+    byte texMode=0;
+    int units;
+    byte envModes=0;
+    byte flags=0;
+    int headU;
+    int headV;
+    int tailU;
+    int tailV;
+    long baseColor;
+    long additiveColor;
+    float invW;
+    float depth;
 
     /**
-     * Clears every field except scale, which keeps its previous value.
+     * Clears every field except depth, which keeps its previous value.
      */
-    final void reset(long timeStamp)
+    final void reset(long baseColor)
     {
-        state=0;
-        pressed=active=0;
-        startX=startY=endX=endY=0;
-        speed=0;
-        frame=0;
-        this.timeStamp=timeStamp;
-        lastTime=0;
+        texMode=0;
+        envModes=flags=0;
+        headU=headV=tailU=tailV=0;
+        invW=0;
+        units=0;
+        this.baseColor=baseColor;
+        additiveColor=0;
     }
 }

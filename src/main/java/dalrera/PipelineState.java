@@ -242,7 +242,7 @@ final class PipelineState extends ContextOwner {
         if (fragment(o, x, y, (float) (a[0] + offset), diffuse, specular, a[2], a[3], a[4], a[5], (float) a[1])
             && this.polygonStippleEnabled) {
           // Marks the pixel for FFP_VIDEO_BLEND_STIPPLED_REGIONS.
-          this.context.viewport.samples[o].active |= 1;
+          this.context.viewport.samples[o].flags |= 1;
         }
       }
       y++;
@@ -333,7 +333,7 @@ final class PipelineState extends ContextOwner {
       double u0w, double v0w, double u1w, double v1w, float invw) {
     PixelRenderer viewport = this.context.viewport;
     FrameState sample = viewport.samples[o];
-    if (this.depthTest && depth >= sample.scale) {
+    if (this.depthTest && depth >= sample.depth) {
       return false;
     }
     // As in TriangleRasterizer, a textured fragment passes when one of its units passes.
@@ -343,12 +343,12 @@ final class PipelineState extends ContextOwner {
       return false;
     }
     int texMode = (this.textureHeadEnabled ? 1 : 0) | (this.textureTailEnabled ? 2 : 0);
-    viewport.setSample(o, this.depthWrite ? depth : sample.scale, diffuse,
+    viewport.setSample(o, this.depthWrite ? depth : sample.depth, diffuse,
         (int) u0w, (int) v0w, (int) u1w, (int) v1w, invw, texMode);
-    sample.lastTime = specular;
+    sample.additiveColor = specular;
     if (this.techniqueIsA || this.alphaTest) {
       viewport.renderRange(o, o + 1);
-      sample.active |= 8;
+      sample.flags |= 8;
     }
     if (this.idWrite) {
       viewport.sampleIndices[o] = this.id;

@@ -135,46 +135,46 @@ final class PixelRenderer extends ContextOwner implements FFPC
 		}
 	}
 
-	final void setSample ( int sample, float scale, long factor, int u1, int v1, int u2, int v2, float fold, int texMode )
+	final void setSample ( int sample, float depth, long baseColor, int u1, int v1, int u2, int v2, float invW, int texMode )
 	{
 		// Setup a pixel sample
 		FrameState sample1 = samples[sample];
 
 		// Prepare per-unit state info
-		sample1.state = (byte)( texMode );
-		sample1.frame = 0;
-		sample1.pressed = 0;
+		sample1.texMode = (byte)( texMode );
+		sample1.units = 0;
+		sample1.envModes = 0;
 		// This clears every bit except bit 0, including bit 8, which renderRange uses to skip a
 		// sample.
-		sample1.active &= 1;
+		sample1.flags &= 1;
 
 		// Prepare render information
 		if ( ( texMode & 1 ) != 0 )
 		{
-			sample1.startX = u1;
-			sample1.startY = v1;
-			// frame holds the head unit index in its high 16 bits and the tail index in its low 16
-			// bits. pressed packs 2-bit modes. Indices must stay below 65536 and modes within
+			sample1.headU = u1;
+			sample1.headV = v1;
+			// units holds the head unit index in its high 16 bits and the tail index in its low 16
+			// bits. envModes packs 2-bit modes. Indices must stay below 65536 and modes within
 			// 0..3, or they spill into neighbouring fields.
-			sample1.frame |= context.head.unitIndex << 16;
-			sample1.pressed |= context.head.envAlphaMode << 6;
-			sample1.pressed |= context.head.envColorMode << 2;
-			sample1.active |= context.head.filterMode << 0;
+			sample1.units |= context.head.unitIndex << 16;
+			sample1.envModes |= context.head.envAlphaMode << 6;
+			sample1.envModes |= context.head.envColorMode << 2;
+			sample1.flags |= context.head.filterMode << 0;
 		}
 
 		if ( ( texMode & 2 ) != 0 )
 		{
-			sample1.endX = u2;
-			sample1.endY = v2;
-			sample1.frame |= context.tail.unitIndex << 0;
-			sample1.pressed |= context.tail.envAlphaMode << 4;
-			sample1.pressed |= context.tail.envColorMode;
-			sample1.active |= context.tail.filterMode << 1;
+			sample1.tailU = u2;
+			sample1.tailV = v2;
+			sample1.units |= context.tail.unitIndex << 0;
+			sample1.envModes |= context.tail.envAlphaMode << 4;
+			sample1.envModes |= context.tail.envColorMode;
+			sample1.flags |= context.tail.filterMode << 1;
 		}
 
-		sample1.scale = scale;
-		sample1.timeStamp = factor;
-		sample1.speed = fold;
+		sample1.depth = depth;
+		sample1.baseColor = baseColor;
+		sample1.invW = invW;
 	}
 
 	// Render a range of pixel samples (for use in workload parallelization)
@@ -199,40 +199,40 @@ final class PixelRenderer extends ContextOwner implements FFPC
 				// Get next pixel sample's state
 				FrameState sample = samples[i];
 
-				if ( ( sample.active & 8 ) == 0 )
+				if ( ( sample.flags & 8 ) == 0 )
 				{
 					// Prepare default pixel color
 					long tc;
-					long ac = tc = sample.timeStamp;
-					long fac = sample.lastTime;
+					long ac = tc = sample.baseColor;
+					long fac = sample.additiveColor;
 
 					// Prepare current inverse scaling factor
 					float fs = 1;
 
 					// Use the inverse scaling factor when any texture unit is sampled
-					if ( ( sample.state & 1 ) != 0 || ( sample.state & 2 ) != 0 )
-						fs = 1 / sample.speed;
+					if ( ( sample.texMode & 1 ) != 0 || ( sample.texMode & 2 ) != 0 )
+						fs = 1 / sample.invW;
 
-					if ( ( sample.state & 1 ) != 0 )
+					if ( ( sample.texMode & 1 ) != 0 )
 					{
 						// Prepare head sample coordinate
-						int u1 = (int)( sample.startX * fs );
-						int v1 = (int)( sample.startY * fs );
+						int u1 = (int)( sample.headU * fs );
+						int v1 = (int)( sample.headV * fs );
 
-						TextureSampler ts = samplers[( sample.frame >> 16 ) & 0xffff];
+						TextureSampler ts = samplers[( sample.units >> 16 ) & 0xffff];
 						long pixelColor;
 
-						if ( ( sample.active & 2 ) != 0 )
+						if ( ( sample.flags & 2 ) != 0 )
 						{
 							// Sample color from all mip-maps if triLERP is enabled
-							long c = ColorMath.lerpPacked( ts.texture.sample( u1, v1 ), ts.sample( tx, ty, u1, v1, sample.pressed >> 6 & 3 ), toHighIndex( sample.scale ) );
-							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.scale * sample.scale ) );
+							long c = ColorMath.lerpPacked( ts.texture.sample( u1, v1 ), ts.sample( tx, ty, u1, v1, sample.envModes >> 6 & 3 ), toHighIndex( sample.depth ) );
+							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.depth * sample.depth ) );
 						}
 						else
-							pixelColor = ts.sample( tx, ty, u1, v1, sample.pressed >> 6 & 3 );
+							pixelColor = ts.sample( tx, ty, u1, v1, sample.envModes >> 6 & 3 );
 
 						// Apply render information
-						int ef = sample.pressed >> 2 & 3;
+						int ef = sample.envModes >> 2 & 3;
 						if ( ef == 0 )
 							tc = ColorMath.mulPackedShift( pixelColor, ac );
 						else if ( ef == 2 )
@@ -243,26 +243,26 @@ final class PixelRenderer extends ContextOwner implements FFPC
 							tc = pixelColor;
 					}
 
-					if ( ( sample.state & 2 ) != 0 )
+					if ( ( sample.texMode & 2 ) != 0 )
 					{
 						// Prepare tail sample coordinate
-						int u2 = (int)( sample.endX * fs );
-						int v2 = (int)( sample.endY * fs );
+						int u2 = (int)( sample.tailU * fs );
+						int v2 = (int)( sample.tailV * fs );
 
-						TextureSampler ts = samplers[sample.frame & 0xffff];
+						TextureSampler ts = samplers[sample.units & 0xffff];
 						long pixelColor;
 
-						if ( ( sample.active & 4 ) != 0 )
+						if ( ( sample.flags & 4 ) != 0 )
 						{
 							// Sample color from all mip-maps if triLERP is enabled
-							long c = ColorMath.lerpPacked( ts.texture.sample( u2, v2 ), ts.sample( tx, ty, u2, v2, sample.pressed >> 4 & 3 ), toHighIndex( sample.scale ) );
-							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.scale * sample.scale ) );
+							long c = ColorMath.lerpPacked( ts.texture.sample( u2, v2 ), ts.sample( tx, ty, u2, v2, sample.envModes >> 4 & 3 ), toHighIndex( sample.depth ) );
+							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.depth * sample.depth ) );
 						}
 						else
-							pixelColor = ts.sample( tx, ty, u2, v2, sample.pressed >> 4 & 3 );
+							pixelColor = ts.sample( tx, ty, u2, v2, sample.envModes >> 4 & 3 );
 
 						// Apply render information
-						int ef = sample.pressed & 3;
+						int ef = sample.envModes & 3;
 						// The tail combines with the head's result rather than the base color, so
 						// the head must be applied first.
 						if ( ef == 0 )
@@ -279,7 +279,7 @@ final class PixelRenderer extends ContextOwner implements FFPC
 					tc = ColorMath.addPacked( tc, fac );
 
 					if ( uselow )
-						pixels[i] = toRgb( ColorMath.lerpPacked( blendC, tc, toLowIndex( sample.scale ) ) );
+						pixels[i] = toRgb( ColorMath.lerpPacked( blendC, tc, toLowIndex( sample.depth ) ) );
 					else
 						pixels[i] = toRgb( tc );
 				}

@@ -458,9 +458,9 @@ final class TriangleRasterizer
                     texels[innerOffset] = this.context.viewport.toRgb(shade);
                   }
                   // Bit 8 marks a pixel shaded here; the other path clears it.
-                  this.context.viewport.samples[innerOffset].active |= 8;
+                  this.context.viewport.samples[innerOffset].flags |= 8;
                   if (pixelDepth) {
-                    buffer[innerOffset].scale = depth;
+                    buffer[innerOffset].depth = depth;
                   }
                   if (pixelSample) {
                     sample[innerOffset] = sampleIndex;
@@ -560,13 +560,13 @@ final class TriangleRasterizer
               // pixelDepth, the stored depth scale is reused.
               this.context.viewport.setSample(innerOffset, zi / 4503599627370496.0F, shade0, (int)tex0uw, (int)tex0vw, (int)tex1uw, (int)tex1vw, invwi, texMode);
             } else {
-              this.context.viewport.setSample(innerOffset, buffer[innerOffset].scale, shade0, (int)tex0uw, (int)tex0vw, (int)tex1uw, (int)tex1vw, invwi, texMode);
+              this.context.viewport.setSample(innerOffset, buffer[innerOffset].depth, shade0, (int)tex0uw, (int)tex0vw, (int)tex1uw, (int)tex1vw, invwi, texMode);
             }
             if (pixelSample) {
               sample[innerOffset] = sampleIndex;
             }
             // Clears the shaded-here mark set by the other path.
-            this.context.viewport.samples[innerOffset].active &= ~8;
+            this.context.viewport.samples[innerOffset].flags &= ~8;
           }
           innerOffset++;zi += zdiffx;invwi += invwdx;
           if (tex0)
