@@ -150,7 +150,7 @@ public final class FFP implements FFPC
 		g = FastMath.clampByte(g);
 		b = FastMath.clampByte(b);
 		
-		ctx.viewport.setLowColor(r, g, b);
+		ctx.viewport.setClearColor(r, g, b);
 	}
 	
 	public final void ffpClearColor(float r, float g, float b)
@@ -162,7 +162,7 @@ public final class FFP implements FFPC
 		g = FastMath.clampFloat(g*(float)0xFF, 0f, 255f);
 		b = FastMath.clampFloat(b*(float)0xFF, 0f, 255f);
 		
-		ctx.viewport.setLowColor((int)r, (int)g, (int)b); // clamped above
+		ctx.viewport.setClearColor((int)r, (int)g, (int)b); // clamped above
 	}
 	
 	public final void ffpClearAccum(int r, int g, int b)
@@ -173,7 +173,7 @@ public final class FFP implements FFPC
 		g = FastMath.clampByte(g);
 		b = FastMath.clampByte(b);
 		
-		ctx.viewport.setHighColor(r, g, b);
+		ctx.viewport.setAccumClearColor(r, g, b);
 	}
 	
 	public final void ffpClearAccum(float r, float g, float b)
@@ -184,7 +184,7 @@ public final class FFP implements FFPC
 		g = FastMath.clampFloat(g*(float)0xFF, 0f, 255f);
 		b = FastMath.clampFloat(b*(float)0xFF, 0f, 255f);
 		
-		ctx.viewport.setHighColor((int)r, (int)g, (int)b);
+		ctx.viewport.setAccumClearColor((int)r, (int)g, (int)b);
 	}
 	
 	/**
@@ -209,18 +209,18 @@ public final class FFP implements FFPC
 	
 			for (int x = 0; x < ctx_v.pixels.length; x++)
 			{
-				ctx_v.samples[x].reset(ctx_v.lowColor);
+				ctx_v.samples[x].reset(ctx_v.clearColor);
 				ctx_v.samples[x].depth = 1.0f;
-				ctx_v.sampleKeys[x] = ctx_v.highColor;	
-				ctx_v.flagsA[x] = false;
-				ctx_v.flagsB[x] = false;
-				ctx_v.sampleIndices[x] = 0;
-				ctx_v.pixels[x] = ctx_v.lowColorIndex;
+				ctx_v.accumBuffer[x] = ctx_v.accumClearColor;	
+				ctx_v.covered[x] = false;
+				ctx_v.current[x] = false;
+				ctx_v.idBuffer[x] = 0;
+				ctx_v.pixels[x] = ctx_v.clearRgb;
 			}
 	
-			// width counts covered pixels and ffpCoverageBufferFilled compares it with
-			// flagsA.length, so it returns to zero together with the flags.
-			ctx_v.width = 0;
+			// coveredCount counts covered pixels and ffpCoverageBufferFilled compares it with
+			// covered.length, so it returns to zero together with the flags.
+			ctx_v.coveredCount = 0;
 	
 			return;
 		}
@@ -240,8 +240,8 @@ public final class FFP implements FFPC
 	    {
 	        while (--x > -1)
 	        {
-	        	ctx_v.samples[x].reset(ctx_v.lowColor);
-	        	ctx_v.pixels[x] = ctx_v.lowColorIndex;
+	        	ctx_v.samples[x].reset(ctx_v.clearColor);
+	        	ctx_v.pixels[x] = ctx_v.clearRgb;
 	        	ctx_v.samples[x].depth = 1f;
 	        }
 	
@@ -252,8 +252,8 @@ public final class FFP implements FFPC
 	    {
 	        while (--x > -1)
 	        {
-	        	ctx_v.samples[x].reset(ctx_v.lowColor);
-	        	ctx_v.pixels[x] = ctx_v.lowColorIndex;
+	        	ctx_v.samples[x].reset(ctx_v.clearColor);
+	        	ctx_v.pixels[x] = ctx_v.clearRgb;
 	        }
 	
 	        return;
@@ -261,22 +261,22 @@ public final class FFP implements FFPC
 	
 		while (--x > -1)	    {
 		    if( col )
-		    { ctx_v.samples[x].reset(ctx_v.lowColor); 
-		    ctx_v.pixels[x] = ctx_v.lowColorIndex;  
+		    { ctx_v.samples[x].reset(ctx_v.clearColor); 
+		    ctx_v.pixels[x] = ctx_v.clearRgb;  
 		    }
 		    if( zscl )
 		    { ctx_v.samples[x].depth = 1.0f; }
 		    if( acc )
-			{ ctx_v.sampleKeys[x] = ctx_v.highColor; }
+			{ ctx_v.accumBuffer[x] = ctx_v.accumClearColor; }
 			if( stc )
-			{ ctx_v.flagsA[x] = false; ctx_v.flagsB[x] = false; }
+			{ ctx_v.covered[x] = false; ctx_v.current[x] = false; }
 			if( id ) 
-			{ ctx_v.sampleIndices[x] = 0; }
+			{ ctx_v.idBuffer[x] = 0; }
 		}
 		
 		// The coverage count is reset only when the stencil flags are.
 		if( stc )
-		{ ctx_v.width = 0; }				 		
+		{ ctx_v.coveredCount = 0; }				 		
 	}
 
 	public final void ffpDepthWritemask(int write)
@@ -310,9 +310,9 @@ public final class FFP implements FFPC
 		
 		try
 		{
-			// The id buffer is row-major with row length tileCount, the output width; an index
+			// The id buffer is row-major with row length width, the output width; an index
 			// outside the buffer becomes FFP_INVALID_VALUE.
-			return ctx.viewport.sampleIndices[x+y*ctx.viewport.tileCount];
+			return ctx.viewport.idBuffer[x+y*ctx.viewport.width];
 		}
 		catch(Exception e)
 		{
@@ -353,7 +353,7 @@ public final class FFP implements FFPC
 			    		long add = FastMath.pack16((long) channel, (long) channel, (long) channel);
 			    		
 			    		for (int i = 0; i < cx; i++)
-			    			ctx_v.sampleKeys[i] = ColorMath.addPacked(ctx_v.sampleKeys[i], add);
+			    			ctx_v.accumBuffer[i] = ColorMath.addPacked(ctx_v.accumBuffer[i], add);
 			    		
 			    		return;
 			    	}
@@ -364,13 +364,13 @@ public final class FFP implements FFPC
 			    		if( x != 0x10000 )
 			    		{
 							for (int i = 0; i < cx; i++)
-								ctx_v.sampleKeys[i] = ColorMath.addPacked(ctx_v.sampleKeys[i], ColorMath.mulPacked(FastMath.argbToLong(ctx_v.pixels[i]), x));
+								ctx_v.accumBuffer[i] = ColorMath.addPacked(ctx_v.accumBuffer[i], ColorMath.mulPacked(FastMath.argbToLong(ctx_v.pixels[i]), x));
 							
 							return;
 			    		}
 			    		
 						for (int i = 0; i < cx; i++)
-							ctx_v.sampleKeys[i] = ColorMath.addPacked(ctx_v.sampleKeys[i], FastMath.argbToLong(ctx_v.pixels[i]));
+							ctx_v.accumBuffer[i] = ColorMath.addPacked(ctx_v.accumBuffer[i], FastMath.argbToLong(ctx_v.pixels[i]));
 			    		
 					    return;
 			    	}
@@ -380,13 +380,13 @@ public final class FFP implements FFPC
 			    		if( x != 0x10000 )
 			    		{
 							for (int i = 0; i < cx; i++)
-								ctx_v.sampleKeys[i] = ColorMath.mulPacked(FastMath.argbToLong(ctx_v.pixels[i]), x);
+								ctx_v.accumBuffer[i] = ColorMath.mulPacked(FastMath.argbToLong(ctx_v.pixels[i]), x);
 							
 							return;
 			    		}
 			    		
 						for (int i = 0; i < cx; i++)
-							ctx_v.sampleKeys[i] = FastMath.argbToLong(ctx_v.pixels[i]);
+							ctx_v.accumBuffer[i] = FastMath.argbToLong(ctx_v.pixels[i]);
 			    		
 					    return;
 			    	}
@@ -395,14 +395,14 @@ public final class FFP implements FFPC
 					    // Writes the accumulation buffer back over the visible pixels, replacing
 					    // what was rendered.
 					    for (int i = 0; i < cx; i++)
-							ctx_v.pixels[i] = FastMath.longToArgb(ctx_v.sampleKeys[i]);
+							ctx_v.pixels[i] = FastMath.longToArgb(ctx_v.accumBuffer[i]);
 					    
 					    return;
 			    	}
 			    	case 2836: // multiply
 			    	{
 			    		for (int i = 0; i < cx; i++)
-							ctx_v.sampleKeys[i] = ColorMath.mulPacked(ctx_v.sampleKeys[i], x);
+							ctx_v.accumBuffer[i] = ColorMath.mulPacked(ctx_v.accumBuffer[i], x);
 			    		
 			    		return;
 			    	}
@@ -429,7 +429,7 @@ public final class FFP implements FFPC
 				if( video_param != 1 && video_param != 0 )
 				{ throwError(FFP_INVALID_VALUE, "ffpVideoPropertyi(FFP_TRUE or FFP_FALSE)"); return; }
 				
-				ctx.viewport.smoothSamples = video_param == 1;
+				ctx.viewport.dither = video_param == 1;
 				
 				return;
 			}
@@ -438,7 +438,7 @@ public final class FFP implements FFPC
 				if( video_param != 1 && video_param != 0 )
 				{ throwError(FFP_INVALID_VALUE, "ffpVideoPropertyi(FFP_TRUE or FFP_FALSE)"); return; }
 				
-				ctx.viewport.clampOutput = video_param == 1;
+				ctx.viewport.blendStippled = video_param == 1;
 				
 				return;
 			}
@@ -460,7 +460,7 @@ public final class FFP implements FFPC
 					&& video_param != 2839 )
 				{ throwError(FFP_INVALID_VALUE, "ffpVideoPropertyi(FFP_THREAD_COUNT...)"); return; }
 				
-				// A count that differs from the old one replaces ctx_v.settings with a new
+				// A count that differs from the old one replaces ctx_v.pool with a new
 				// ThreadPool of that size.
 				PixelRenderer ctx_v = ctx.viewport;
 								
@@ -500,7 +500,7 @@ public final class FFP implements FFPC
 				
 				/* If the count is different then recreate the Thread Pool */
 				if( ctx_v.threads != count_old )
-					ctx_v.settings = new ThreadPool(ctx_v.threads);
+					ctx_v.pool = new ThreadPool(ctx_v.threads);
 				
 				break;
 			}
@@ -532,7 +532,7 @@ public final class FFP implements FFPC
 	}
 	
 	/**
-	 * 2059 turns fade on and 2060 off; with fade off, ffpFlush replaces the picture with a gray
+	 * 2059 returns color and 2060 depth; with depth, ffpFlush replaces the picture with a gray
 	 * image of the z scale.
 	 */
 	public final void ffpVideoReturnData(int return_data)
@@ -541,12 +541,12 @@ public final class FFP implements FFPC
 		{
 			case 2059:
 			{
-				ctx.viewport.useFade = true;
+				ctx.viewport.returnColor = true;
 				break;
 			}
 			case 2060:
 			{
-				ctx.viewport.useFade = false;
+				ctx.viewport.returnColor = false;
 				break;
 			}
 			default:
@@ -853,7 +853,7 @@ public final class FFP implements FFPC
 	        }
 	        case 2821:
 	        {
-	        	ctx.viewport.useBlend = flag;
+	        	ctx.viewport.fogEnabled = flag;
 	        	break;
 	        }
 	        default:
@@ -939,7 +939,7 @@ public final class FFP implements FFPC
 	        }
 	        case 2821:
 	        {
-	        	return ctx.viewport.useBlend;
+	        	return ctx.viewport.fogEnabled;
 	        }
 	        default:
 	        {
@@ -1347,8 +1347,8 @@ public final class FFP implements FFPC
 		{ throwError(FFP_INVALID_PARAM, "ffpVideoOutput() output length must equal (width * height)"); return; }
 		
 		ctx.viewport.pixels = vram;		
-		ctx.viewport.tileCount = width;
-		ctx.viewport.tileSize = height;
+		ctx.viewport.width = width;
+		ctx.viewport.height = height;
 		
 		{
 	        PixelRenderer ctx_v = ctx.viewport; // pointer to viewport
@@ -1359,10 +1359,10 @@ public final class FFP implements FFPC
 	        for (i = 0; i < n; i++)
 	        { ctx_v.samples[i] = new FrameState(); }
 	
-	        ctx_v.flagsA = new boolean[n];
-	        ctx_v.flagsB = new boolean[n];
-	        ctx_v.sampleKeys = new long[n];
-	        ctx_v.sampleIndices = new int[n];
+	        ctx_v.covered = new boolean[n];
+	        ctx_v.current = new boolean[n];
+	        ctx_v.accumBuffer = new long[n];
+	        ctx_v.idBuffer = new int[n];
 	
 	        // Z scale starts at 1.0, the same value ffpClear writes.
 	        for (i = 0; i < n; i++)
@@ -1395,8 +1395,8 @@ public final class FFP implements FFPC
 			if( thread_param == 2823 ) // thread pool
 			{
 				// The pool is created on first use with the current thread count.
-				if( ctx_v.settings == null )
-					ctx_v.settings = new ThreadPool(ctx_v.threads);
+				if( ctx_v.pool == null )
+					ctx_v.pool = new ThreadPool(ctx_v.threads);
 				
 				// Start the threadpool sweep
 				ctx_v.counter.index = ctx_v.threads;			
@@ -1416,7 +1416,7 @@ public final class FFP implements FFPC
 					
 					try
 					{
-						TaskQueue queue = ctx_v.settings.queue;
+						TaskQueue queue = ctx_v.pool.queue;
 						
 						// Bounded circular queue: wait on notFull while every slot is taken, store
 						// at tail, wrap tail to 0 at the end, and wake one consumer
@@ -1471,8 +1471,8 @@ public final class FFP implements FFPC
 			else // single threaded
 			{ ctx_v.renderRange(0, ctx_v.pixels.length); }
 	
-			// Without fade the z scale is shown as gray levels
-			if( ctx_v.useFade == false ) 
+			// Returning depth shows the z scale as gray levels
+			if( ctx_v.returnColor == false ) 
 			{	
 				int i, g;
 				
@@ -1491,14 +1491,14 @@ public final class FFP implements FFPC
 			}
 			
 			// Average flagged pixels with their neighbours
-			if( ctx_v.clampOutput == true )
+			if( ctx_v.blendStippled == true )
 			{
 			    // Order matters: the gray z view comes first, then neighbour averaging, then
 			    // dithering, which maps every pixel through cubeTable last.
 			    final int[] cx = ctx_v.pixels;
 			    final FrameState[] cx_f = ctx_v.samples;
-			    final int x = ctx_v.tileCount;
-			    final int y = ctx_v.tileSize;
+			    final int x = ctx_v.width;
+			    final int y = ctx_v.height;
 			    
 			    int _x  = x - 1;
 			    int _y2 = y - 1;
@@ -1525,11 +1525,11 @@ public final class FFP implements FFPC
 			}
 
             // Map the output through the dither tables
-            if ( ctx_v.smoothSamples == true )
+            if ( ctx_v.dither == true )
             {
                 int i = 0;
-                int w = ctx_v.tileCount;
-                int h = ctx_v.tileSize;
+                int w = ctx_v.width;
+                int h = ctx_v.height;
 
                 for (int y = 0; y < h; y++)
                 {
@@ -1692,16 +1692,16 @@ public final class FFP implements FFPC
         { throwError(FFP_INVALID_VALUE, "ffpViewport(y)"); return; }
 
         /* If starts outside size, then clamp to space outside */
-        if( x >= ctx.viewport.tileCount ) { x = ctx.viewport.tileCount; }
-        if( y >= ctx.viewport.tileSize ) { y = ctx.viewport.tileSize; }
+        if( x >= ctx.viewport.width ) { x = ctx.viewport.width; }
+        if( y >= ctx.viewport.height ) { y = ctx.viewport.height; }
 
         // An origin past the edge is pinned to the edge, which makes the clipped size zero and
         // fails the check below.
-        if( ( x + width ) > ctx.viewport.tileCount )
-        { width = ctx.viewport.tileCount - x; }
+        if( ( x + width ) > ctx.viewport.width )
+        { width = ctx.viewport.width - x; }
 
-        if( ( y + height ) > ctx.viewport.tileSize )
-        { height = ctx.viewport.tileSize - y; }
+        if( ( y + height ) > ctx.viewport.height )
+        { height = ctx.viewport.height - y; }
 
         if( width * height <= 0 ) /* Zero size 0 or less */
         { throwError(FFP_INVALID_VALUE, "ffpViewport(clipped width [" + width +  "] * height [" + height + "] is invalid)"); return; }
@@ -3137,10 +3137,10 @@ public final class FFP implements FFPC
         { throwError(FFP_NULL_POINTER, "ffpCopyTexSubImage2D() no active texture"); return; }
 
         // width, height
-        if( width < 0 || width > ctx.viewport.tileCount )
+        if( width < 0 || width > ctx.viewport.width )
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(width)"); return; }
 
-        if( height < 0 || height > ctx.viewport.tileSize )
+        if( height < 0 || height > ctx.viewport.height )
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(height)"); return; }
         
         // x, y
@@ -3151,14 +3151,14 @@ public final class FFP implements FFPC
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(yoffset)"); return; }
         
         /* If starts outside size, then clamp to space outside */
-        if( _x >= ctx.viewport.tileCount ) { _x = ctx.viewport.tileCount; }
-        if( _y >= ctx.viewport.tileSize ) { _y = ctx.viewport.tileSize; }
+        if( _x >= ctx.viewport.width ) { _x = ctx.viewport.width; }
+        if( _y >= ctx.viewport.height ) { _y = ctx.viewport.height; }
 
-        if( ( _x + width ) > ctx.viewport.tileCount )
-        { width = ctx.viewport.tileCount - _x; }
+        if( ( _x + width ) > ctx.viewport.width )
+        { width = ctx.viewport.width - _x; }
 
-        if( ( _y + height ) > ctx.viewport.tileSize )
-        { height = ctx.viewport.tileSize - _y; }
+        if( ( _y + height ) > ctx.viewport.height )
+        { height = ctx.viewport.height - _y; }
 
         if( width * height <= 0 ) /* Zero size 0 or less */
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(clipped width [" + width + "] * height [" + height + "] is invalid)"); return; }
@@ -3171,9 +3171,9 @@ public final class FFP implements FFPC
 	        if( (yoffset + height) > ctx.head.texture.height)
 	        { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(yoffset + height)"); return; }
 	        
-	        // The output is passed with its row length, tileCount, and the source corner for reading.
+	        // The output is passed with its row length, width, and the source corner for reading.
 	        ctx.head.texture.updateRegionFlipped(xoffset, yoffset, xoffset+width, yoffset+height, 
-	        		ctx.viewport.pixels, ctx.viewport.tileCount, _x, _y);
+	        		ctx.viewport.pixels, ctx.viewport.width, _x, _y);
         }
         else // 1284
         {
@@ -3184,7 +3184,7 @@ public final class FFP implements FFPC
 	        { throwError(FFP_INVALID_VALUE, "ffpCopyTexSubImage2D(yoffset + height)"); return; }
         	
 	        ctx.tail.texture.updateRegionFlipped(xoffset, yoffset, xoffset+width, yoffset+height,
-	        		ctx.viewport.pixels, ctx.viewport.tileCount, _x, _y);
+	        		ctx.viewport.pixels, ctx.viewport.width, _x, _y);
         }
 	}
 	
@@ -3259,10 +3259,10 @@ public final class FFP implements FFPC
         { throwError(FFP_NULL_POINTER, "ffpCopyTexImage2D() no active texture"); return; }
 
         // width, height
-        if( width < 0 || width > ctx.viewport.tileCount )
+        if( width < 0 || width > ctx.viewport.width )
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexImage2D(width)"); return; }
 
-        if( height < 0 || height > ctx.viewport.tileSize )
+        if( height < 0 || height > ctx.viewport.height )
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexImage2D(height)"); return; }
 
         // Must be a power of two on both sides
@@ -3273,14 +3273,14 @@ public final class FFP implements FFPC
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexImage2D(height)"); return; }
         
         /* If starts outside size, then clamp to space outside */
-        if( _x >= ctx.viewport.tileCount ) { _x = ctx.viewport.tileCount; }
-        if( _y >= ctx.viewport.tileSize ) { _y = ctx.viewport.tileSize; }
+        if( _x >= ctx.viewport.width ) { _x = ctx.viewport.width; }
+        if( _y >= ctx.viewport.height ) { _y = ctx.viewport.height; }
 
-        if( ( _x + width ) > ctx.viewport.tileCount )
-        { width = ctx.viewport.tileCount - _x; }
+        if( ( _x + width ) > ctx.viewport.width )
+        { width = ctx.viewport.width - _x; }
 
-        if( ( _y + height ) > ctx.viewport.tileSize )
-        { height = ctx.viewport.tileSize - _y; }
+        if( ( _y + height ) > ctx.viewport.height )
+        { height = ctx.viewport.height - _y; }
 
         if( width * height <= 0 ) /* Zero size 0 or less */
         { throwError(FFP_INVALID_VALUE, "ffpCopyTexImage2D(clipped width [" + width +  "] * height [" + height + "] is invalid)"); return; }
@@ -3296,7 +3296,7 @@ public final class FFP implements FFPC
 	    {
 			for (int y = height - 1, y_t = _y; y_t < y_size; y_t++, y--) 
 			{
-	    		pixels[x_t + y * width] = ctx.viewport.pixels[_x + y_t * ctx.viewport.tileCount];
+	    		pixels[x_t + y * width] = ctx.viewport.pixels[_x + y_t * ctx.viewport.width];
 			}  
 	    }
 	    
@@ -3378,9 +3378,9 @@ public final class FFP implements FFPC
 		g = FastMath.clampByte(g);
 		b = FastMath.clampByte(b);
 		
-		// Fog color is stored as viewport.blendColor in the packShifted form the current color
+		// Fog color is stored as viewport.fogColor in the packShifted form the current color
 		// uses.
-		ctx.viewport.blendColor = FastMath.packShifted(r, g, b);
+		ctx.viewport.fogColor = FastMath.packShifted(r, g, b);
 	}
 	
 	public final void ffpFogStart(float start)
@@ -3463,7 +3463,7 @@ public final class FFP implements FFPC
 	}
 	
 	/**
-	 * Filled means the covered count, viewport.width, has reached one per pixel; ffpClear with the
+	 * Filled means viewport.coveredCount has reached one per pixel; ffpClear with the
 	 * stencil bit resets it.
 	 */
 	public final boolean ffpCoverageBufferFilled()
@@ -3477,7 +3477,7 @@ public final class FFP implements FFPC
 		{ throwError(FFP_INVALID_OPERATION, "ffpCoverageBufferFilled"); return false; }
 		
 		// Filled when the covered count reaches the buffer size
-		if( ctx.viewport.width == ctx.viewport.flagsA.length )
+		if( ctx.viewport.coveredCount == ctx.viewport.covered.length )
 		{ return true; }
 		
 		return false;

@@ -204,7 +204,7 @@ final class PipelineState extends ContextOwner {
     setGradients((long) (this.planes[0][1] * FIXED_DEPTH), (long) (this.planes[0][2] * FIXED_DEPTH));
     double offset = this.depthOffset / FIXED_DEPTH;
 
-    int width = this.context.viewport.tileCount;
+    int width = this.context.viewport.width;
     int right = this.spanIndex;
     int left = 0;
     int y = this.leftEdges[0].y;
@@ -295,8 +295,8 @@ final class PipelineState extends ContextOwner {
       for (int k = -(this.lineWidth - 1) / 2; k <= this.lineWidth / 2; k++) {
         int px = xMajor ? x : x + k;
         int py = xMajor ? y + k : y;
-        if (px >= 0 && py >= 0 && px < viewport.tileCount && py < viewport.tileSize) {
-          fragment(px + py * viewport.tileCount, px, py, depth, diffuse, specular,
+        if (px >= 0 && py >= 0 && px < viewport.width && py < viewport.height) {
+          fragment(px + py * viewport.width, px, py, depth, diffuse, specular,
               lerp(ta0[0] * iw0, ta1[0] * iw1, t), lerp(ta0[1] * iw0, ta1[1] * iw1, t),
               lerp(tb0[0] * iw0, tb1[0] * iw1, t), lerp(tb0[1] * iw0, tb1[1] * iw1, t), (float) lerp(iw0, iw1, t));
         }
@@ -309,9 +309,9 @@ final class PipelineState extends ContextOwner {
     float depth = (float) (z + offset(this.polygonOffsetPoint));
     float invw = 1 / w;
     PixelRenderer viewport = this.context.viewport;
-    for (int py = Math.max(0, y - (this.pointSize - 1) / 2); py <= y + this.pointSize / 2 && py < viewport.tileSize; py++) {
-      for (int px = Math.max(0, x - (this.pointSize - 1) / 2); px <= x + this.pointSize / 2 && px < viewport.tileCount; px++) {
-        fragment(px + py * viewport.tileCount, px, py, depth, diffuse, specular,
+    for (int py = Math.max(0, y - (this.pointSize - 1) / 2); py <= y + this.pointSize / 2 && py < viewport.height; py++) {
+      for (int px = Math.max(0, x - (this.pointSize - 1) / 2); px <= x + this.pointSize / 2 && px < viewport.width; px++) {
+        fragment(px + py * viewport.width, px, py, depth, diffuse, specular,
             u0 * invw, v0 * invw, u1 * invw, v1 * invw, invw);
       }
     }
@@ -351,7 +351,7 @@ final class PipelineState extends ContextOwner {
       sample.flags |= 8;
     }
     if (this.idWrite) {
-      viewport.sampleIndices[o] = this.id;
+      viewport.idBuffer[o] = this.id;
     }
     return true;
   }

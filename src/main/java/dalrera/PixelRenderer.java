@@ -37,15 +37,15 @@ final class PixelRenderer extends ContextOwner implements FFPC
 		return FastMath.packArgb( r, g, b );
 	}
 
-	final void setLowColor ( int r, int g, int b )
+	final void setClearColor ( int r, int g, int b )
 	{
-		lowColorIndex = FastMath.packArgb( r, g, b );
-		lowColor = FastMath.packShifted( r, g, b );
+		clearRgb = FastMath.packArgb( r, g, b );
+		clearColor = FastMath.packShifted( r, g, b );
 	}
 
-	final void setHighColor ( int r, int g, int b )
+	final void setAccumClearColor ( int r, int g, int b )
 	{
-		highColor = FastMath.packShifted( r, g, b );
+		accumClearColor = FastMath.packShifted( r, g, b );
 	}
 
 	final void buildDitherTables ( int r, int g, int b )
@@ -183,16 +183,16 @@ final class PixelRenderer extends ContextOwner implements FFPC
 		try
 		{
 			// Prepare current coordinates from the first sample of the range
-			int tx = start % tileCount;
-			int ty = start / tileCount;
+			int tx = start % width;
+			int ty = start / width;
 
-			int lx = tileCount - 2;
+			int lx = width - 2;
 
 			// Cache reference to texture samplers
 			TextureSampler[] samplers = context.samplers;
 
-			boolean uselow = useBlend;
-			long blendC = blendColor;
+			boolean useFog = fogEnabled;
+			long fogC = fogColor;
 
 			for ( int i = start; i < end; i++ )
 			{
@@ -278,8 +278,8 @@ final class PixelRenderer extends ContextOwner implements FFPC
 					// Add the sample's additive color to the final pixel color
 					tc = ColorMath.addPacked( tc, fac );
 
-					if ( uselow )
-						pixels[i] = toRgb( ColorMath.lerpPacked( blendC, tc, toLowIndex( sample.depth ) ) );
+					if ( useFog )
+						pixels[i] = toRgb( ColorMath.lerpPacked( fogC, tc, toLowIndex( sample.depth ) ) );
 					else
 						pixels[i] = toRgb( tc );
 				}
@@ -330,21 +330,21 @@ final class PixelRenderer extends ContextOwner implements FFPC
 	// Address of software video buffer
 	int[] pixels;
 
-	// Pixel flush mask buffers
-	boolean[] flagsA, flagsB;
+	// Coverage buffer, and the pixels the current coverage pass marked
+	boolean[] covered, current;
 
-	// Width of the work surface
-	int width;
+	// Number of covered pixels
+	int coveredCount;
 
-	// Size of sampler tiles, and their count
-	int tileCount, tileSize;
+	// Size of the output
+	int width, height;
 
 	// Pixel sample states and associated per-sample data
 	FrameState[] samples;
-	long[] sampleKeys;
-	int[] sampleIndices;
+	long[] accumBuffer;
+	int[] idBuffer;
 
-	// Near-far blending factors for image fading
+	// Fog range
 	float rangeStart = 0.97f;
 	float rangeEnd = 1.00f;
 	/**
@@ -353,22 +353,22 @@ final class PixelRenderer extends ContextOwner implements FFPC
 	 */
 	float rangeScale = 1 / ( rangeEnd - rangeStart );
 
-	// Blending factors for mip-map interpolation
+	// Texture block filter range for mip-map interpolation
 	float fadeStart = 0.97f;
 	float fadeEnd = 1.00f;
 	float fadeScale = 1 / ( fadeEnd - fadeStart );
 
-	// Image fading blend colors (high + low-end)
-	long highColor = 0;
-	long lowColor = 0;
+	// Accumulation and color clear colors
+	long accumClearColor = 0;
+	long clearColor = 0;
 
-	// Image fading colors (for blending the entire image post-drawing)
-	long blendColor = 0;
-	int lowColorIndex = 0;
+	// Fog color, and the clear color as packed RGB
+	long fogColor = 0;
+	int clearRgb = 0;
 
-	// Image post-processing rendering flags
-	boolean clampOutput = false;
-	boolean smoothSamples = true;
+	// Image post-processing flags
+	boolean blendStippled = false;
+	boolean dither = true;
 
 	// Point dither setting, and workspace to store parameters
 	int ditherMode = 2828;
@@ -380,9 +380,9 @@ final class PixelRenderer extends ContextOwner implements FFPC
 	int[] cubeTable;
 	private final byte[] gammaTable = new byte[65536];
 
-	// Image fading flags
-	boolean useFade = true;
-	boolean useBlend = false;
+	// Return color (or depth) at flush, and fog
+	boolean returnColor = true;
+	boolean fogEnabled = false;
 
 	// Processor count and worker thread count
 	int cores = Runtime.getRuntime().availableProcessors();
@@ -391,6 +391,6 @@ final class PixelRenderer extends ContextOwner implements FFPC
 	// Multithreading synchronizer
 	Slot counter = new Slot();
 
-	// Multithreading workunit pool
-	ThreadPool settings;
+	// Multithreading worker pool
+	ThreadPool pool;
 }

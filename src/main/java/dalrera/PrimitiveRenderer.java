@@ -479,8 +479,8 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             int screenX = (int) (this.workVertex.tmpColor[0] + 0.5f);
             int screenY = (int) (this.workVertex.tmpColor[1] + 0.5f);
             // Off-viewport points end the loop.
-            if (screenX < 0 || screenX >= this.context.viewport.tileCount) return;
-            if (screenY < 0 || screenY >= this.context.viewport.tileSize) return;
+            if (screenX < 0 || screenX >= this.context.viewport.width) return;
+            if (screenY < 0 || screenY >= this.context.viewport.height) return;
 
             if (this.context.state.shadeSmooth) {
                 this.loadVertexState(i, false);

@@ -37,7 +37,7 @@ final class TriangleRasterizer
       int y = this.context.state.leftEdges[0].y;
       int xRight = this.context.state.rightEdges[spanCount].x;
       int xLeft = this.context.state.leftEdges[0].x;
-      int width = this.context.viewport.tileCount;
+      int width = this.context.viewport.width;
       int offset = y * width;
       int spanLength;
       int innerOffset;
@@ -45,8 +45,8 @@ final class TriangleRasterizer
       {
         spanLength = 0;
         boolean flagWrite = this.context.state.coverageWriteMask;
-        boolean[] covered = this.context.viewport.flagsA;
-        boolean[] current = this.context.viewport.flagsB;
+        boolean[] covered = this.context.viewport.covered;
+        boolean[] current = this.context.viewport.current;
         do
         {
           // Edge x values are fixed point with 20 fractional bits. A span fills the columns after
@@ -57,15 +57,15 @@ final class TriangleRasterizer
             (spanLength = (innerOffset = offset + (xLeft >> 20) + 1) + spanLength) > innerOffset) {
             do
             {
-              // In this mode only pixels already set in flagsB and not yet in flagsA are touched.
+              // In this mode only pixels already set in current and not yet in covered are touched.
               if ((!covered[innerOffset]) && (current[innerOffset]))
               {
                 current[innerOffset] = true;
                 if (flagWrite)
                 {
                   covered[innerOffset] = true;
-                  // viewport.width is raised once for each newly covered pixel.
-                  this.context.viewport.width += 1;
+                  // viewport.coveredCount is raised once for each newly covered pixel.
+                  this.context.viewport.coveredCount += 1;
                 }
               }
               innerOffset++;
@@ -102,11 +102,11 @@ final class TriangleRasterizer
         this.context.transform.pendingCount += 1;
         return;
       }
-      // Without onlyCovered, every pixel not yet in flagsA is set in flagsB.
+      // Without onlyCovered, every pixel not yet in covered is set in current.
       spanLength = 0;
       boolean flagWrite = this.context.state.coverageWriteMask;
-      boolean[] covered = this.context.viewport.flagsA;
-      boolean[] current = this.context.viewport.flagsB;
+      boolean[] covered = this.context.viewport.covered;
+      boolean[] current = this.context.viewport.current;
       do
       {
         if (((spanLength = (xRight >> 20) - (xLeft >> 20)) > 0) && 
@@ -119,7 +119,7 @@ final class TriangleRasterizer
               if (flagWrite)
               {
                 covered[innerOffset] = true;
-                this.context.viewport.width += 1;
+                this.context.viewport.coveredCount += 1;
               }
             }
             innerOffset++;
@@ -276,13 +276,13 @@ final class TriangleRasterizer
       
       tex1vw0 = t1w1 - x1 * tex1vwdx - y1 * tex1vwdy + tex1vwdy * y;
     }
-    int width = this.context.viewport.tileCount;
+    int width = this.context.viewport.width;
     FrameState[] buffer = this.context.viewport.samples;
     
     int offset = y * width;
     int yStretch = y;
     int flagSet;
-    // flagSet = 1 makes every pixel eligible. 0 restricts drawing to pixels already set in flagsB.
+    // flagSet = 1 makes every pixel eligible. 0 restricts drawing to pixels already set in current.
     if (this.context.state.coverageTest) {
       flagSet = 0;
     } else {
@@ -291,11 +291,11 @@ final class TriangleRasterizer
     boolean pixelDepth = this.context.state.depthWrite;
     boolean pixelSample = this.context.state.idWrite;
     
-    int[] sample = this.context.viewport.sampleIndices;
+    int[] sample = this.context.viewport.idBuffer;
     int sampleIndex = this.context.state.id;
     
     boolean pixelFlag = this.context.state.coverageWriteMask;
-    boolean[] coverage = this.context.viewport.flagsA;
+    boolean[] coverage = this.context.viewport.covered;
     long shade0 = this.context.state.baseColor;
     // Shading mode: colours are sampled, combined and written here. Otherwise raw attributes go to
     // setSample.
@@ -360,14 +360,14 @@ final class TriangleRasterizer
           }
           while (innerOffset < spanEnd)
           {
-            // A pixel already set in flagsA is never drawn again.
-            if (((flagSet != 0) || (this.context.viewport.flagsB[innerOffset])) && 
+            // A pixel already set in covered is never drawn again.
+            if (((flagSet != 0) || (this.context.viewport.current[innerOffset])) && 
               (!coverage[innerOffset]))
             {
               if (pixelFlag)
               {
                 coverage[innerOffset] = true;
-                this.context.viewport.width += 1;
+                this.context.viewport.coveredCount += 1;
               }
               if (!this.context.state.renderToCoverage)
               {
@@ -450,10 +450,10 @@ final class TriangleRasterizer
                 }
                 if ((noTexFlag != 0) || (coverageCount != 0))
                 {
-                  // With useBlend, the final colour is mixed toward blendColor by a depth-derived
+                  // With fog, the final colour is mixed toward fogColor by a depth-derived
                   // weight.
-                  if (this.context.viewport.useBlend) {
-                    texels[innerOffset] = this.context.viewport.toRgb(ColorMath.lerpPacked(this.context.viewport.blendColor, shade, this.context.viewport.toLowIndex(depth)));
+                  if (this.context.viewport.fogEnabled) {
+                    texels[innerOffset] = this.context.viewport.toRgb(ColorMath.lerpPacked(this.context.viewport.fogColor, shade, this.context.viewport.toLowIndex(depth)));
                   } else {
                     texels[innerOffset] = this.context.viewport.toRgb(shade);
                   }
@@ -547,13 +547,13 @@ final class TriangleRasterizer
         }
         while (innerOffset < spanEnd)
         {
-          if (((flagSet != 0) || (this.context.viewport.flagsB[innerOffset])) && 
+          if (((flagSet != 0) || (this.context.viewport.current[innerOffset])) && 
             (!coverage[innerOffset]))
           {
             if (pixelFlag)
             {
               coverage[innerOffset] = true;
-              this.context.viewport.width += 1;
+              this.context.viewport.coveredCount += 1;
             }
             if (pixelDepth) {
               // Texture values are passed still divided by w, together with invwi. Without
