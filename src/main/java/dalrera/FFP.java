@@ -1305,7 +1305,7 @@ public final class FFP implements FFPC
 			case 3330:
 			case 3331:
 			{
-				ctx.state.techniqueIsA = technique == 3330;
+				ctx.state.forwardShading = technique == 3330;
 				
 				break;
 			}
@@ -1478,12 +1478,12 @@ public final class FFP implements FFPC
 				
 				for (i = 0; i < ctx_v.pixels.length; i++) 
 				{
-					FrameState cfs = ctx_v.samples[i];
+					FrameState sample = ctx_v.samples[i];
 					
 					// Example: depth 2, invW 1, farPlane 100 gives 2 / 1 / 100 * 2550 = 51;
 					// anything above 255 clamps to white. farPlane comes from the last ffpOrtho or
 					// ffpFrustum.
-					g = (int)(cfs.depth / cfs.invW / farPlane * 2550.0f);
+					g = (int)(sample.depth / sample.invW / farPlane * 2550.0f);
 					g = FastMath.clampByte(g);
 					
 					ctx_v.pixels[i] = FastMath.packArgb(g,g,g);
@@ -1496,7 +1496,7 @@ public final class FFP implements FFPC
 			    // Order matters: the gray z view comes first, then neighbour averaging, then
 			    // dithering, which maps every pixel through cubeTable last.
 			    final int[] cx = ctx_v.pixels;
-			    final FrameState[] cx_f = ctx_v.samples;
+			    final FrameState[] samples = ctx_v.samples;
 			    final int x = ctx_v.width;
 			    final int y = ctx_v.height;
 			    
@@ -1512,7 +1512,7 @@ public final class FFP implements FFPC
 			    		// Only pixels whose FrameState.flags has bit 0 set change; each becomes
 			    		// the average of itself, the next pixel, the pixel one row below and the
 			    		// one below and to the left.
-			    		if( (cx_f[i].flags & 1) != 0 )
+			    		if( (samples[i].flags & 1) != 0 )
 			    		{
 			    			cx[i] = ColorMath.averageFour(cx[i], cx[i + 1], cx[i + x], cx[i + _x]);
 			    		}
@@ -2920,7 +2920,7 @@ public final class FFP implements FFPC
 			{ throwError(FFP_INVALID_OPERATION, "ffpBindTexture"); return; }
 		}
 
-		TextureSampler fft;
+		TextureSampler sampler;
 		
 		// Valid texture index range
 		if( texture < 0 )
@@ -2933,24 +2933,24 @@ public final class FFP implements FFPC
 		if( target != 1283 && target != 1284 )
 		{ throwError(FFP_INVALID_VALUE, "ffpBindTexture(type)"); return; }
 		
-		fft = ctx.samplers[texture];
+		sampler = ctx.samplers[texture];
 
 		// Does the texture descriptor exist?
-		if( fft == null ) // create it
+		if( sampler == null ) // create it
 		{
 			ctx.samplers[texture] = new TextureSampler( ctx,texture );
-			fft = ctx.samplers[texture];
+			sampler = ctx.samplers[texture];
 			
 			textureCount++;
 		}
 
         if ( target == 1283 )
         {
-        	ctx.head = fft;
+        	ctx.head = sampler;
         }
         else // 1284
         {
-        	ctx.tail = fft;
+        	ctx.tail = sampler;
         }
 	}	
 	

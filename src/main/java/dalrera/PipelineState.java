@@ -32,7 +32,7 @@ final class PipelineState extends ContextOwner {
   int id;
 
   /** FFP_RENDER_TECHNIQUE_FORWARD shades at draw time; deferred shades at ffpFlush. */
-  boolean techniqueIsA;
+  boolean forwardShading;
   boolean alphaTest;
   int alphaRef;
 
@@ -346,7 +346,7 @@ final class PipelineState extends ContextOwner {
     viewport.setSample(o, this.depthWrite ? depth : sample.depth, diffuse,
         (int) u0w, (int) v0w, (int) u1w, (int) v1w, invw, texMode);
     sample.additiveColor = specular;
-    if (this.techniqueIsA || this.alphaTest) {
+    if (this.forwardShading || this.alphaTest) {
       viewport.renderRange(o, o + 1);
       sample.flags |= 8;
     }

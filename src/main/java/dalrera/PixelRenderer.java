@@ -204,7 +204,7 @@ final class PixelRenderer extends ContextOwner implements FFPC
 					// Prepare default pixel color
 					long tc;
 					long ac = tc = sample.baseColor;
-					long fac = sample.additiveColor;
+					long additive = sample.additiveColor;
 
 					// Prepare current inverse scaling factor
 					float fs = 1;
@@ -276,7 +276,7 @@ final class PixelRenderer extends ContextOwner implements FFPC
 					}
 
 					// Add the sample's additive color to the final pixel color
-					tc = ColorMath.addPacked( tc, fac );
+					tc = ColorMath.addPacked( tc, additive );
 
 					if ( useFog )
 						pixels[i] = toRgb( ColorMath.lerpPacked( fogC, tc, toLowIndex( sample.depth ) ) );

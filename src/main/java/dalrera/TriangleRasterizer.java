@@ -299,7 +299,7 @@ final class TriangleRasterizer
     long shade0 = this.context.state.baseColor;
     // Shading mode: colours are sampled, combined and written here. Otherwise raw attributes go to
     // setSample.
-    if ((this.context.state.techniqueIsA) || (this.context.state.alphaTest))
+    if ((this.context.state.forwardShading) || (this.context.state.alphaTest))
     {
       // textured and shaded pixels are written directly
       int[] texels = this.context.viewport.pixels;
