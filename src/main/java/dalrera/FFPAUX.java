@@ -152,38 +152,39 @@ public final class FFPAUX implements FFPC
 	 */
 	public final void auxWireTorus(float innerRadius, float outerRadius) {
 		// 15 rings by 15 sides gives 225 quads, each in its own begin/end pair.
-		drawTorusQuads(innerRadius, outerRadius, 15, 15, 771);
+		drawTorusQuads(innerRadius, outerRadius, 15, 15, FFP_LINE_LOOP);
 	}
 	
 	/**
 	 * Draws a solid torus with 15 sides and 15 rings
 	 */
 	public final void auxSolidTorus(float innerRadius, float outerRadius) {
-		drawTorusQuads(innerRadius, outerRadius, 15, 15, 775);
+		drawTorusQuads(innerRadius, outerRadius, 15, 15, FFP_QUADS);
 	}
 	
 	/**
 	 * Draws a wireframe torus
 	 */
 	public final void auxWireTorus(float innerRadius, float outerRadius, int nsides, int rings) {
-		drawTorusQuads(innerRadius, outerRadius, nsides, rings, 771);
+		drawTorusQuads(innerRadius, outerRadius, nsides, rings, FFP_LINE_LOOP);
 	}
 	
 	/**
 	 * Draws a solid torus
 	 */
 	public final void auxSolidTorus(float innerRadius, float outerRadius, int nsides, int rings) {
-		drawTorusQuads(innerRadius, outerRadius, nsides, rings, 775);
+		drawTorusQuads(innerRadius, outerRadius, nsides, rings, FFP_QUADS);
 	}
 	
 	/**
 	 * Draws a wireframe sphere with 16 slices and 16 stacks
 	 */
 	public final void auxWireSphere(float radius) {
-		// The shade type follows the context: 3078 when ffpGetInteger(2057) returns 1810,
-		// otherwise 3079. Orientation is always 3076 and texture coordinates are off (0).
-		auxSphere(radius, 16, 16, 3074, 3076,
-				(ffpContext.ffpGetInteger(2057) == 1810) ? 3078 : 3079,
+		// The shade type follows the context: FFPAUX_SMOOTH when ffpGetInteger(FFP_SHADE_MODEL)
+		// returns FFP_SMOOTH, otherwise FFPAUX_FLAT. Orientation is always FFPAUX_OUTSIDE and
+		// texture coordinates are off (0).
+		auxSphere(radius, 16, 16, FFPAUX_LINE, FFPAUX_OUTSIDE,
+				(ffpContext.ffpGetInteger(FFP_SHADE_MODEL) == FFP_SMOOTH) ? FFPAUX_SMOOTH : FFPAUX_FLAT,
 				0);
 	}
 	
@@ -191,8 +192,8 @@ public final class FFPAUX implements FFPC
 	 * Draws a solid sphere with 16 slices and 16 stacks
 	 */
 	public final void auxSolidSphere(float radius) {
-		auxSphere(radius, 16, 16, 3073, 3076,
-				(ffpContext.ffpGetInteger(2057) == 1810) ? 3078 : 3079,
+		auxSphere(radius, 16, 16, FFPAUX_FILL, FFPAUX_OUTSIDE,
+				(ffpContext.ffpGetInteger(FFP_SHADE_MODEL) == FFP_SMOOTH) ? FFPAUX_SMOOTH : FFPAUX_FLAT,
 				0);
 	}
 	
@@ -200,8 +201,8 @@ public final class FFPAUX implements FFPC
 	 * Draws a wireframe sphere
 	 */
 	public final void auxWireSphere(float radius, int slices, int stacks) {
-		auxSphere(radius, slices, stacks, 3074, 3076,
-				(ffpContext.ffpGetInteger(2057) == 1810) ? 3078 : 3079,
+		auxSphere(radius, slices, stacks, FFPAUX_LINE, FFPAUX_OUTSIDE,
+				(ffpContext.ffpGetInteger(FFP_SHADE_MODEL) == FFP_SMOOTH) ? FFPAUX_SMOOTH : FFPAUX_FLAT,
 				0);
 	}
 	
@@ -209,8 +210,8 @@ public final class FFPAUX implements FFPC
 	 * Draws a solid sphere
 	 */
 	public final void auxSolidSphere(float radius, int slices, int stacks) {
-		auxSphere(radius, slices, stacks, 3073, 3076,
-				(ffpContext.ffpGetInteger(2057) == 1810) ? 3078 : 3079,
+		auxSphere(radius, slices, stacks, FFPAUX_FILL, FFPAUX_OUTSIDE,
+				(ffpContext.ffpGetInteger(FFP_SHADE_MODEL) == FFP_SMOOTH) ? FFPAUX_SMOOTH : FFPAUX_FLAT,
 				0);
 	}
 	
@@ -218,10 +219,10 @@ public final class FFPAUX implements FFPC
 	 * Draws a wireframe cone
 	 */
 	public final void auxWireCone(float baseRadius, float height, int slices, int stacks) {
-		// Uses the same shade-type choice as the sphere wrappers, with orientation 3076 and no
-		// texture coordinates.
-		auxCone(baseRadius, height, slices, stacks, 3074, 3076,
-				(ffpContext.ffpGetInteger(2057) == 1810) ? 3078 : 3079,
+		// Uses the same shade-type choice as the sphere wrappers, with orientation FFPAUX_OUTSIDE
+		// and no texture coordinates.
+		auxCone(baseRadius, height, slices, stacks, FFPAUX_LINE, FFPAUX_OUTSIDE,
+				(ffpContext.ffpGetInteger(FFP_SHADE_MODEL) == FFP_SMOOTH) ? FFPAUX_SMOOTH : FFPAUX_FLAT,
 				0);
 	}
 	
@@ -229,8 +230,8 @@ public final class FFPAUX implements FFPC
 	 * Draws a solid cone
 	 */
 	public final void auxSolidCone(float baseRadius, float height, int slices, int stacks) {
-		auxCone(baseRadius, height, slices, stacks, 3073, 3076,
-				(ffpContext.ffpGetInteger(2057) == 1810) ? 3078 : 3079,
+		auxCone(baseRadius, height, slices, stacks, FFPAUX_FILL, FFPAUX_OUTSIDE,
+				(ffpContext.ffpGetInteger(FFP_SHADE_MODEL) == FFP_SMOOTH) ? FFPAUX_SMOOTH : FFPAUX_FLAT,
 				0);
 	}
 	
@@ -240,14 +241,14 @@ public final class FFPAUX implements FFPC
 	public final void auxWireCube(float size) {
 		// Vertices sit at ±size, so the edge length is 2 · size; for example, size 1 gives a cube
 		// 2 units wide.
-		drawCubeFaces(size, 771);
+		drawCubeFaces(size, FFP_LINE_LOOP);
 	}
 	
 	/**
 	 * Draws a solid cube
 	 */
 	public final void auxSolidCube(float size) {
-		drawCubeFaces(size, 775);
+		drawCubeFaces(size, FFP_QUADS);
 	}
 	
 	/**
@@ -255,42 +256,42 @@ public final class FFPAUX implements FFPC
 	 */
 	public final void auxWireTetrahedron()
 	{
-		drawTetrahedron(771);
+		drawTetrahedron(FFP_LINE_LOOP);
 	}
 
 	public final void auxSolidTetrahedron()
 	{
-		drawTetrahedron(772);
+		drawTetrahedron(FFP_TRIANGLES);
 	}
 
 	public final void auxWireIcosahedron()
 	{
-		drawIcosahedron(771);
+		drawIcosahedron(FFP_LINE_LOOP);
 	}
 
 	public final void auxSolidIcosahedron()
 	{
-		drawIcosahedron(772);
+		drawIcosahedron(FFP_TRIANGLES);
 	}
 
 	public final void auxWireOctahedron()
 	{
-		drawOctahedron(771);
+		drawOctahedron(FFP_LINE_LOOP);
 	}
 
 	public final void auxSolidOctahedron()
 	{
-		drawOctahedron(772);
+		drawOctahedron(FFP_TRIANGLES);
 	}
 
 	public final void auxWireDodecahedron()
 	{
-		drawDodecahedron(771);
+		drawDodecahedron(FFP_LINE_LOOP);
 	}
 
 	public final void auxSolidDodecahedron()
 	{
-		drawDodecahedron(774);
+		drawDodecahedron(FFP_TRIANGLE_FAN);
 	}
 	
 	/**
@@ -450,7 +451,7 @@ public final class FFPAUX implements FFPC
 		}
 
 		// The same three scratch arrays are overwritten for every face.
-		if( ffpContext.ffpGetInteger( 2057 )==1810 )
+		if( ffpContext.ffpGetInteger( FFP_SHADE_MODEL )==FFP_SMOOTH )
 			{// Use smooth shading vertex normals
 
 			ffpContext.ffpBegin(mode);
@@ -541,7 +542,7 @@ public final class FFPAUX implements FFPC
 	 * Draws a pentagon face using 5 vertices
 	 */
 	private void drawPentagonFace(int v0idx, int v1idx, int v2idx, int v3idx, int v4idx, int mode) {
-		if( ffpContext.ffpGetInteger( 2057 )==1810 )
+		if( ffpContext.ffpGetInteger( FFP_SHADE_MODEL )==FFP_SMOOTH )
 		{// Use smooth shading vertex normals
 		ffpContext.ffpBegin(mode);
 			// The halved position doubles as the vertex normal; its length is about 0.866, as
@@ -599,7 +600,7 @@ public final class FFPAUX implements FFPC
 		// A positive stacks value also keeps stack / stacks defined and lets the loops that step
 		// by stacks advance. A top radius of zero is allowed; that is how cones are drawn.
 		if ((slices < 2) || (stacks <= 0) || (baseRadius < 0.0) || (topRadius < 0.0) || (height < 0.0)) {
-			FFP.throwError(3841, "auxCylinder() one or more parameters are too small");
+			FFP.throwError(FFP_INVALID_VALUE, "auxCylinder() one or more parameters are too small");
 			return;
 		}
 		
@@ -608,7 +609,7 @@ public final class FFPAUX implements FFPC
 		
 		// The length is zero only when both radii are equal and the height is 0.
 		if ((radiusLength = (float)Math.sqrt(deltaRadius * deltaRadius + height * height)) == 0.0) {
-			FFP.throwError(3841, "auxCylinder() radii and/or height are invalid");
+			FFP.throwError(FFP_INVALID_VALUE, "auxCylinder() radii and/or height are invalid");
 			return;
 		}
 		
@@ -618,12 +619,12 @@ public final class FFPAUX implements FFPC
 		// top 0, height 1 gives radiusLength √2 ≈ 1.414, so normalZ = normalXY ≈ 0.707.
 		float normalXY = height / radiusLength;
 		// Orientation flips only the XY part of the side normals; normalZ keeps its sign.
-		float normalSign = (orientation_param == 3076) ? 1.0f : -1.0f;
+		float normalSign = (orientation_param == FFPAUX_OUTSIDE) ? 1.0f : -1.0f;
 		
 		switch (draw_param) {
-			case 3072:
+			case FFPAUX_POINT:
 				// Points
-				ffpContext.ffpBegin(768);
+				ffpContext.ffpBegin(FFP_POINTS);
 				// Angles run from +Y toward +X, since x = r · sin and y = r · cos. The normal is
 				// set once per slice and shared by every point on that line.
 				for (int slice = 0; slice < slices; slice++) {
@@ -632,8 +633,8 @@ public final class FFPAUX implements FFPC
 					float cosCur = (float)Math.cos(angle);
 					
 					switch (shade_type_param) {
-						case 3078:
-						case 3079:
+						case FFPAUX_SMOOTH:
+						case FFPAUX_FLAT:
 							ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
 							break;
 						default:
@@ -659,7 +660,7 @@ public final class FFPAUX implements FFPC
 				}
 				ffpContext.ffpEnd();
 				return;
-			case 3073:
+			case FFPAUX_FILL:
 				// Filled: one quad strip per stack
 				for (int stack = 0; stack < stacks; stack++) {
 					float zLow = stack * height / stacks;
@@ -670,7 +671,7 @@ public final class FFPAUX implements FFPC
 					
 					// Each strip has slices + 1 vertex pairs; the last pair repeats angle 0 to
 					// close the seam.
-					ffpContext.ffpBegin(776);
+					ffpContext.ffpBegin(FFP_QUAD_STRIP);
 					for (int slice = 0; slice <= slices; slice++) {
 						float angle = 6.2831855f * slice / slices;
 						float halfAngle = 6.2831855f * (slice - 0.5f) / slices;
@@ -695,22 +696,22 @@ public final class FFPAUX implements FFPC
 							cosHalf = (float)Math.cos(-3.1415927f / slices);
 						}
 						
-						// 3078 puts the normal at each vertex's own angle. 3079 uses the midpoint
+						// FFPAUX_SMOOTH puts the normal at each vertex's own angle. FFPAUX_FLAT uses the midpoint
 						// of the preceding slice, so each facet carries one normal.
 						switch (shade_type_param) {
-							case 3078:
+							case FFPAUX_SMOOTH:
 								ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
 								break;
-							case 3079:
+							case FFPAUX_FLAT:
 								ffpContext.ffpNormal3f(normalXY * sinHalf * normalSign, normalXY * cosHalf * normalSign, normalZ);
 								break;
 							default:
 								break;
 						}
 						
-						// Orientation 3076 emits the lower vertex before the upper one; any other
+						// Orientation FFPAUX_OUTSIDE emits the lower vertex before the upper one; any other
 						// value swaps them, which reverses the strip winding.
-						if (orientation_param == 3076) {
+						if (orientation_param == FFPAUX_OUTSIDE) {
 							if (tex_coords_param == 1) {
 								ffpContext.ffpDMTexCoord2f(1.0f - (float)slice / slices, (float)stack / stacks);
 								ffpContext.ffpTexCoord2f(1.0f - (float)slice / slices, (float)stack / stacks);
@@ -740,13 +741,13 @@ public final class FFPAUX implements FFPC
 					ffpContext.ffpEnd();
 				}
 				return;
-			case 3074:
+			case FFPAUX_LINE:
 				// Inner ribs
 				for (int stack = 1; stack < stacks; stack++) {
 					float z = stack * height / stacks;
 					float radius = baseRadius - deltaRadius * ((float)stack / stacks);
 					
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					for (int slice = 0; slice <= slices; slice++) {
 						float angle = 6.2831855f * slice / slices;
 						float halfAngle = 6.2831855f * (slice - 0.5f) / slices;
@@ -769,10 +770,10 @@ public final class FFPAUX implements FFPC
 						}
 						
 						switch (shade_type_param) {
-							case 3078:
+							case FFPAUX_SMOOTH:
 								ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
 								break;
-							case 3079:
+							case FFPAUX_FLAT:
 								ffpContext.ffpNormal3f(normalXY * sinHalf * normalSign, normalXY * cosHalf * normalSign, normalZ);
 								break;
 							default:
@@ -792,7 +793,7 @@ public final class FFPAUX implements FFPC
 					float z = stack * height / stacks;
 					float radius = baseRadius - deltaRadius * ((float)stack / stacks);
 					
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					for (int slice = 0; slice <= slices; slice++) {
 						float angle = 6.2831855f * slice / slices;
 						float halfAngle = 6.2831855f * (slice - 0.5f) / slices;
@@ -815,10 +816,10 @@ public final class FFPAUX implements FFPC
 						}
 						
 						switch (shade_type_param) {
-							case 3078:
+							case FFPAUX_SMOOTH:
 								ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
 								break;
-							case 3079:
+							case FFPAUX_FLAT:
 								ffpContext.ffpNormal3f(normalXY * sinHalf * normalSign, normalXY * cosHalf * normalSign, normalZ);
 								break;
 							default:
@@ -835,7 +836,7 @@ public final class FFPAUX implements FFPC
 				}
 				// Lengthwise lines
 				for (int slice = 0; slice < slices; slice++) {
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					float angle = 6.2831855f * slice / slices;
 					float halfAngle = 6.2831855f * (slice - 0.5f) / slices;
 					float sinCur;
@@ -857,10 +858,10 @@ public final class FFPAUX implements FFPC
 					}
 					
 					switch (shade_type_param) {
-						case 3078:
+						case FFPAUX_SMOOTH:
 							ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
 							break;
-						case 3079:
+						case FFPAUX_FLAT:
 							ffpContext.ffpNormal3f(normalXY * sinHalf * normalSign, normalXY * cosHalf * normalSign, normalZ);
 							break;
 						default:
@@ -880,14 +881,14 @@ public final class FFPAUX implements FFPC
 					ffpContext.ffpEnd();
 				}
 				return;
-			// Same output as 3074 without the interior rings.
-			case 3075:
+			// Same output as FFPAUX_LINE without the interior rings.
+			case FFPAUX_SILHOUETTE:
 				// End cap loops
 				for (int stack = 0; stack <= stacks; stack += stacks) {
 					float z = stack * height / stacks;
 					float radius = baseRadius - deltaRadius * ((float)stack / stacks);
 					
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					for (int slice = 0; slice <= slices; slice++) {
 						float angle = 6.2831855f * slice / slices;
 						float halfAngle = 6.2831855f * (slice - 0.5f) / slices;
@@ -910,10 +911,10 @@ public final class FFPAUX implements FFPC
 						}
 						
 						switch (shade_type_param) {
-							case 3078:
+							case FFPAUX_SMOOTH:
 								ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
 								break;
-							case 3079:
+							case FFPAUX_FLAT:
 								ffpContext.ffpNormal3f(normalXY * sinHalf * normalSign, normalXY * cosHalf * normalSign, normalZ);
 								break;
 							default:
@@ -930,7 +931,7 @@ public final class FFPAUX implements FFPC
 				}
 				// Lengthwise lines
 				for (int slice = 0; slice < slices; slice++) {
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					float angle = 6.2831855f * slice / slices;
 					float halfAngle = 6.2831855f * (slice - 0.5f) / slices;
 					float sinCur;
@@ -952,10 +953,10 @@ public final class FFPAUX implements FFPC
 					}
 					
 					switch (shade_type_param) {
-						case 3078:
+						case FFPAUX_SMOOTH:
 							ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
 							break;
-						case 3079:
+						case FFPAUX_FLAT:
 							ffpContext.ffpNormal3f(normalXY * sinHalf * normalSign, normalXY * cosHalf * normalSign, normalZ);
 							break;
 						default:
@@ -994,16 +995,16 @@ public final class FFPAUX implements FFPC
 		float secondNormalZ=0.0f;
 		// stacks must be positive because it is a divisor below; radius 0 passes the check.
 		if ((slices < 2) || (stacks <= 0) || (radius < 0.0)) {
-			FFP.throwError(3841, "auxSphere() one or more parameters are too small");
+			FFP.throwError(FFP_INVALID_VALUE, "auxSphere() one or more parameters are too small");
 			return;
 		}
 		
-		final float normalSign = (orientation_param == 3076) ? 1.0f : -1.0f;
+		final float normalSign = (orientation_param == FFPAUX_OUTSIDE) ? 1.0f : -1.0f;
 		
 		switch (draw_param) {
-			case 3072:
+			case FFPAUX_POINT:
 				// Points
-				ffpContext.ffpBegin(768);
+				ffpContext.ffpBegin(FFP_POINTS);
 				for (int stack = 0; stack <= stacks; stack++) {
 					// phi is 0 at the +Z pole, where z = radius, and π at the -Z pole. For
 					// example, with stacks 4, phi steps by 45° and stack 1 has ring radius ≈ 0.707
@@ -1012,8 +1013,8 @@ public final class FFPAUX implements FFPC
 					float ringRadius = (float)(radius * Math.sin(phi));
 					float z = (float)(radius * Math.cos(phi));
 					switch (shade_type_param) {
-						case 3078:
-						case 3079:
+						case FFPAUX_SMOOTH:
+						case FFPAUX_FLAT:
 							ringNormal0 = (float)Math.sin(phi) * normalSign;
 							ringNormal1 = (float)Math.cos(phi) * normalSign;
 							break;
@@ -1027,8 +1028,8 @@ public final class FFPAUX implements FFPC
 						float sinTheta = (float)Math.sin(theta);
 						float cosTheta = (float)Math.cos(theta);
 						switch (shade_type_param) {
-							case 3078:
-							case 3079:
+							case FFPAUX_SMOOTH:
+							case FFPAUX_FLAT:
 								ffpContext.ffpNormal3f(sinTheta * ringNormal0, cosTheta * ringNormal0, ringNormal1);
 								break;
 							default:
@@ -1045,7 +1046,7 @@ public final class FFPAUX implements FFPC
 				}
 				ffpContext.ffpEnd();
 				return;
-			case 3073:
+			case FFPAUX_FILL:
 				// Filled: one quad strip per stack
 				for (int stack = 0; stack < stacks; stack++) {
 					float phiLow = 3.1415927f * stack / stacks;
@@ -1065,15 +1066,15 @@ public final class FFPAUX implements FFPC
 					}
 					
 					switch (shade_type_param) {
-						case 3078:
+						case FFPAUX_SMOOTH:
 						{
 							float angleLow = 3.1415927f * stack / stacks;
 							float angleHigh = 3.1415927f * (stack + 1) / stacks;
 							
-							// With 3076 the upper ring is emitted first in each pair, so the first
+							// With FFPAUX_OUTSIDE the upper ring is emitted first in each pair, so the first
 							// normal uses angleHigh. In both orientations each normal goes with
 							// its own vertex.
-							if (orientation_param == 3076) {
+							if (orientation_param == FFPAUX_OUTSIDE) {
 								firstNormalXY = (float)Math.sin(angleHigh) * normalSign;
 								firstNormalZ = (float)Math.cos(angleHigh) * normalSign;
 								secondNormalXY = (float)Math.sin(angleLow) * normalSign;
@@ -1086,9 +1087,9 @@ public final class FFPAUX implements FFPC
 							secondNormalZ = (float)Math.cos(angleHigh) * normalSign;
 							break;
 						}
-						case 3079:
+						case FFPAUX_FLAT:
 						{
-							// 3079 uses one latitude at the middle of the stack. Combined with the
+							// FFPAUX_FLAT uses one latitude at the middle of the stack. Combined with the
 							// half-slice angle below, it gives one normal per facet.
 							float angleMid = 3.1415927f * (stack + 0.5f) / stacks;
 							secondNormalXY = (float)Math.sin(angleMid) * normalSign;
@@ -1099,7 +1100,7 @@ public final class FFPAUX implements FFPC
 							break;
 					}
 					
-					ffpContext.ffpBegin(776);
+					ffpContext.ffpBegin(FFP_QUAD_STRIP);
 					
 					for (int slice = 0; slice <= slices; slice++) {
 						float theta = 6.2831855f * slice / slices;
@@ -1110,11 +1111,11 @@ public final class FFPAUX implements FFPC
 						float sinHalf = (float)Math.sin(halfTheta);
 						float cosHalf = (float)Math.cos(halfTheta);
 						
-						if (shade_type_param == 3078) {
+						if (shade_type_param == FFPAUX_SMOOTH) {
 							ffpContext.ffpNormal3f(sinTheta * firstNormalXY, cosTheta * firstNormalXY, firstNormalZ);
 						}
 						
-						if (orientation_param == 3076) {
+						if (orientation_param == FFPAUX_OUTSIDE) {
 							if (tex_coords_param == 1) {
 								// t = 1 - stack/stacks, so t is 1 at the +Z pole and 0 at the -Z
 								// pole.
@@ -1134,17 +1135,17 @@ public final class FFPAUX implements FFPC
 						}
 						
 						switch (shade_type_param) {
-							case 3078:
+							case FFPAUX_SMOOTH:
 								ffpContext.ffpNormal3f(sinTheta * secondNormalXY, cosTheta * secondNormalXY, secondNormalZ);
 								break;
-							case 3079:
+							case FFPAUX_FLAT:
 								ffpContext.ffpNormal3f(sinHalf * secondNormalXY, cosHalf * secondNormalXY, secondNormalZ);
 								break;
 							default:
 								break;
 						}
 						
-						if (orientation_param == 3076) {
+						if (orientation_param == FFPAUX_OUTSIDE) {
 							if (tex_coords_param == 1) {
 								ffpContext.ffpDMTexCoord2f(1.0f - (float)slice / slices, 1.0f - (float)stack / stacks);
 								ffpContext.ffpTexCoord2f(1.0f - (float)slice / slices, 1.0f - (float)stack / stacks);
@@ -1164,16 +1165,16 @@ public final class FFPAUX implements FFPC
 					ffpContext.ffpEnd();
 				}
 				return;
-			case 3074:
-			case 3075:
+			case FFPAUX_LINE:
+			case FFPAUX_SILHOUETTE:
 				// Latitude rings
 				for (int stack = 1; stack < stacks; stack++) {
 					float phi = 3.1415927f * stack / stacks;
 					float ringRadius = (float)(radius * Math.sin(phi));
 					float z = (float)(radius * Math.cos(phi));
 					switch( shade_type_param ) {
-						case 3078:
-						case 3079:
+						case FFPAUX_SMOOTH:
+						case FFPAUX_FLAT:
 							ringNormal0 = (float)Math.sin(phi) * normalSign;
 							ringNormal1 = (float)Math.cos(phi) * normalSign;
 							break;
@@ -1181,7 +1182,7 @@ public final class FFPAUX implements FFPC
 							break;
 					}
 
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					for (int slice = 0; slice <= slices; slice++) {
 						float theta;
 						// The last vertex uses theta 0, so the ring closes exactly on its first
@@ -1198,10 +1199,10 @@ public final class FFPAUX implements FFPC
 						float sinHalf = (float)Math.sin(halfTheta);
 						float cosHalf = (float)Math.cos(halfTheta);
 						switch( shade_type_param ) {
-							case 3078:
+							case FFPAUX_SMOOTH:
 								ffpContext.ffpNormal3f(sinTheta * ringNormal0, cosTheta * ringNormal0, ringNormal1);
 								break;
-							case 3079:
+							case FFPAUX_FLAT:
 								ffpContext.ffpNormal3f(sinHalf * ringNormal0, cosHalf * ringNormal0, ringNormal1);
 								break;
 							default:
@@ -1221,8 +1222,8 @@ public final class FFPAUX implements FFPC
 					float sinTheta = (float)Math.sin(theta);
 					float cosTheta = (float)Math.cos(theta);
 					switch( shade_type_param ) {
-						case 3078:
-						case 3079:
+						case FFPAUX_SMOOTH:
+						case FFPAUX_FLAT:
 							// ringNormal0 and ringNormal1 are reused here to hold the sine and
 							// cosine of the line's longitude.
 							ringNormal0 = sinTheta * normalSign;
@@ -1231,10 +1232,10 @@ public final class FFPAUX implements FFPC
 						default:
 							break;
 					}
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					for (int stack = 0; stack <= stacks; stack++) {
 						switch( shade_type_param ) {
-							case 3078:
+							case FFPAUX_SMOOTH:
 							{
 								float normalPhi = 3.1415927f * stack / stacks;
 								float sinPhi = (float)Math.sin(normalPhi) * normalSign;
@@ -1242,9 +1243,9 @@ public final class FFPAUX implements FFPC
 								ffpContext.ffpNormal3f(ringNormal0 * sinPhi, ringNormal1 * sinPhi, cosPhi);
 								break;
 							}
-							case 3079:
+							case FFPAUX_FLAT:
 							{
-								// 3079 places the normal half a stack earlier in latitude; at
+								// FFPAUX_FLAT places the normal half a stack earlier in latitude; at
 								// stack 0 that is -π/(2 · stacks).
 								float normalPhi = 3.1415927f * (stack - 0.5f) / stacks;
 								float sinPhi = (float)Math.sin(normalPhi) * normalSign;
@@ -1293,7 +1294,7 @@ public final class FFPAUX implements FFPC
 		// outerRadius must be positive and innerRadius must lie in [0, outerRadius]. Equal radii
 		// are accepted and handled separately in the wire cases.
 		if ((slices < 2) || (loops <= 0) || (outerRadius <= 0.0) || (innerRadius < 0.0) || (innerRadius > outerRadius)) {
-			FFP.throwError(3841, "auxDisk() or auxPartialDisk() one or more parameters are too small");
+			FFP.throwError(FFP_INVALID_VALUE, "auxDisk() or auxPartialDisk() one or more parameters are too small");
 			return;
 		}
 		
@@ -1330,11 +1331,11 @@ public final class FFPAUX implements FFPC
 		float deltaRadius = outerRadius - innerRadius;
 		float startRad = (startAngle / 180.0f) * 3.1415927f;
 		// The normal is set once, before any begin, and covers every vertex that follows: +Z for
-		// 3076, -Z otherwise. It is set only for shade types 3078 and 3079.
+		// FFPAUX_OUTSIDE, -Z otherwise. It is set only for shade types FFPAUX_SMOOTH and FFPAUX_FLAT.
 		switch (shade_type_param) {
-			case 3078:
-			case 3079:
-				if (orientation_param == 3076) {
+			case FFPAUX_SMOOTH:
+			case FFPAUX_FLAT:
+				if (orientation_param == FFPAUX_OUTSIDE) {
 					ffpContext.ffpNormal3f(0.0f, 0.0f, 1.0f);
 				}
 				else {
@@ -1346,9 +1347,9 @@ public final class FFPAUX implements FFPC
 		}
 		
 		switch (draw_param) {
-			case 3072:
+			case FFPAUX_POINT:
 				// Points
-				ffpContext.ffpBegin(768);
+				ffpContext.ffpBegin(FFP_POINTS);
 				for (int segment = 0; segment < sliceCount; segment++) {
 					// Angles are laid out as in the cylinder: x = r · sin, y = r · cos.
 					float theta = startRad + (3.1415927f * sweepAngle / 180.0f) * segment / slices;
@@ -1382,7 +1383,7 @@ public final class FFPAUX implements FFPC
 				}
 				ffpContext.ffpEnd();
 				return;
-			case 3073:
+			case FFPAUX_FILL:
 			{
 				int ringCount;
 				// With no hole, the innermost loop is drawn as a fan around the center, and only
@@ -1390,7 +1391,7 @@ public final class FFPAUX implements FFPC
 				if (innerRadius == 0.0) {
 					// Center fan for the innermost ring
 					ringCount = loops - 1;
-					ffpContext.ffpBegin(774);
+					ffpContext.ffpBegin(FFP_TRIANGLE_FAN);
 					
 					if( tex_coords_param == 1 ){ ffpContext.ffpDMTexCoord2f( 0.5f, 0.5f ); ffpContext.ffpTexCoord2f( 0.5f, 0.5f ); }
 					ffpContext.ffpVertex3f(0.0f, 0.0f, 0.0f);
@@ -1440,7 +1441,7 @@ public final class FFPAUX implements FFPC
 						nextTexRadius = nextRadius / outerRadius / 2.0f;
 					}
 
-					ffpContext.ffpBegin(776);
+					ffpContext.ffpBegin(FFP_QUAD_STRIP);
 
 					for( int segment=0;segment<=slices;segment++ )
 					{
@@ -1469,11 +1470,11 @@ public final class FFPAUX implements FFPC
 				}
 				return;
 			}
-			case 3074:
+			case FFPAUX_LINE:
 				// When the radii are equal, the disk is a single arc. Its texture coordinates use
 				// the full 0.5 radius because r / outerRadius is 1.
 				if (innerRadius == outerRadius) {
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					
 					for (int segment = 0; segment <= slices; segment++) {
 						float theta = startRad + (3.1415927f * sweepAngle / 180.0f) * segment / slices;
@@ -1502,7 +1503,7 @@ public final class FFPAUX implements FFPC
 					
 					if( tex_coords_param==1 ) texRadius = radius / outerRadius / 2.0f;
 
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					
 					for (int segment = 0; segment <= slices; segment++) {
 						float theta = startRad + (3.1415927f * sweepAngle / 180.0f) * segment / slices;
@@ -1539,7 +1540,7 @@ public final class FFPAUX implements FFPC
 						cosCur = (float)Math.cos(theta);
 					}
 					
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					for (int ring = 0; ring <= loops; ring++) {
 						float radius = outerRadius - deltaRadius * ((float)ring / loops);
 						if( tex_coords_param==1 )
@@ -1554,7 +1555,7 @@ public final class FFPAUX implements FFPC
 					ffpContext.ffpEnd();
 				}
 				return;
-			case 3075:
+			case FFPAUX_SILHOUETTE:
 				// Radial edges of a partial disk
 				if (sweepAngle < 360.0) {
 					for (int segment = 0; segment <= slices; segment += slices) {
@@ -1571,7 +1572,7 @@ public final class FFPAUX implements FFPC
 							cosCur = (float)Math.cos(theta);
 						}
 						
-						ffpContext.ffpBegin(770);
+						ffpContext.ffpBegin(FFP_LINE_STRIP);
 						for (int ring = 0; ring <= loops; ring++) {
 							float radius = outerRadius - deltaRadius * ((float)ring / loops);
 							if( tex_coords_param==1 )
@@ -1592,7 +1593,7 @@ public final class FFPAUX implements FFPC
 					
 					if( tex_coords_param==1 ) texRadius = radius / outerRadius / 2.0f;
 
-					ffpContext.ffpBegin(770);
+					ffpContext.ffpBegin(FFP_LINE_STRIP);
 					
 					for (int segment = 0; segment <= slices; segment++) {
 						float theta = startRad + (3.1415927f * sweepAngle / 180.0f) * segment / slices;
@@ -1712,12 +1713,12 @@ public final class FFPAUX implements FFPC
 	public static float[] auxFaceNormal333fv(float[] v1, float[] v2, float[] v3) {
 		// If FFP.throwError returns, the caller receives null.
 		if (v1 == null || v2 == null || v3 == null) {
-			FFP.throwError(3846, "auxFaceNormal333fv(v1, v2, v3)");
+			FFP.throwError(FFP_NULL_POINTER, "auxFaceNormal333fv(v1, v2, v3)");
 			return null;
 		}
 		
 		if (v1.length < 3 || v2.length < 3 || v3.length < 3) {
-			FFP.throwError(3840, "auxFaceNormal333fv(v1, v2, v3)");
+			FFP.throwError(FFP_INVALID_PARAM, "auxFaceNormal333fv(v1, v2, v3)");
 			return null;
 		}
 		
@@ -1748,22 +1749,22 @@ public final class FFPAUX implements FFPC
 	public static void auxFaceNormal333fv(float[] v1, float[] v2, float[] v3, float[] dest) {
 		// On any failed check, dest is left untouched.
 		if (v1 == null || v2 == null || v3 == null) {
-			FFP.throwError(3846, "auxFaceNormal333fv(v1, v2, v3)");
+			FFP.throwError(FFP_NULL_POINTER, "auxFaceNormal333fv(v1, v2, v3)");
 			return;
 		}
 		
 		if (v1.length < 3 || v2.length < 3 || v3.length < 3) {
-			FFP.throwError(3840, "auxFaceNormal333fv(v1, v2, v3)");
+			FFP.throwError(FFP_INVALID_PARAM, "auxFaceNormal333fv(v1, v2, v3)");
 			return;
 		}
 		
 		if (dest == null) {
-			FFP.throwError(3846, "auxFaceNormal333fv(dest)");
+			FFP.throwError(FFP_NULL_POINTER, "auxFaceNormal333fv(dest)");
 			return;
 		}
 		
 		if (dest.length < 3) {
-			FFP.throwError(3840, "auxFaceNormal333fv(dest)");
+			FFP.throwError(FFP_INVALID_PARAM, "auxFaceNormal333fv(dest)");
 			return;
 		}
 		
@@ -1816,12 +1817,12 @@ public final class FFPAUX implements FFPC
 	 */
 	public final void auxPickMatrix(float x, float y, float width, float height, int[] viewport) {
 		if (viewport == null) {
-			FFP.throwError(3846, "auxPickMatrix(viewport)");
+			FFP.throwError(FFP_NULL_POINTER, "auxPickMatrix(viewport)");
 			return;
 		}
 		
 		if (viewport.length < 4) {
-			FFP.throwError(3840, "auxPickMatrix(viewport)");
+			FFP.throwError(FFP_INVALID_PARAM, "auxPickMatrix(viewport)");
 			return;
 		}
 		
