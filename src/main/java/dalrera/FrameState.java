@@ -4,7 +4,7 @@ final class FrameState
 {
     byte texMode=0;
     int units;
-    byte envModes=0;
+    byte modes=0;
     byte flags=0;
     int headU;
     int headV;
@@ -21,7 +21,7 @@ final class FrameState
     final void reset(long baseColor)
     {
         texMode=0;
-        envModes=flags=0;
+        modes=flags=0;
         headU=headV=tailU=tailV=0;
         invW=0;
         units=0;

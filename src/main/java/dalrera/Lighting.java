@@ -29,7 +29,7 @@ final class Lighting extends ContextOwner implements FFPC {
 		this.dirty = false;
 		this.enabled = true;
 		this.ambientSent = false;
-		this.modelFlags = 0x70a;
+		this.modelFlags = FFP_AMBIENT_AND_DIFFUSE;
 		// Light indices run 0 to 127. Slots are filled lazily by setLightParam and enableLight,
 		// and only light 0 starts with full diffuse and specular (255).
 		this.lights = new Light[128];
@@ -65,34 +65,34 @@ final class Lighting extends ContextOwner implements FFPC {
 		}
 		final Light light = this.lights[index];
 		switch (name) {
-			case 0x701: {
+			case FFP_CONSTANT_ATTENUATION: {
 				light.constantAttenuation = values[0];
 				break;
 			}
-			case 0x702: {
+			case FFP_LINEAR_ATTENUATION: {
 				light.linearAttenuation = values[0];
 				break;
 			}
-			case 0x703: {
+			case FFP_QUADRATIC_ATTENUATION: {
 				light.quadraticAttenuation = values[0];
 				break;
 			}
-			case 0x704: {
+			case FFP_AMBIENT: {
 				RenderContext.truncateVec3(light.ambient, values);
 				light.ambientScale = ColorMath.averageRgb(light.ambient);
 				break;
 			}
-			case 0x705: {
+			case FFP_DIFFUSE: {
 				RenderContext.truncateVec3(light.diffuse, values);
 				light.diffuseScale = ColorMath.averageRgb(light.diffuse);
 				break;
 			}
-			case 0x706: {
+			case FFP_SPECULAR: {
 				RenderContext.truncateVec3(light.specular, values);
 				light.specularScale = ColorMath.averageRgb(light.specular);
 				break;
 			}
-			case 0x709: {
+			case FFP_POSITION: {
 				light.position = values;
 				System.arraycopy(light.position, 0, light.eyeDirection, 0, 3);
 				RenderContext.normalize(light.eyeDirection);
@@ -101,7 +101,7 @@ final class Lighting extends ContextOwner implements FFPC {
 			// spotTable[i] holds (i/1023)^spotExponent, for lookup by a spot cosine in (0, 1]. For
 			// example, a cosine of 0.5 reads index 511. Index 0 is forced to 0 whatever the
 			// exponent.
-			case 0x715: {
+			case FFP_SPOT_EXPONENT: {
 				light.spotExponent = values[0];
 				if (light.spotTable == null) {
 					light.spotTable = new float[1024];
@@ -114,12 +114,12 @@ final class Lighting extends ContextOwner implements FFPC {
 			}
 			// A cutoff of 180 degrees gives a cosine of -1, which matches the constructor default.
 			// The shading code treats exactly 180 as "no spot cone" and skips the table.
-			case 0x716: {
+			case FFP_SPOT_CUTOFF: {
 				light.spotCutoff = values[0];
 				light.spotCosCutoff = (float) Math.cos(FastMath.toRadians(light.spotCutoff));
 				break;
 			}
-			case 0x717: {
+			case FFP_SPOT_DIRECTION: {
 				System.arraycopy(values, 0, light.spotDirection, 0, 3);
 				RenderContext.normalize(light.spotDirection);
 				break;
@@ -136,7 +136,7 @@ final class Lighting extends ContextOwner implements FFPC {
 
 	/**
 	 * Does nothing until ambientSent is set. The colour goes to setMaterialParam under modelFlags,
-	 * which is 0x70a by default (ambient and diffuse together).
+	 * which is FFP_AMBIENT_AND_DIFFUSE by default (ambient and diffuse together).
 	 */
 	final void setAmbient(int red, int green, int blue) {
 		if (this.ambientSent) {

@@ -33,7 +33,7 @@ final class Material extends ContextOwner implements FFPC {
 		this.invPi = 0.31830987f;
 		this.powerTable = new float[4096];
 		// the table of the default shininess, built as for any shininess
-		this.setMaterialParam(0x707, new int[] { 0 });
+		this.setMaterialParam(FFP_SHININESS, new int[] { 0 });
 	}
 
 	/**
@@ -42,22 +42,22 @@ final class Material extends ContextOwner implements FFPC {
 	 */
 	final void setMaterialParam(int face, int[] values) {
 		switch (face) {
-			case 0x704: {
+			case FFP_AMBIENT: {
 				RenderContext.copyVec3Int(this.ambient, values);
 				this.ambientBits = ColorMath.averageRgb(values);
 				break;
 			}
-			case 0x705: {
+			case FFP_DIFFUSE: {
 				RenderContext.copyVec3Int(this.diffuse, values);
 				this.diffuseBits = ColorMath.averageRgb(values);
 				break;
 			}
-			case 0x706: {
+			case FFP_SPECULAR: {
 				RenderContext.copyVec3Int(this.specular, values);
 				this.specularBits = ColorMath.averageRgb(values);
 				break;
 			}
-			case 0x707: {
+			case FFP_SHININESS: {
 				this.shininess = values[0];
 				// This is a normalization for the specular term. For example, shininess 8 gives 16
 				// / (8 * pi), about 0.637.
@@ -76,13 +76,13 @@ final class Material extends ContextOwner implements FFPC {
 				}
 				break;
 			}
-			case 0x708: {
+			case FFP_EMISSION: {
 				RenderContext.copyVec3Int(this.emission, values);
 				this.emissionBits = ColorMath.averageRgb(values);
 				break;
 			}
-			// Code 0x70a sets ambient and diffuse to the same colour in one call.
-			case 0x70a: {
+			// Code FFP_AMBIENT_AND_DIFFUSE sets ambient and diffuse to the same colour in one call.
+			case FFP_AMBIENT_AND_DIFFUSE: {
 				RenderContext.copyVec3Int(this.ambient, values);
 				RenderContext.copyVec3Int(this.diffuse, values);
 				this.ambientBits = ColorMath.averageRgb(values);

@@ -4,7 +4,7 @@ package dalrera;
  * The pipeline's render state as FFP's public calls set it, the edge setup that both rasterizers
  * read, and the normal-mode drawing of triangles, lines and points into the pixel samples.
  */
-final class PipelineState extends ContextOwner {
+final class PipelineState extends ContextOwner implements FFPC {
   // Shading: FFP_SMOOTH and FFP_PHONG.
   boolean shadeSmooth;
   boolean smoothHint;
@@ -14,14 +14,14 @@ final class PipelineState extends ContextOwner {
 
   /** FFP_FRONT, FFP_BACK. */
   boolean cullEnabled;
-  int cullFace = 1537;
+  int cullFace = FFP_BACK;
 
   /** FFP_POINT, FFP_LINE or FFP_FILL. */
-  int frontPolygonMode = 1543;
-  int backPolygonMode = 1543;
+  int frontPolygonMode = FFP_FILL;
+  int backPolygonMode = FFP_FILL;
 
   /** FFP_RENDER_MODE_NORMAL draws here; FFP_RENDER_MODE_COVERAGE goes to TriangleRasterizer. */
-  int renderMode = 3328;
+  int renderMode = FFP_RENDER_MODE_NORMAL;
   boolean renderToCoverage;
   boolean coverageTest;
   boolean coverageWriteMask;
@@ -357,6 +357,6 @@ final class PipelineState extends ContextOwner {
   }
 
   private boolean passes(TextureSampler sampler, int x, int y, double u, double v) {
-    return (int) (sampler.sample(x, y, (int) u, (int) v, sampler.envAlphaMode) >> 48 & 0xFF) > this.alphaRef;
+    return (int) (sampler.sample(x, y, (int) u, (int) v, sampler.filter) >> 48 & 0xFF) > this.alphaRef;
   }
 }

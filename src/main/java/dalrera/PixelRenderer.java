@@ -8,8 +8,8 @@ final class PixelRenderer extends ContextOwner implements FFPC
 	{
 		super( context );
 
-		// Field initializers have already run, so ditherMode and ditherParams hold 2828 and 7, 9,
-		// 4.
+		// Field initializers have already run, so ditherMode and ditherParams hold
+		// FFP_VIDEO_DITHER_MATRIX0 and 7, 9, 4.
 		buildDitherTables( ditherParams[0], ditherParams[1], ditherParams[2] );
 		buildGammaTable( 1.0f );
 	}
@@ -53,32 +53,32 @@ final class PixelRenderer extends ContextOwner implements FFPC
 		// Build an Ordered dither offset lookup table
 		orderTable = new byte[8 * 8];
 
-		// Any other mode leaves orderTable all zeros. In mode 2828 the six bits of x and x ^ y are
-		// interleaved, so each offset 0..63 appears exactly once.
+		// Any other mode leaves orderTable all zeros. In mode FFP_VIDEO_DITHER_MATRIX0 the six bits
+		// of x and x ^ y are interleaved, so each offset 0..63 appears exactly once.
 		switch( ditherMode )
 		{
-			case 2828:
+			case FFP_VIDEO_DITHER_MATRIX0:
 				for ( int x = 0; x < 8; x++ )
 					for ( int y = 0; y < 8; y++ )
 						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 2 ) << 1 | ( x & 1 ) << 4 | ( ( ( x ^ y ) & 4 ) >> 1 ) | ( ( ( x ^ y ) & 2 ) << 2 ) | ( ( ( x ^ y ) & 1 ) << 5 ) );
 
 				break;
 
-			case 2829:
+			case FFP_VIDEO_DITHER_MATRIX1:
 				for ( int x = 0; x < 8; x++ )
 					for ( int y = 0; y < 8; y++ )
 						orderTable[x | ( y << 3 )] = (byte)( ( ( x ^ y ) & 4 ) >> 1 | ( ( x ^ y ) & 2 ) << 2 | ( ( x ^ y ) & 1 ) << 5 );
 
 				break;
 
-			case 2830:
+			case FFP_VIDEO_DITHER_MATRIX2:
 				for ( int x = 0; x < 8; x++ )
 					for ( int y = 0; y < 8; y++ )
 						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 2 ) << 1 | ( ( x ^ y ) & 2 ) << 2 | ( ( x ^ y ) & 1 ) << 5 );
 
 				break;
 
-			case 2831:
+			case FFP_VIDEO_DITHER_MATRIX3:
 				for ( int x = 0; x < 8; x++ )
 					for ( int y = 0; y < 8; y++ )
 						orderTable[x | ( y << 3 )] = (byte)( ( x & 4 ) >> 2 | ( x & 1 ) << 4 | ( ( ( x ^ y ) & 4 ) >> 1 ) | ( ( ( x ^ y ) & 1 ) << 5 ) );
@@ -143,7 +143,7 @@ final class PixelRenderer extends ContextOwner implements FFPC
 		// Prepare per-unit state info
 		sample1.texMode = (byte)( texMode );
 		sample1.units = 0;
-		sample1.envModes = 0;
+		sample1.modes = 0;
 		// This clears every bit except bit 0, including bit 8, which renderRange uses to skip a
 		// sample.
 		sample1.flags &= 1;
@@ -154,12 +154,12 @@ final class PixelRenderer extends ContextOwner implements FFPC
 			sample1.headU = u1;
 			sample1.headV = v1;
 			// units holds the head unit index in its high 16 bits and the tail index in its low 16
-			// bits. envModes packs 2-bit modes. Indices must stay below 65536 and modes within
-			// 0..3, or they spill into neighbouring fields.
+			// bits. modes packs the 2-bit filter and environment modes. Indices must stay below 65536
+			// and modes within 0..3, or they spill into neighbouring fields.
 			sample1.units |= context.head.unitIndex << 16;
-			sample1.envModes |= context.head.envAlphaMode << 6;
-			sample1.envModes |= context.head.envColorMode << 2;
-			sample1.flags |= context.head.filterMode << 0;
+			sample1.modes |= context.head.filter << 6;
+			sample1.modes |= context.head.envColorMode << 2;
+			sample1.flags |= context.head.blockFilter << 0;
 		}
 
 		if ( ( texMode & 2 ) != 0 )
@@ -167,9 +167,9 @@ final class PixelRenderer extends ContextOwner implements FFPC
 			sample1.tailU = u2;
 			sample1.tailV = v2;
 			sample1.units |= context.tail.unitIndex << 0;
-			sample1.envModes |= context.tail.envAlphaMode << 4;
-			sample1.envModes |= context.tail.envColorMode;
-			sample1.flags |= context.tail.filterMode << 1;
+			sample1.modes |= context.tail.filter << 4;
+			sample1.modes |= context.tail.envColorMode;
+			sample1.flags |= context.tail.blockFilter << 1;
 		}
 
 		sample1.depth = depth;
@@ -225,14 +225,14 @@ final class PixelRenderer extends ContextOwner implements FFPC
 						if ( ( sample.flags & 2 ) != 0 )
 						{
 							// Sample color from all mip-maps if triLERP is enabled
-							long c = ColorMath.lerpPacked( ts.texture.sample( u1, v1 ), ts.sample( tx, ty, u1, v1, sample.envModes >> 6 & 3 ), toHighIndex( sample.depth ) );
+							long c = ColorMath.lerpPacked( ts.texture.sample( u1, v1 ), ts.sample( tx, ty, u1, v1, sample.modes >> 6 & 3 ), toHighIndex( sample.depth ) );
 							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.depth * sample.depth ) );
 						}
 						else
-							pixelColor = ts.sample( tx, ty, u1, v1, sample.envModes >> 6 & 3 );
+							pixelColor = ts.sample( tx, ty, u1, v1, sample.modes >> 6 & 3 );
 
 						// Apply render information
-						int ef = sample.envModes >> 2 & 3;
+						int ef = sample.modes >> 2 & 3;
 						if ( ef == 0 )
 							tc = ColorMath.mulPackedShift( pixelColor, ac );
 						else if ( ef == 2 )
@@ -255,14 +255,14 @@ final class PixelRenderer extends ContextOwner implements FFPC
 						if ( ( sample.flags & 4 ) != 0 )
 						{
 							// Sample color from all mip-maps if triLERP is enabled
-							long c = ColorMath.lerpPacked( ts.texture.sample( u2, v2 ), ts.sample( tx, ty, u2, v2, sample.envModes >> 4 & 3 ), toHighIndex( sample.depth ) );
+							long c = ColorMath.lerpPacked( ts.texture.sample( u2, v2 ), ts.sample( tx, ty, u2, v2, sample.modes >> 4 & 3 ), toHighIndex( sample.depth ) );
 							pixelColor = ColorMath.lerpPacked( ts.texture.average, c, toHighIndex( sample.depth * sample.depth ) );
 						}
 						else
-							pixelColor = ts.sample( tx, ty, u2, v2, sample.envModes >> 4 & 3 );
+							pixelColor = ts.sample( tx, ty, u2, v2, sample.modes >> 4 & 3 );
 
 						// Apply render information
-						int ef = sample.envModes & 3;
+						int ef = sample.modes & 3;
 						// The tail combines with the head's result rather than the base color, so
 						// the head must be applied first.
 						if ( ef == 0 )
@@ -297,11 +297,11 @@ final class PixelRenderer extends ContextOwner implements FFPC
 		catch ( ArrayIndexOutOfBoundsException e )
 		{
 			// Any out-of-range index ends the whole range with error 3847.
-			FFP.throwError( 3847, "ffpFlush() video memory array index out of bounds!" );
+			FFP.throwError( FFP_RENDER_EXCEPTION, "ffpFlush() video memory array index out of bounds!" );
 		}
 		catch ( Exception e )
 		{
-			FFP.throwError( 3847, "ffpFlush() video rendering error!" );
+			FFP.throwError( FFP_RENDER_EXCEPTION, "ffpFlush() video rendering error!" );
 		}
 	}
 
@@ -371,7 +371,7 @@ final class PixelRenderer extends ContextOwner implements FFPC
 	boolean dither = true;
 
 	// Point dither setting, and workspace to store parameters
-	int ditherMode = 2828;
+	int ditherMode = FFP_VIDEO_DITHER_MATRIX0;
 	private int[] ditherParams = { 7, 9, 4 };
 
 	// Dither and Gamma tables

@@ -38,7 +38,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
     private float[][] vertexPositions = new float[4][4];
 
     /**
-     * Only values 768 to 776 draw anything. Other values are ignored.
+     * Only values FFP_POINTS to FFP_QUAD_STRIP draw anything. Other values are ignored.
      */
     int primitiveMode;
 
@@ -375,13 +375,13 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             // A culled polygon is skipped as a whole.
             if (this.context.state.cullEnabled) {
                 // The facing of the first non-degenerate triangle decides the whole polygon. break
-                // ends the fan, so the remaining triangles are not drawn. cullFace 1536 drops
-                // front-facing polygons and 1537 drops back-facing ones.
-                if (frontFacing & (this.context.state.cullFace == 1536)) {
+                // ends the fan, so the remaining triangles are not drawn. cullFace FFP_FRONT drops
+                // front-facing polygons and FFP_BACK drops back-facing ones.
+                if (frontFacing & (this.context.state.cullFace == FFP_FRONT)) {
                     break;
                 }
                 if ((frontFacing == false) &
-                    (this.context.state.cullFace == 1537)) {
+                    (this.context.state.cullFace == FFP_BACK)) {
                     break;
                 }
             }
@@ -390,22 +390,22 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             boolean handled = false;
             if (frontFacing) {
                 switch (this.context.state.frontPolygonMode) {
-                case 1541:
+                case FFP_POINT:
                     this.rasterizePoints();
                     handled = true;
                     break;
-                case 1542:
+                case FFP_LINE:
                     this.drawLineStrip();
                     handled = true;
                     break;
                 }
             } else {
                 switch (this.context.state.backPolygonMode) {
-                case 1541:
+                case FFP_POINT:
                     this.rasterizePoints();
                     handled = true;
                     break;
-                case 1542:
+                case FFP_LINE:
                     this.drawLineStrip();
                     handled = true;
                     break;
@@ -415,9 +415,9 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             // clipped list. They cover the whole polygon once, so the fan stops here.
             if (handled) break;
 
-            // Render mode 0x0D00 (normal) goes to the state rasterizer. Coverage mode goes to the
-            // triangle rasterizer.
-            if (this.context.state.renderMode == 0x0D00) {
+            // Render mode FFP_RENDER_MODE_NORMAL goes to the state rasterizer. Coverage mode goes to
+            // the triangle rasterizer.
+            if (this.context.state.renderMode == FFP_RENDER_MODE_NORMAL) {
                 this.context.state.drawTriangle(
                     current.vertices[0], current.vertices[i - 1], current.vertices[i], frontFacing);
             } else {
@@ -560,14 +560,14 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
     final void processPrimitive() {
         // This is called once per submitted vertex. stripState carries progress between calls.
         switch (this.primitiveMode) {
-        case 768:
+        case FFP_POINTS:
             // Single points, drawn right away.
             this.captureVertex(0);
             this.count = 1;
             this.rasterizePoints();
             break;
 
-        case 769:
+        case FFP_LINES:
             // Separate lines: every second vertex completes a segment.
             if (this.stripState == 1) {
                 this.captureVertex(1);
@@ -579,7 +579,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
             break;
 
-        case 770:
+        case FFP_LINE_STRIP:
             // Connected lines: each end point starts the next segment.
             if (this.stripState == 1) {
                 this.captureVertex(1);
@@ -591,7 +591,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
             break;
 
-        case 771:
+        case FFP_LINE_LOOP:
             // Connected lines that keep the first vertex in slot 0.
             if (this.stripState == 2) {
                 this.captureVertex(2);
@@ -604,7 +604,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
             break;
 
-        case 772:
+        case FFP_TRIANGLES:
             // Separate triangles.
             if (this.stripState == 2) {
                 this.captureVertex(2);
@@ -616,7 +616,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
             break;
 
-        case 773:
+        case FFP_TRIANGLE_STRIP:
             // Triangle strip: the new vertex replaces slot 0 and slot 1 in turn.
             if (this.stripState != 0 && this.stripState != 1) {
                 this.captureVertex(2);
@@ -633,7 +633,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
             break;
 
-        case 774:
+        case FFP_TRIANGLE_FAN:
             // Triangle fan around slot 0.
             if (this.stripState == 2) {
                 this.captureVertex(2);
@@ -644,7 +644,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
             break;
 
-        case 775:
+        case FFP_QUADS:
             // Separate quads.
             if (this.stripState == 3) {
                 this.captureVertex(3);
@@ -655,7 +655,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
             break;
 
-        case 776:
+        case FFP_QUAD_STRIP:
             // Quad strip: vertices arrive in pairs, the last pair is kept.
             if (this.stripState == 3) {
                 // Vertices A, B, C, D land in slots 0, 1, 3, 2, so the quad is A, B, D, C in
@@ -760,7 +760,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
         // Texture coordinates for both units.
         if (this.context.state.textureHeadEnabled) {
-            if (this.context.head.srgbEnabled) {
+            if (this.context.head.sphereMap) {
                 // Sphere mapping uses the eye position and the normal. The texture matrix is then
                 // applied to its result.
                 this.sphereTexCoord(
@@ -781,7 +781,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             }
         }
         if (this.context.state.textureTailEnabled) {
-            if (this.context.tail.srgbEnabled) {
+            if (this.context.tail.sphereMap) {
                 this.sphereTexCoord(
                     this.tempVector,
                     this.transformedPositions[index],

@@ -9,10 +9,10 @@ final class TextureSampler
 {
   Texture texture;
   int unitIndex;
-  boolean srgbEnabled = false;
-  int filterMode;
+  boolean sphereMap = false;
+  int blockFilter;
   byte envColorMode = 0;
-  byte envAlphaMode = 0;
+  byte filter = 0;
   
   // 4x4 ordered dither offsets in 16.16 fixed point
   private static final int[] ditherMatrix = {
@@ -26,38 +26,38 @@ final class TextureSampler
   }
   
   /**
-   * An unknown pname is ignored. An unknown param for a known pname falls to mode 2, or for 2570
-   * disables sRGB.
+   * An unknown pname is ignored. An unknown param for a known pname falls to mode 2, or for
+   * FFP_TEXTURE_SPHERE_MAP turns sphere mapping off.
    */
   final void setTexEnv(int pname, int param)
   {
     switch (pname)
     {
-    case 2565: 
-      if (param == 2566) {
-        this.envAlphaMode = 0;
-      } else if (param == 2568) {
-        this.envAlphaMode = 1;
+    case FFP_TEXTURE_FILTER: 
+      if (param == FFP_NEAREST) {
+        this.filter = 0;
+      } else if (param == FFP_DITHER) {
+        this.filter = 1;
       } else {
-        this.envAlphaMode = 2;
+        this.filter = 2;
       }
       break;
-    case 2564: 
-      if (param == 2560) {
+    case FFP_TEXTURE_ENV_MODE: 
+      if (param == FFP_MODULATE) {
         this.envColorMode = 0;
-      } else if (param == 2561) {
+      } else if (param == FFP_DECAL) {
         this.envColorMode = 1;
-      } else if (param == 2563) {
+      } else if (param == FFP_MIX) {
         this.envColorMode = 3;
       } else {
         this.envColorMode = 2;
       }
       break;
-    case 2569: 
-      this.filterMode = (param == 1 ? 2 : 0);
+    case FFP_TEXTURE_BLOCK_FILTER: 
+      this.blockFilter = (param == 1 ? 2 : 0);
       break;
-    case 2570: 
-      this.srgbEnabled = (param == 1);
+    case FFP_TEXTURE_SPHERE_MAP: 
+      this.sphereMap = (param == 1);
       break;
     }
   }

@@ -326,15 +326,15 @@ final class TriangleRasterizer
       if (tex0)
       {
         mode1 = t0.envColorMode;
-        // filterMode 2 adds a depth-driven blend toward the texture's average colour.
-        mask2 = t0.filterMode == 2 ? 1 : 0;
-        mode2 = t0.envAlphaMode;
+        // blockFilter 2 adds a depth-driven blend toward the texture's average colour.
+        mask2 = t0.blockFilter == 2 ? 1 : 0;
+        mode2 = t0.filter;
       }
       if (tex1)
       {
         mode1a = t1.envColorMode;
-        mask2a = t1.filterMode == 2 ? 1 : 0;
-        mode2a = t1.envAlphaMode;
+        mask2a = t1.blockFilter == 2 ? 1 : 0;
+        mode2a = t1.filter;
       }
       do
       {
