@@ -19,7 +19,7 @@ public final class FFP implements FFPC
     private int matrixMode;
     
 	/* Matrix stack index pointers */
-	private int modelviewDepth, projectionDepth, texturestackDepth, colorstackDepth;
+	private int modelviewDepth, projectionDepth, texturestackDepth, dmTextureDepth;
 
 	/*
 	 * Matrix Stacks. 
@@ -30,7 +30,7 @@ public final class FFP implements FFPC
 	 */
 	private float[][] projectionStack;
 	private float[][] texturestack;
-	private float[][] colorstack;
+	private float[][] dmTextureStack;
 	
 	/**
 	 * Counts samplers created by ffpBindTexture; ffpGetInteger(2056) reports it.
@@ -66,12 +66,12 @@ public final class FFP implements FFPC
 		modelviewStack  = new float[64][];
 		projectionStack = new float[16][];
 		texturestack    = new float[16][];
-		colorstack      = new float[16][];
+		dmTextureStack      = new float[16][];
 
 		modelviewDepth       = 0;
 		projectionDepth      = 0;
 		texturestackDepth    = 0;
-		colorstackDepth      = 0;
+		dmTextureDepth      = 0;
 		
 		textureCount         = 0;
 		
@@ -132,8 +132,8 @@ public final class FFP implements FFPC
 				ctx.stacks.textureIdentity = MatrixUtil.isIdentity(ctx.stacks.texture);
 				break;
 			case 1284: // color
-				MatrixUtil.multiply(ctx.stacks.color, matrix);
-				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(ctx.stacks.color);	
+				MatrixUtil.multiply(ctx.stacks.dmTexture, matrix);
+				ctx.stacks.dmTextureIdentity = MatrixUtil.isIdentity(ctx.stacks.dmTexture);	
 				break;
 		}
 	}
@@ -1000,7 +1000,7 @@ public final class FFP implements FFPC
 				}
 				case 2310:
 				{
-					mat = ctx.stacks.color;
+					mat = ctx.stacks.dmTexture;
 					break;
 				}
 				default:
@@ -1123,7 +1123,7 @@ public final class FFP implements FFPC
 				}
 				case 2311:
 				{
-					data[0] = colorstackDepth;
+					data[0] = dmTextureDepth;
 					return data;
 				}
 				case 2312: // viewport x, y, w, h
@@ -1247,7 +1247,7 @@ public final class FFP implements FFPC
 			}
 			case 2311:
 			{
-				return colorstackDepth;
+				return dmTextureDepth;
 			}
 			case 2313:
 			{
@@ -1776,15 +1776,15 @@ public final class FFP implements FFPC
 			}
 			case 1284: // color
 			{
-				if ((colorstackDepth + 1) >= 16)
+				if ((dmTextureDepth + 1) >= 16)
 				{ throwError(FFP_STACK_OVERFLOW, "ffpPushMatrix"); return; }
 	
 				// Store the matrix
-				System.arraycopy(ctx.stacks.color, 0, buffer, 0, 16);
+				System.arraycopy(ctx.stacks.dmTexture, 0, buffer, 0, 16);
 	
-				colorstack[colorstackDepth + 1] = buffer;
+				dmTextureStack[dmTextureDepth + 1] = buffer;
 	
-				colorstackDepth++;
+				dmTextureDepth++;
 				
 				break;
 			}
@@ -1843,15 +1843,15 @@ public final class FFP implements FFPC
 			}
 			case 1284: // color
 			{
-				if ((colorstackDepth - 1) < 0)
+				if ((dmTextureDepth - 1) < 0)
 				{ throwError(FFP_STACK_UNDERFLOW, "ffpPopMatrix"); return; }
 	
 				// Pop the matrix
-				ctx.stacks.color = colorstack[colorstackDepth];
+				ctx.stacks.dmTexture = dmTextureStack[dmTextureDepth];
 	
-				colorstackDepth--;
+				dmTextureDepth--;
 	
-				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(ctx.stacks.color);
+				ctx.stacks.dmTextureIdentity = MatrixUtil.isIdentity(ctx.stacks.dmTexture);
 
 				break;
 			}
@@ -1884,8 +1884,8 @@ public final class FFP implements FFPC
 			}
 			case 1284: // color
 			{
-				MatrixUtil.copy(ctx.stacks.color, MatrixUtil.IDENTITY);
-				ctx.stacks.colorIdentity = true;
+				MatrixUtil.copy(ctx.stacks.dmTexture, MatrixUtil.IDENTITY);
+				ctx.stacks.dmTextureIdentity = true;
 				break;
 			}
 		}
@@ -1922,8 +1922,8 @@ public final class FFP implements FFPC
 			}
 			case 1284: // color
 			{
-				MatrixUtil.copy(ctx.stacks.color, m);
-				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(m);
+				MatrixUtil.copy(ctx.stacks.dmTexture, m);
+				ctx.stacks.dmTextureIdentity = MatrixUtil.isIdentity(m);
 				break;
 			}
 		}
@@ -1984,8 +1984,8 @@ public final class FFP implements FFPC
 			{
 				MatrixUtil.copy(transposeMatrix, m);
 				MatrixUtil.transpose(transposeMatrix);
-				MatrixUtil.copy(ctx.stacks.color, transposeMatrix);
-				ctx.stacks.colorIdentity = MatrixUtil.isIdentity(transposeMatrix);
+				MatrixUtil.copy(ctx.stacks.dmTexture, transposeMatrix);
+				ctx.stacks.dmTextureIdentity = MatrixUtil.isIdentity(transposeMatrix);
 				break;
 			}
 		}

@@ -786,12 +786,12 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                     this.tempVector,
                     this.transformedPositions[index],
                     this.texCoords1[index]);
-                if (!this.context.stacks.colorIdentity) {
+                if (!this.context.stacks.dmTextureIdentity) {
                     RenderContext.copyVec2(this.texCoords1[index],
                         this.context.stacks.transformTexCoord1(
                             this.texCoords1[index], this.tmpTexCoord));
                 }
-            } else if (!this.context.stacks.colorIdentity) {
+            } else if (!this.context.stacks.dmTextureIdentity) {
                 RenderContext.copyVec2(this.texCoords1[index],
                     this.context.stacks.transformTexCoord1(
                         this.zeroTexCoord, this.tmpTexCoord));

@@ -1,7 +1,7 @@
 package dalrera;
 
 /**
- * The current modelview, projection, texture (unit 0) and color (unit 1) matrices, and the
+ * The current modelview, projection, texture (unit 0) and DM texture (unit 1) matrices, and the
  * transforms that PrimitiveRenderer runs through them. FFP's stacks hold only saved copies.
  */
 final class TransformState extends ContextOwner {
@@ -11,11 +11,11 @@ final class TransformState extends ContextOwner {
   float[] modelview = MatrixUtil.IDENTITY.clone();
   float[] projection = MatrixUtil.IDENTITY.clone();
   float[] texture = MatrixUtil.IDENTITY.clone();
-  float[] color = MatrixUtil.IDENTITY.clone();
+  float[] dmTexture = MatrixUtil.IDENTITY.clone();
 
   boolean modelviewIdentity = true;
   boolean textureIdentity = true;
-  boolean colorIdentity = true;
+  boolean dmTextureIdentity = true;
 
   /** Set by FFP_NORMALIZE; transformed normals are then scaled to unit length. */
   boolean normalize;
@@ -49,7 +49,7 @@ final class TransformState extends ContextOwner {
   }
 
   final float[] transformTexCoord1(float[] st, float[] out) {
-    return transformTexCoord(color, st, out);
+    return transformTexCoord(dmTexture, st, out);
   }
 
   private float[] transformTexCoord(float[] matrix, float[] st, float[] out) {
