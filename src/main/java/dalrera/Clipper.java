@@ -174,9 +174,9 @@ final class Clipper extends ContextOwner {
     if (context.state.shadeSmooth) {
       if (context.state.smoothHint) {
         // Interpolate modified surface normal.
-        lerpFloats(v0.tmpDirection,v1.tmpDirection, quota, tmpVertex.tmpDirection);
+        lerpFloats(v0.eyePosition,v1.eyePosition, quota, tmpVertex.eyePosition);
         // Interpolate point position in world coordinates.
-        lerpFloats(v0.tmpPosition, v1.tmpPosition, quota, tmpVertex.tmpPosition);
+        lerpFloats(v0.normal, v1.normal, quota, tmpVertex.normal);
       }
   
       // Interpolate point position in view coordinates.

@@ -2178,10 +2178,10 @@ public final class FFP implements FFPC
 		
 		// The position is completed to z 0, w 1 before processing; each call sends exactly one
 		// vertex.
-		ctx.transform.colorBuffer[0] = x;
-		ctx.transform.colorBuffer[1] = y;
-		ctx.transform.colorBuffer[2] = 0;
-		ctx.transform.colorBuffer[3] = 1;
+		ctx.transform.position[0] = x;
+		ctx.transform.position[1] = y;
+		ctx.transform.position[2] = 0;
+		ctx.transform.position[3] = 1;
 		
 		// Process the Primitive
 		ctx.transform.processPrimitive();		
@@ -2205,10 +2205,10 @@ public final class FFP implements FFPC
 		if( ctx.transform.primitiveMode == 0 )
 		{ throwError(FFP_INVALID_OPERATION, "ffpVertex2f"); return; }
 		
-		ctx.transform.colorBuffer[0] = x;
-		ctx.transform.colorBuffer[1] = y;
-		ctx.transform.colorBuffer[2] = 0;
-		ctx.transform.colorBuffer[3] = 1;
+		ctx.transform.position[0] = x;
+		ctx.transform.position[1] = y;
+		ctx.transform.position[2] = 0;
+		ctx.transform.position[3] = 1;
 		
 		// Process the Primitive
 		ctx.transform.processPrimitive();		
@@ -2232,10 +2232,10 @@ public final class FFP implements FFPC
 		if( ctx.transform.primitiveMode == 0 )
 		{ throwError(FFP_INVALID_OPERATION, "ffpVertex3f"); return; }
 		
-		ctx.transform.colorBuffer[0] = x;
-		ctx.transform.colorBuffer[1] = y;
-		ctx.transform.colorBuffer[2] = z;
-		ctx.transform.colorBuffer[3] = 1;
+		ctx.transform.position[0] = x;
+		ctx.transform.position[1] = y;
+		ctx.transform.position[2] = z;
+		ctx.transform.position[3] = 1;
 		
 		// Process the Primitive
 		ctx.transform.processPrimitive();		

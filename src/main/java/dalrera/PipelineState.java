@@ -185,8 +185,8 @@ final class PipelineState extends ContextOwner implements FFPC {
       for (int k = 0; k < 3; k++) {
         a[6 + k] = back ? v[i].tmpMode[k] : v[i].tmpTarget[k];
         a[9 + k] = back ? v[i].tmpCount[k] : v[i].tmpIndex[k];
-        a[12 + k] = v[i].tmpPosition[k];
-        a[15 + k] = v[i].tmpDirection[k];
+        a[12 + k] = v[i].normal[k];
+        a[15 + k] = v[i].eyePosition[k];
       }
     }
     // Plane equations: value = planes[k][0] + x * planes[k][1] + y * planes[k][2].

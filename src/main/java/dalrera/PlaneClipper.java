@@ -103,8 +103,8 @@ final class PlaneClipper extends ContextOwner
             {
                 // The helpers name their first parameter dest. Passing src first makes them
                 // interpolate from dest toward src, matching the color.
-                lerpFloats(src.tmpDirection,dest.tmpDirection,clip,clipResult.tmpDirection);
-                lerpFloats(src.tmpPosition,dest.tmpPosition,clip,clipResult.tmpPosition);
+                lerpFloats(src.eyePosition,dest.eyePosition,clip,clipResult.eyePosition);
+                lerpFloats(src.normal,dest.normal,clip,clipResult.normal);
             }
             lerpInts(src.tmpTarget,dest.tmpTarget,clip,clipResult.tmpTarget);
             lerpInts(src.tmpIndex,dest.tmpIndex,clip,clipResult.tmpIndex);

@@ -5,7 +5,7 @@ package dalrera;
 final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
     // Current vertex attributes: position, texture coordinates for both units.
-    float[] colorBuffer = new float[] { 0, 0, 0, 0 };
+    float[] position = new float[] { 0, 0, 0, 0 };
     /**
      * Unit 0 uses this when sphere mapping is off.
      */
@@ -21,7 +21,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
     private float[] tempVector = new float[4];
 
     // Per-slot normals and packed colors of the collected vertices.
-    private float[][] transformedPositions = new float[4][4];
+    private float[][] normals = new float[4][4];
     private long[] packedStates = new long[4];
 
     // Current packed vertex color.
@@ -174,11 +174,11 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
         if (this.context.state.shadeSmooth) {
             for (int i = 0; i < count; i++) {
                 // The stored packed color is unpacked into both tmpTarget and tmpMode without
-                // lighting. tmpPosition receives the slot's normal and tmpDirection its position.
+                // lighting. normal receives the slot's normal and eyePosition its position.
                 if (this.context.state.smoothHint) {
                     // Keep position and normal for later color evaluation.
-                    RenderContext.copyVec3(vl.vertices[i].tmpPosition, this.transformedPositions[i]);
-                    RenderContext.copyVec3(vl.vertices[i].tmpDirection, this.vertexPositions[i]);
+                    RenderContext.copyVec3(vl.vertices[i].normal, this.normals[i]);
+                    RenderContext.copyVec3(vl.vertices[i].eyePosition, this.vertexPositions[i]);
 
                     long packedWord0 = this.packedStates[i];
                     vl.vertices[i].tmpTarget[0] = (int) ((packedWord0 >> 32) & 0xFFFFL);
@@ -520,11 +520,11 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
 
             if (this.context.lighting.enabled) {
                 this.context.lighting.shadeColor(
-                    this.vertexPositions[index], this.transformedPositions[index],
+                    this.vertexPositions[index], this.normals[index],
                     loadEmission);
             } else {
                 this.context.lighting.shadeMono(
-                    this.vertexPositions[index], this.transformedPositions[index],
+                    this.vertexPositions[index], this.normals[index],
                     loadEmission);
             }
         } else {
@@ -683,7 +683,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
         // Every copy helper takes the destination first and the source second.
         RenderContext.copyVec4(this.vertexPositions[dst], this.vertexPositions[src]);
         this.packedStates[dst] = this.packedStates[src];
-        RenderContext.copyVec3(this.transformedPositions[dst], this.transformedPositions[src]);
+        RenderContext.copyVec3(this.normals[dst], this.normals[src]);
         RenderContext.copyVec2(this.texCoords0[dst], this.texCoords0[src]);
         RenderContext.copyVec2(this.texCoords1[dst], this.texCoords1[src]);
     }
@@ -746,13 +746,13 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             TransformState stacks = this.context.stacks;
             MatrixUtil.transformVector(
                 stacks.modelview,
-                this.colorBuffer, stacks.tempMatrix);
+                this.position, stacks.tempMatrix);
             RenderContext.copyVec4(transformed, stacks.tempMatrix);
-            RenderContext.copyVec3(this.transformedPositions[index],
+            RenderContext.copyVec3(this.normals[index],
                 stacks.transformNormal(this.defaultNormal));
         } else {
-            RenderContext.copyVec4(this.tempVector, this.colorBuffer);
-            RenderContext.copyVec3(this.transformedPositions[index], this.defaultNormal);
+            RenderContext.copyVec4(this.tempVector, this.position);
+            RenderContext.copyVec3(this.normals[index], this.defaultNormal);
         }
         RenderContext.copyVec4(this.vertexPositions[index], this.tempVector);
         // Every captured vertex takes the current packed color.
@@ -765,7 +765,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
                 // applied to its result.
                 this.sphereTexCoord(
                     this.tempVector,
-                    this.transformedPositions[index],
+                    this.normals[index],
                     this.texCoords0[index]);
                 if (!this.context.stacks.textureIdentity) {
                     RenderContext.copyVec2(this.texCoords0[index],
@@ -784,7 +784,7 @@ final class PrimitiveRenderer extends ContextOwner implements FFPC {
             if (this.context.tail.sphereMap) {
                 this.sphereTexCoord(
                     this.tempVector,
-                    this.transformedPositions[index],
+                    this.normals[index],
                     this.texCoords1[index]);
                 if (!this.context.stacks.dmTextureIdentity) {
                     RenderContext.copyVec2(this.texCoords1[index],

@@ -12,8 +12,8 @@ final class StateBuffer {
     int[] tmpMode = new int[3];
     long[] tmpLongA = new long[2];
     long[] tmpLongB = new long[2];
-    float[] tmpPosition = new float[3];
-    float[] tmpDirection = new float[3];
+    float[] normal = new float[3];
+    float[] eyePosition = new float[3];
 
     final void copyFrom(StateBuffer other) {
         RenderContext.copyVec4(tmpColor, other.tmpColor);
@@ -23,7 +23,7 @@ final class StateBuffer {
         RenderContext.copyVec3Int(tmpCount, other.tmpCount);
         RenderContext.copyVec2Long(tmpLongA, other.tmpLongA);
         RenderContext.copyVec2Long(tmpLongB, other.tmpLongB);
-        RenderContext.copyVec3(tmpPosition, other.tmpPosition);
-        RenderContext.copyVec3(tmpDirection, other.tmpDirection);
+        RenderContext.copyVec3(normal, other.normal);
+        RenderContext.copyVec3(eyePosition, other.eyePosition);
     }
 }
