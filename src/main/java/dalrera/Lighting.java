@@ -238,7 +238,7 @@ final class Lighting extends ContextOwner implements FFPC {
 					if (specularFactor <= 0f || diffuseFactor <= 0f) {
 						specularTerm = 0f;
 					} else {
-						specularTerm = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specularScale * this.context.material.specularBits);
+						specularTerm = (int) (specularFactor * this.context.material.specularNormalization * diffuseFactor * light.specularScale * this.context.material.specularBits);
 					}
 				}
 				// Spot and attenuation scale both the ambient and diffuse terms once the light
@@ -349,9 +349,9 @@ final class Lighting extends ContextOwner implements FFPC {
 						specGreen = 0f;
 						specBlue = 0f;
 					} else {
-						specRed = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specular[0] * this.context.material.specular[0]);
-						specGreen = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specular[1] * this.context.material.specular[1]);
-						specBlue = (int) (specularFactor * this.context.material.invPi * diffuseFactor * light.specular[2] * this.context.material.specular[2]);
+						specRed = (int) (specularFactor * this.context.material.specularNormalization * diffuseFactor * light.specular[0] * this.context.material.specular[0]);
+						specGreen = (int) (specularFactor * this.context.material.specularNormalization * diffuseFactor * light.specular[1] * this.context.material.specular[1]);
+						specBlue = (int) (specularFactor * this.context.material.specularNormalization * diffuseFactor * light.specular[2] * this.context.material.specular[2]);
 					}
 				}
 				final float weight = attenuation * spot;

@@ -15,7 +15,7 @@ final class Material extends ContextOwner implements FFPC {
 	int specularBits;
 	int emissionBits;
 	int shininess;
-	float invPi;
+	float specularNormalization;
 	float[] powerTable;
 
 	Material(RenderContext context) {
@@ -30,7 +30,7 @@ final class Material extends ContextOwner implements FFPC {
 		this.emissionBits = 0;
 		this.shininess = 0;
 		// 1/pi, which equals (0 + 8) / (8 * pi) for the default shininess of 0.
-		this.invPi = 0.31830987f;
+		this.specularNormalization = 0.31830987f;
 		this.powerTable = new float[4096];
 		// the table of the default shininess, built as for any shininess
 		this.setMaterialParam(FFP_SHININESS, new int[] { 0 });
@@ -61,7 +61,7 @@ final class Material extends ContextOwner implements FFPC {
 				this.shininess = values[0];
 				// This is a normalization for the specular term. For example, shininess 8 gives 16
 				// / (8 * pi), about 0.637.
-				this.invPi = (this.shininess + 8) / (8 * 3.1415927f);
+				this.specularNormalization = (this.shininess + 8) / (8 * 3.1415927f);
 				this.powerTable[0] = 0f;
 				// powerTable[i] = (i/4095)^shininess, indexed by the specular cosine times 4095.
 				// Entries below 1e-10 are stored as 0, so the shading code's "<= 0" test skips
