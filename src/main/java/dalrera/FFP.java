@@ -310,7 +310,7 @@ public final class FFP implements FFPC
 		
 		try
 		{
-			// The id buffer is row-major with row length width, the output width; an index
+			// The id buffer is row-major with the output width as its row length; an index
 			// outside the buffer becomes FFP_INVALID_VALUE.
 			return ctx.viewport.idBuffer[x+y*ctx.viewport.width];
 		}

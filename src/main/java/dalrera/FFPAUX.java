@@ -696,8 +696,8 @@ public final class FFPAUX implements FFPC
 							cosHalf = (float)Math.cos(-3.1415927f / slices);
 						}
 						
-						// FFPAUX_SMOOTH puts the normal at each vertex's own angle. FFPAUX_FLAT uses the midpoint
-						// of the preceding slice, so each facet carries one normal.
+						// FFPAUX_SMOOTH puts the normal at each vertex's own angle. FFPAUX_FLAT uses the
+						// midpoint of the preceding slice, so each facet carries one normal.
 						switch (shade_type_param) {
 							case FFPAUX_SMOOTH:
 								ffpContext.ffpNormal3f(normalXY * sinCur * normalSign, normalXY * cosCur * normalSign, normalZ);
@@ -709,8 +709,8 @@ public final class FFPAUX implements FFPC
 								break;
 						}
 						
-						// Orientation FFPAUX_OUTSIDE emits the lower vertex before the upper one; any other
-						// value swaps them, which reverses the strip winding.
+						// Orientation FFPAUX_OUTSIDE emits the lower vertex before the upper one; any
+						// other value swaps them, which reverses the strip winding.
 						if (orientation_param == FFPAUX_OUTSIDE) {
 							if (tex_coords_param == 1) {
 								ffpContext.ffpDMTexCoord2f(1.0f - (float)slice / slices, (float)stack / stacks);
@@ -1071,8 +1071,8 @@ public final class FFPAUX implements FFPC
 							float angleLow = 3.1415927f * stack / stacks;
 							float angleHigh = 3.1415927f * (stack + 1) / stacks;
 							
-							// With FFPAUX_OUTSIDE the upper ring is emitted first in each pair, so the first
-							// normal uses angleHigh. In both orientations each normal goes with
+							// With FFPAUX_OUTSIDE the upper ring is emitted first in each pair, so the
+							// first normal uses angleHigh. In both orientations each normal goes with
 							// its own vertex.
 							if (orientation_param == FFPAUX_OUTSIDE) {
 								firstNormalXY = (float)Math.sin(angleHigh) * normalSign;
@@ -1089,8 +1089,8 @@ public final class FFPAUX implements FFPC
 						}
 						case FFPAUX_FLAT:
 						{
-							// FFPAUX_FLAT uses one latitude at the middle of the stack. Combined with the
-							// half-slice angle below, it gives one normal per facet.
+							// FFPAUX_FLAT uses one latitude at the middle of the stack. Combined with
+							// the half-slice angle below, it gives one normal per facet.
 							float angleMid = 3.1415927f * (stack + 0.5f) / stacks;
 							secondNormalXY = (float)Math.sin(angleMid) * normalSign;
 							secondNormalZ = (float)Math.cos(angleMid) * normalSign;
